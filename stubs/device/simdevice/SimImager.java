@@ -69,7 +69,7 @@ public class SimImager {
      * Handles one command line of a plain device (without its CR). Returns false when it is no
      * image command. Images go to the image socket when the host has one open, otherwise to out.
      */
-    public boolean command(String line, OutputStream out) {
+    public boolean command(String line, OutputStream out) throws IOException {
         String[] f = line.trim().split(" ");
         switch (f[0]) {
             case "IMGSET":
@@ -85,6 +85,12 @@ public class SimImager {
             case "IMGABT":
                 generation++;
                 return true;
+            case "IMGGET":
+                synchronized (out) {
+                    out.write(String.format("IMGSET %02X %d %d\r", sensor, contrast, brightness).getBytes());
+                    out.flush();
+                }
+                return true;
             default:
                 return false;
         }
@@ -92,7 +98,7 @@ public class SimImager {
 
     /** FRS image capture (02 91 imager... format): the image file in the format asked for. */
     public byte[] frsCapture(byte[] args) throws IOException {
-        char format = "JBTR".charAt(args[args.length - 1] & 3);
+        char format = "JBRT".charAt(args[args.length - 1] & 3);
         int imager = args.length > 1 ? args[args.length - 2] & 0xFF : 0;
         BufferedImage img;
         synchronized (this) {

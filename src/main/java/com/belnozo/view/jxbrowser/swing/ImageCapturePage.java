@@ -427,7 +427,7 @@ public class ImageCapturePage extends Model {
             // Fields are not zero-padded, so the string has no fixed width and can collide. Month
             // 1 with day 15 and month 11 with day 5 both give "115". Two captures in the same
             // second also get the same id and file name.
-            return String.format("%d%d%d%d%d%d", t.getYear(), t.getMonthValue(), t.getDayOfMonth(),
+            return String.format("%d%02d%02d%02d%02d%02d", t.getYear(), t.getMonthValue(), t.getDayOfMonth(),
                     t.getHour(), t.getMinute(), t.getSecond());
         }
 
@@ -1104,7 +1104,7 @@ public class ImageCapturePage extends Model {
                 // The extension test checks whether the chosen path contains the extension
                 // anywhere, not whether it ends with it. Without a match, the extension without
                 // its dot is appended.
-                if (fileToSave.getAbsolutePath().contains(fileExtension)) {
+                if (fileToSave.getAbsolutePath().endsWith(fileExtension)) {
                     // Files.copy without REPLACE_EXISTING throws FileAlreadyExistsException when
                     // the target exists. That exception is an IOException, printed below, so an
                     // existing file is never overwritten.
@@ -1117,7 +1117,7 @@ public class ImageCapturePage extends Model {
                 System.out.println("Save as file: " + fileToSave.getAbsolutePath() + ", imgId = " + imgId + ", imgFilePath = " + imgFilePath + ", fileExtension = " + fileExtension);
             }
 
-        } catch (HeadlessException | IOException ex) {
+        } catch (RuntimeException | IOException ex) {
             System.out.println(ex.toString());
         }
     }
@@ -1411,6 +1411,7 @@ public class ImageCapturePage extends Model {
                             mJxDocElement.findElementById("captureVideoLabel").ifPresent((Element labelElement) -> {
                                 labelElement.putAttribute("style", "color:white");
                             });
+                            latestCaptureButton = "";
                             onImageCaptureSequenceClicked();
 
                         }, false);
