@@ -3,6 +3,7 @@ package legacy.smart.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import org.apache.log4j.Category;
 import org.apache.log4j.Priority;
@@ -37,8 +38,9 @@ public class LOS extends OutputStream {
 
     @Override
     public synchronized void write(byte[] b, int off, int len) {
-        for (int i = off; i < off + len; i++) {
-            write(b[i]);
+        // a copy: a PrintStream reuses b when the logger writes back into it while a line is logged
+        for (byte x : Arrays.copyOfRange(b, off, off + len)) {
+            write(x);
         }
     }
 
