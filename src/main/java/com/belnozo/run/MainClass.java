@@ -83,7 +83,7 @@ public class MainClass {
             System.getProperties().list(System.err);
 
             // set default look for swing components
-            UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 
             // read language from config. if no language, default
             // language is English
