@@ -1,0 +1,168 @@
+/*
+ * The simulated scanner: stands in for a real barcode scanner (no device can be attached here).
+ * A program of its own: a TCP device on loopback (socat gives it a serial face), answering the
+ * NP40 UDP discovery on the same port number and announcing itself over mDNS.
+ *   java -cp target/classes:target/lib/* simdevice.SimScanner hhs|frs [--port N] [--bind ADDR]
+ *        [--serial S] [--model M] [--release R] [--config XML] [--np40] [--no-mdns]
+ * Personalities: hhs (museo text protocol) and frs (DeviceFRS framing); wire formats in
+ * legacy.smart.hhr.connection.HHRProtocol. Handlers of other jobs join in Faces.
+ */
+package simdevice;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+
+import com.belnozo.model.device.FRSScannerTypes;
+
+import legacy.smart.hhr.connection.HHRProtocol;
+
+public class SimScanner {
+    public final SimState state;
+    private final ServerSocket server;
+    private final DatagramSocket udp;
+    private final boolean np40;
+    private final List<SimSession> sessions = new CopyOnWriteArrayList<>();
+    private volatile JmDNS mdns;
+
+    /** Starts a scanner; port 0 takes a free one (see getPort()). */
+    public SimScanner(String[] args) throws IOException {
+        Map<String, String> a = new HashMap<>();
+        for (int i = 1; i < args.length; i++) {
+            if (args[i].startsWith("--")) {
+                a.put(args[i].substring(2), i + 1 < args.length && !args[i + 1].startsWith("--") ? args[++i] : "true");
+            }
+        }
+        boolean frs = args.length > 0 && args[0].equalsIgnoreCase("frs");
+        if (frs) {
+            state = new SimState(HHRProtocol.TYPE_FRS, a.getOrDefault("model", "SIMFR200"), a.getOrDefault("release", "201000007"), a.getOrDefault("serial", "F20000001"));
+            state.name = "SIM FR200";
+            state.hwid = FRSScannerTypes.SIM_FRS_HWID;
+            state.pid = FRSScannerTypes.scannerTypeToPid.get(state.hwid)[0];
+        } else {
+            state = new SimState(HHRProtocol.TYPE_HHS, a.getOrDefault("model", "SIMHS100"), a.getOrDefault("release", "101000003"), a.getOrDefault("serial", "H10000001"));
+            state.name = "SIM HS100";
+            state.pid = "5A02";
+        }
+        state.scanner = this;
+        String key = state.model + "_" + state.release;
+        state.loadMaster(new File(a.getOrDefault("config", "appdata/datalogic-aladdin/assets/data/ConfigRepository/" + key + "/config_" + key + ".xml")));
+        np40 = a.containsKey("np40");
+        InetAddress bind = InetAddress.getByName(a.getOrDefault("bind", "127.0.0.1"));
+        server = new ServerSocket();
+        server.bind(new InetSocketAddress(bind, Integer.parseInt(a.getOrDefault("port", String.valueOf(HHRProtocol.DEFAULT_PORT)))));
+        udp = new DatagramSocket(new InetSocketAddress(bind, server.getLocalPort()));
+        Faces.init(state, args);
+        daemon("sim-tcp", this::accept);
+        daemon("sim-udp", this::discovery);
+        if (!a.containsKey("no-mdns")) {
+            daemon("sim-mdns", () -> announce(bind, frs));
+        }
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    public static void main(String[] args) throws Exception {
+        SimScanner s = new SimScanner(args);
+        System.out.println("simulated " + s.state.type + " scanner " + s.state.model + " " + s.state.release
+                + " on " + s.server.getInetAddress().getHostAddress() + ":" + s.getPort() + " (TCP, UDP discovery)");
+        Thread.currentThread().join();
+    }
+
+    public void close() {
+        try {
+            server.close();
+            udp.close();
+            for (SimSession s : sessions) {
+                s.socket.close();
+            }
+            if (mdns != null) {
+                mdns.close();
+            }
+        } catch (IOException e) {
+            // closing anyway
+        }
+    }
+
+    private static void daemon(String name, Runnable r) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void accept() {
+        while (!server.isClosed()) {
+            try {
+                Socket c = server.accept();
+                c.setTcpNoDelay(true);
+                SimSession s = new SimSession(state, c);
+                sessions.add(s);
+                daemon("sim-client", () -> {
+                    s.run();
+                    sessions.remove(s);
+                });
+            } catch (IOException e) {
+                // closed or a failed client
+            }
+        }
+    }
+
+    /** "<subservice>:<model>;<mac>;<ip>;<port>" to each DISCOVER datagram. */
+    private void discovery() {
+        byte[] b = new byte[512];
+        while (!udp.isClosed()) {
+            try {
+                DatagramPacket p = new DatagramPacket(b, b.length);
+                udp.receive(p);
+                if (HHRProtocol.DISCOVER.equals(new String(b, 0, p.getLength(), StandardCharsets.US_ASCII).trim())) {
+                    String r = (np40 ? HHRProtocol.SUBSERVICE_MODULE : HHRProtocol.SUBSERVICE_DEVICE) + ":" + state.model + ";" + state.mac
+                            + ";" + server.getInetAddress().getHostAddress() + ";" + getPort();
+                    byte[] rb = r.getBytes(StandardCharsets.US_ASCII);
+                    udp.send(new DatagramPacket(rb, rb.length, p.getSocketAddress()));
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        }
+    }
+
+    private void announce(InetAddress bind, boolean frs) {
+        try {
+            mdns = JmDNS.create(bind);
+            Map<String, String> txt = HHRProtocol.parseIdentification(state.identification());
+            txt.put("MAC", state.mac);
+            mdns.registerService(ServiceInfo.create(HHRProtocol.MDNS_SCANNER, state.model + "-" + state.serial, getPort(), 0, 0, txt));
+            if (frs) {
+                mdns.registerService(ServiceInfo.create(HHRProtocol.MDNS_SSH, state.model + "-" + state.serial, getPort(), ""));
+            }
+        } catch (IOException e) {
+            System.err.println("sim: no mDNS: " + e.getMessage());
+        }
+    }
+
+    /** An unsolicited museo line to every client. */
+    void push(String line) {
+        for (SimSession s : sessions) {
+            try {
+                SimSession.line(s.out, line);
+            } catch (IOException e) {
+                // that client is gone
+            }
+        }
+    }
+}
