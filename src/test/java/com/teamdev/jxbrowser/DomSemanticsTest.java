@@ -105,4 +105,14 @@ class DomSemanticsTest {
         assertFalse(select.options().get(0).isSelected());
         assertTrue(select.options().get(2).isSelected());
     }
+
+    @Test
+    void aMissingPageStillFinishesLoadingWithAnErrorText() throws Exception {
+        Browser browser = engine.newBrowser();
+        CompletableFuture<Document> loaded = new CompletableFuture<>();
+        browser.navigation().on(FrameDocumentLoadFinished.class, e -> loaded.complete(e.frame().document().get()));
+        browser.navigation().loadUrl(dir.resolve("missing.html").toString());
+        Element html = loaded.get(10, TimeUnit.SECONDS).documentElement().orElseThrow();
+        assertTrue(html.findElementByTagName("p").orElseThrow().textContent().startsWith("Cannot load"));
+    }
 }

@@ -21,7 +21,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Browser {
     private static final AtomicInteger COUNT = new AtomicInteger();
-    private final Engine engine;
     private final Navigation navigation = new Navigation(this);
     private final Zoom zoom;
     private final Observers observers = new Observers();
@@ -34,7 +33,6 @@ public final class Browser {
     private volatile boolean closed;
 
     public Browser(Engine engine) {
-        this.engine = engine;
         this.zoom = new Zoom(engine.zoomLevels(), this::changed);
         String name = "jxbrowser-events-" + COUNT.incrementAndGet();
         events = Executors.newSingleThreadExecutor(r -> {
@@ -42,10 +40,6 @@ public final class Browser {
             t.setDaemon(true);
             return t;
         });
-    }
-
-    public Engine engine() {
-        return engine;
     }
 
     public Navigation navigation() {

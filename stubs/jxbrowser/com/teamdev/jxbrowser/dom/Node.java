@@ -78,6 +78,9 @@ public class Node {
                     || before != null && before.node.parentNode() != node) {
                 return false;
             }
+            if (before != null && before.node == child.node) {
+                return true;
+            }
             child.node.remove();
             if (before == null) {
                 parent.appendChild(child.node);

@@ -31,6 +31,7 @@ import java.net.URI;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -40,6 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.Icon;
@@ -85,6 +87,8 @@ public final class BrowserView extends JPanel {
     private final DragAndDrop dragAndDrop = new DragAndDrop();
     private final Map<org.jsoup.nodes.Node, JComponent> controls = new IdentityHashMap<>();
     private final List<JComboBox<?>> combos = new ArrayList<>();
+    /** Text controls typed in since their last CHANGE; kept across redraws of the same page. */
+    private final Set<org.jsoup.nodes.Node> typed = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<String, Icon> images = new HashMap<>();
     private Page shown;
 
@@ -141,17 +145,16 @@ public final class BrowserView extends JPanel {
         content.removeAll();
         controls.clear();
         combos.clear();
+        if (page != shown) {
+            typed.clear();
+        }
         shown = page;
         if (page != null) {
             synchronized (page) {
                 new Renderer(page).children(page.jsoup().body());
             }
         }
-        content.add(new JPanel() {
-            {
-                setOpaque(false);
-            }
-        });
+        content.add(Box.createVerticalGlue());
         content.revalidate();
         content.repaint();
         scroll.validate();
@@ -307,14 +310,12 @@ public final class BrowserView extends JPanel {
 
         /**
          * Typing sets the value without a redraw and fires INPUT; Enter (unless a PressKeyCallback suppresses it)
-         * and leaving the field fire CHANGE when the value changed; releasing a key fires KEY_UP.
+         * and leaving the field fire CHANGE after typing; releasing a key fires KEY_UP.
          */
         private JComponent text(org.jsoup.nodes.Element e, JTextComponent field, boolean input) {
             field.setEditable(!e.hasAttr("readonly"));
-            String[] committed = {field.getText()};
             Runnable commit = () -> {
-                if (!field.getText().equals(committed[0])) {
-                    committed[0] = field.getText();
+                if (typed.remove(e)) {
                     page.dispatch(e, EventType.CHANGE);
                 }
             };
@@ -338,6 +339,7 @@ public final class BrowserView extends JPanel {
                             e.text(field.getText());
                         }
                     }
+                    typed.add(e);
                     page.dispatch(e, EventType.INPUT);
                 }
             });
@@ -363,7 +365,9 @@ public final class BrowserView extends JPanel {
             field.addFocusListener(new FocusAdapter() {
                 @Override
                 public void focusLost(FocusEvent f) {
-                    commit.run();
+                    if (field.isDisplayable()) {
+                        commit.run();
+                    }
                 }
             });
             return control(e, field);
