@@ -203,8 +203,10 @@ public final class BrowserView extends JPanel {
                 case "br" -> row = null;
                 case "hr" -> {
                     row = null;
-                    add(new JSeparator());
-                    row = null;
+                    JSeparator line = new JSeparator();
+                    line.setMaximumSize(new Dimension(Integer.MAX_VALUE, 4));
+                    line.setAlignmentX(LEFT_ALIGNMENT);
+                    content.add(line);
                 }
                 case "button", "a" -> add(button(e));
                 case "input" -> add(input(e));
