@@ -233,7 +233,7 @@ public class SecureUserLevelsPage extends Model {
         });
 
         // Load Secure User Levels HTML file to Browser View
-        String htmlFilePath = AppDataProps.get().getAppDataPath() + "\\datalogic-aladdin\\secureUserLevels\\index.html";
+        String htmlFilePath = AppDataProps.get().getAppDataPath() + "/datalogic-aladdin/secureUserLevels/index.html";
         mJxBrowser.navigation().loadUrl(htmlFilePath);
     }
 
