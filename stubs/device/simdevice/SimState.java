@@ -69,7 +69,7 @@ public class SimState {
         f.put(HHRProtocol.MODEL, model);
         f.put(HHRProtocol.REL, release);
         f.put(HHRProtocol.SN, serial);
-        f.put(HHRProtocol.UID, mac);
+        f.put(HHRProtocol.UID, HHRProtocol.TYPE_FRS.equals(type) ? boardSerial : mac);
         f.put(HHRProtocol.PID, pid);
         f.put(HHRProtocol.TYPE, type);
         f.put(HHRProtocol.IMG, "");

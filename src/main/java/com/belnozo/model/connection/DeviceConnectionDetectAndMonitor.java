@@ -449,7 +449,7 @@ public class DeviceConnectionDetectAndMonitor {
 						// Get element
 						String connectionLine = (String) it.next();
 							try {
-								if (portName.contains("COM")) {
+								if (portName.matches(".*COM.*|/dev/tty.*")) {
 									Connection connectionMuseo = Connection.get(connectionLine);
 									connectionMuseo.setMuseo(true);
 									String ids = Connection.readIdentification(connectionMuseo);
@@ -518,7 +518,7 @@ public class DeviceConnectionDetectAndMonitor {
 				// Get element
 				String connectionLine = (String) it.next();
 				try {
-					if (portName.contains("COM")) {
+					if (portName.matches(".*COM.*|/dev/tty.*")) {
 						Connection connectionMuseo = Connection.get(connectionLine);
 						connectionMuseo.setMuseo(true);
 						System.out.println("---------- Scan on port line = " + connectionMuseo.getConnectionLine());
@@ -599,7 +599,7 @@ public class DeviceConnectionDetectAndMonitor {
 			if(portNames.length > 2) {
 				portName = portNames[1];
 			}
-			if (portName.contains("COM")) {
+			if (portName.matches(".*COM.*|/dev/tty.*")) {
 				Connection connectionMuseo = Connection.get(connectionLine);
 				connectionMuseo.setMuseo(true);
 				System.out.println("---------- Scan on port line = " + connectionMuseo.getConnectionLine());
@@ -981,7 +981,7 @@ public class DeviceConnectionDetectAndMonitor {
 			for (DeviceId device : detectedDevIdList) {
 				// Lines that are neither COM nor ETHERNET, such as NP40 entries, are always kept
 				// without any liveness test.
-				if (!device.getConnectionLine().contains("COM") && !device.getConnectionLine().contains("ETHERNET")) {
+				if (!device.getConnectionLine().contains("RS232") && !device.getConnectionLine().contains("ETHERNET")) {
 					tmpDetectedDevIdList.add(device);
 					continue;
 				} else {
@@ -993,7 +993,7 @@ public class DeviceConnectionDetectAndMonitor {
 					if (device.getConnectionLine().contains("ETHERNET") && splitConnectionLine.length >= 3) {
 						currentPortName += ":" + splitConnectionLine[2];
 					}
-					if (device.getConnectionLine().contains("COM") &&
+					if (device.getConnectionLine().contains("RS232") &&
 						ArrayUtils.contains(portNames, currentPortName))
 					{
 						tmpDetectedDevIdList.add(device);
@@ -1021,7 +1021,7 @@ public class DeviceConnectionDetectAndMonitor {
 						this.removeDeviceNode(currentPortName);
 						deviceDisconnected = true;
 					} else if (device.isFRS()) {
-						if (device.getConnectionLine().contains("COM")) {
+						if (device.getConnectionLine().contains("RS232")) {
 							if (homePage.mProductTabMap != null && !homePage.mProductTabMap.isEmpty()) {
 								Iterator it = homePage.mProductTabMap.entrySet().iterator();
 								while (it.hasNext()) {
