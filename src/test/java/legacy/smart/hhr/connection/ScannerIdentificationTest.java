@@ -51,10 +51,12 @@ class ScannerIdentificationTest {
     }
 
     @Test
-    void nothingAnswersFast() throws Exception {
-        SimScanner quiet = new SimScanner(new String[] {"hhs", "--port", "0", "--no-mdns"});
-        quiet.close();
-        assertTrue(Connection.searchDevice("ETHERNET:127.0.0.1:" + quiet.getPort()).isEmpty());
+    void aSilentPeerIsNoDeviceAndFast() throws Exception {
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            long t = System.currentTimeMillis();
+            assertTrue(Connection.searchDevice("ETHERNET:127.0.0.1:" + silent.getLocalPort()).isEmpty());
+            assertTrue(System.currentTimeMillis() - t < 2000, "no answer must be fast");
+        }
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +17,8 @@ import legacy.smart.hhr.connection.Connection;
 import legacy.smart.hhr.device.DeviceId;
 import simdevice.SimScanner;
 
-/** The TCP and UDP searches find the simulated scanners on the hosts the settings name, and only there. */
+/** The TCP and UDP searches find the simulated scanners on the hosts the settings name, and only there
+ *  (one device per host: a UDP result names the host only). */
 class NetworkSearchTest {
 
     @SuppressWarnings("unchecked")
@@ -34,14 +37,14 @@ class NetworkSearchTest {
     @Test
     void tcpAndUdpFindTheScannerThroughTheSettings() throws Exception {
         SimScanner s = new SimScanner(new String[] {"hhs", "--port", "0", "--no-mdns"});
-        SimScanner m = new SimScanner(new String[] {"frs", "--port", "0", "--no-mdns", "--np40"});
+        SimScanner m = new SimScanner(new String[] {"frs", "--port", "0", "--no-mdns", "--np40", "--bind", "127.0.0.2"});
         try {
-            setting("IpWhitelist", "127.0.0.1:" + s.getPort() + ";localhost:" + m.getPort());
+            setting("IpWhitelist", "localhost:" + s.getPort() + ";127.0.0.2:" + m.getPort());
             setting("IpBlacklist", " ");
             List<String> tcp = new ArrayList<>();
             HHRSocket.searchSyncByTCPSocket(tcp);
-            assertEquals(List.of("127.0.0.1:" + s.getPort(), "127.0.0.1:" + m.getPort()), tcp);
-            assertEquals("SIMHS100", probe(tcp.get(0)).getModel());
+            assertEquals(Set.of("127.0.0.1:" + s.getPort(), "127.0.0.2:" + m.getPort()), new HashSet<>(tcp));
+            assertEquals("SIMHS100", probe("127.0.0.1:" + s.getPort()).getModel());
 
             List<String> udp = new ArrayList<>();
             HHRSocket.searchSyncByUDPSocket(udp);
@@ -59,7 +62,7 @@ class NetworkSearchTest {
             assertTrue(new DeviceId(Connection.readIdentification(c)).isFRS(), "an NP40 line reaches the device behind the module");
             c.close();
 
-            setting("IpBlacklist", "127.0.0.1");
+            setting("IpBlacklist", "127.0.0.1;127.0.0.2:" + m.getPort());
             tcp.clear();
             udp.clear();
             HHRSocket.searchSyncByTCPSocket(tcp);
