@@ -43,8 +43,11 @@ public abstract class Connection {
     public static Connection get(String connectionLine) throws Exception {
         synchronized (open) {
             Connection c = open.get(connectionLine);
-            if (c != null) {
+            if (c != null && !c.detectedDisconnect) {
                 return c;
+            }
+            if (c != null) {
+                c.closeLine();
             }
             if (connectionLine.startsWith("RS232")) {
                 c = new HHRSerial(connectionLine);

@@ -54,7 +54,12 @@ public class HHRSocket extends Connection {
             port = p.length > 2 && !p[2].isEmpty() ? Integer.parseInt(p[2]) : portFor(host);
         }
         socket = new Socket();
-        socket.connect(new InetSocketAddress(host, port), timeoutMs);
+        try {
+            socket.connect(new InetSocketAddress(host, port), timeoutMs);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         socket.setTcpNoDelay(true);
         out = socket.getOutputStream();
         InputStream in = socket.getInputStream();
