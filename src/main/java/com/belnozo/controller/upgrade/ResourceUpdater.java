@@ -204,7 +204,7 @@ public class ResourceUpdater {
                                 downloader.clearList();
                                 downloader.getServerFileList(null, remoteFilePath, remoteFileName, systemTrayIcon);
                                 bRes = downloader.checkServerFileList(null, AppDataProps.get()
-                                        .getAppDataPath() + File.separator + "datalogic-aladdin\\assets\\data", true, systemTrayIcon);
+                                        .getAppDataPath() + File.separator + "datalogic-aladdin/assets/data", true, systemTrayIcon);
                                 if (!bRes) {
                                     return;
                                 }
@@ -286,8 +286,8 @@ public class ResourceUpdater {
 
                 StringReader reader = new StringReader(serverFileList.toString());
                 Document doc = new SAXReader().read(reader);
-                String baseDir = AppDataProps.get().getAppDataPath() + File.separator + "datalogic-aladdin\\assets\\data\\ConfigRepository\\";
-                for (Element fileElement : doc.selectNodes("//fileSet//file")) {
+                String baseDir = AppDataProps.get().getAppDataPath() + File.separator + "datalogic-aladdin/assets/data/ConfigRepository/";
+                for (Object fileNode : doc.selectNodes("//fileSet//file")) { Element fileElement = (Element) fileNode;
                     String name = fileElement.valueOf("@name");
                     String md5 = fileElement.valueOf("@md5");  // not used
                     String size = fileElement.valueOf("@size");  // not used
