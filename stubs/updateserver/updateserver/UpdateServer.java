@@ -1,7 +1,7 @@
 // Stands in for the update server (which can't be had): a small HTTPS server on loopback that serves a folder
 // to the program's updater. Form POSTs to https://127.0.0.1:<port>/<any folder>/list (fields directory, file)
 // answer <files><fileSet reqDir="<directory>"><file name="/<path below directory>" md5=".." size=".."/>..., the
-// files below <folder>/<directory>/<file> (all of them when file is empty); .../file (field file = reqDir + name)
+// files below <folder>/<directory> whose path ends with /<file> (all of them when file is empty); .../file (field file = reqDir + name)
 // answers that file's bytes. Zipped data folders are plain .zip files in the folder.
 package updateserver;
 
@@ -83,19 +83,24 @@ public class UpdateServer {
         }
     }
 
-    /** The list for directory/file: every regular file below it, named by its path below directory with a leading "/". */
+    /**
+     * The list for directory and file: the files below directory whose path ends with "/" + file (all of them when
+     * file is empty), each named by its path below directory with a leading "/".
+     */
     String list(String directory, String file) throws Exception {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<files><fileSet reqDir=\"")
                 .append(escape(directory)).append("\">\n");
         Path dir = resolve(directory);
-        Path target = dir == null ? null : resolve(directory + "/" + file);
-        if (target != null && Files.exists(target)) {
+        if (dir != null && Files.isDirectory(dir)) {
             List<Path> files;
-            try (Stream<Path> walk = Files.walk(target)) {
+            try (Stream<Path> walk = Files.walk(dir)) {
                 files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
             }
             for (Path p : files) {
                 String name = "/" + dir.relativize(p).toString().replace(File.separatorChar, '/');
+                if (!file.isEmpty() && !name.endsWith("/" + file)) {
+                    continue;
+                }
                 xml.append("<file name=\"").append(escape(name)).append("\" md5=\"").append(md5(p))
                         .append("\" size=\"").append(Files.size(p)).append("\"/>\n");
             }
