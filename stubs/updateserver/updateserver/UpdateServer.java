@@ -1,8 +1,10 @@
-// Stands in for the update server (which can't be had): a small HTTPS server on loopback that serves a folder
-// to the program's updater. Form POSTs to https://127.0.0.1:<port>/<any folder>/list (fields directory, file)
-// answer <files><fileSet reqDir="<directory>"><file name="/<path below directory>" md5=".." size=".."/>..., the
-// files below <folder>/<directory> whose path ends with /<file> (all of them when file is empty); .../file (field file = reqDir + name)
-// answers that file's bytes. Zipped data folders are plain .zip files in the folder.
+// Stands in for the update server (which can't be had): a small HTTPS server on loopback serving a folder to the
+// program's updater. Form POSTs:
+//   .../list  fields directory, file: <files><fileSet reqDir="<directory>"><file name="/<path below directory>"
+//             md5="<lower-case hex>" size="<bytes>"/>...</fileSet></files> for the files below <folder>/<directory>
+//             whose path ends with "/<file>" (all of them when file is empty);
+//   .../file  field file (= reqDir + name): that file's bytes.
+// Zipped data folders are plain .zip files in the folder.
 package updateserver;
 
 import com.sun.net.httpserver.HttpExchange;
