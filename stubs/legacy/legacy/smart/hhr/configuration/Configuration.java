@@ -16,6 +16,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.belnozo.model.data.configuration.Imager;
+
 import legacy.smart.hhr.configuration.parametertype.ParameterIntEnum;
 
 import org.dom4j.Document;
@@ -28,6 +30,8 @@ public class Configuration {
     public String model = "";
     public String release = "";
     private final Map<String, Parameter> parameters = new LinkedHashMap<>();
+    /** The product's imagers (image capture page's sensor list); empty when the file names none. */
+    public List<Imager> imagerList = new ArrayList<>();
 
     public Configuration() {
     }
@@ -39,6 +43,9 @@ public class Configuration {
         model = root.attributeValue("model", "");
         release = root.attributeValue("release", "");
         boolean museo = "HHS".equals(root.attributeValue("protocol"));
+        for (Element e : root.elements("imager")) {
+            imagerList.add(new Imager(e.attributeValue("name"), e.attributeValue("value")));
+        }
         for (Element e : root.elements("parameter")) {
             Parameter p;
             if (!e.elements("option").isEmpty()) {

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the image capture function of a scanner's firmware (part of the simulated scanner).
- * It computes each image from its settings and the request (sensor, format, brightness, contrast,
+ * Part of the simulated scanner (stands in for a real barcode scanner): its image capture. It
+ * computes each image from its settings and the request (sensor, format, brightness, contrast,
  * capture mode, a frame counter) and sends it to the host as described in
- * /work/coord/protocol.md, section "Image capture".
+ * /work/coord/protocol.md, section "Image capture". Joined to the scanner in Faces.
  */
 package simdevice;
 
@@ -18,10 +18,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-public class SimImager {
+final class ImageFace {
 
     /** Frame start: ESC "IMG". */
     static final byte[] MAGIC = {0x1B, 'I', 'M', 'G'};
@@ -40,8 +41,31 @@ public class SimImager {
     /** Each capture or abort starts a new generation; a worker stops when its own has passed. */
     private volatile int generation;
 
-    /** Accepts the host's image socket on 127.0.0.1:imagePort (Ethernet hosts); 0 = none. */
-    public SimImager(int imagePort) throws IOException {
+    /** Scanner argument "--image-port N": the image socket (Ethernet hosts) on 127.0.0.1:N; none without it. */
+    static void init(SimState s, String[] args) throws IOException {
+        int port = 0;
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--image-port")) {
+                port = Integer.parseInt(args[i + 1]);
+            }
+        }
+        s.ext.put("image", new ImageFace(port));
+    }
+
+    static boolean line(SimState s, String line, OutputStream out) throws IOException {
+        return ((ImageFace) s.ext.get("image")).command(line, out);
+    }
+
+    /** FRS image capture: 02 91 imager... format. */
+    static boolean frs(SimState s, byte[] cmd, OutputStream out) throws IOException {
+        if (cmd.length < 3 || cmd[0] != 0x02 || cmd[1] != (byte) 0x91) {
+            return false;
+        }
+        SimSession.frsReply(out, ((ImageFace) s.ext.get("image")).frsCapture(Arrays.copyOfRange(cmd, 2, cmd.length)));
+        return true;
+    }
+
+    private ImageFace(int imagePort) throws IOException {
         if (imagePort <= 0) {
             return;
         }
@@ -49,13 +73,13 @@ public class SimImager {
         Thread t = new Thread(() -> {
             while (true) {
                 try {
-                    Socket s = server.accept();
-                    imageOut = s.getOutputStream();
+                    Socket c = server.accept();
+                    imageOut = c.getOutputStream();
                     // the host sends nothing here; the socket is done when the host closes it
-                    while (s.getInputStream().read() >= 0) {
+                    while (c.getInputStream().read() >= 0) {
                     }
                     imageOut = null;
-                    s.close();
+                    c.close();
                 } catch (IOException ex) {
                     imageOut = null;
                 }
@@ -69,7 +93,7 @@ public class SimImager {
      * Handles one command line of a plain device (without its CR). Returns false when it is no
      * image command. Images go to the image socket when the host has one open, otherwise to out.
      */
-    public boolean command(String line, OutputStream out) throws IOException {
+    private boolean command(String line, OutputStream out) throws IOException {
         String[] f = line.trim().split(" ");
         switch (f[0]) {
             case "IMGSET":
@@ -86,18 +110,15 @@ public class SimImager {
                 generation++;
                 return true;
             case "IMGGET":
-                synchronized (out) {
-                    out.write(String.format("IMGSET %02X %d %d\r", sensor, contrast, brightness).getBytes());
-                    out.flush();
-                }
+                SimSession.line(out, String.format("IMGSET %02X %d %d", sensor, contrast, brightness));
                 return true;
             default:
                 return false;
         }
     }
 
-    /** FRS image capture (02 91 imager... format): the image file in the format asked for. */
-    public byte[] frsCapture(byte[] args) throws IOException {
+    /** The image file in the format asked for (last byte), from the imager before it. */
+    private byte[] frsCapture(byte[] args) throws IOException {
         char format = "JBRT".charAt(args[args.length - 1] & 3);
         int imager = args.length > 1 ? args[args.length - 2] & 0xFF : 0;
         BufferedImage img;
@@ -134,10 +155,10 @@ public class SimImager {
                         }
                         break;
                     default:
-                        System.out.println("SimImager: unknown capture mode " + mode);
+                        System.out.println("sim image: unknown capture mode " + mode);
                 }
             } catch (IOException ex) {
-                System.out.println("SimImager: " + ex);
+                System.out.println("sim image: " + ex);
             }
         }, "sim-image-" + mode);
         t.setDaemon(true);
@@ -173,11 +194,8 @@ public class SimImager {
         d.write(l);
         d.writeInt(data.length);
         d.write(data);
-        OutputStream o = imageOut != null ? imageOut : out;
-        synchronized (o) {
-            o.write(b.toByteArray());
-            o.flush();
-        }
+        OutputStream o = imageOut;
+        SimSession.write(o != null ? o : out, b.toByteArray());
     }
 
     /** A grey test picture: gradient, bars from the label or frame number, and the settings as text. */
