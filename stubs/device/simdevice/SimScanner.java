@@ -2,9 +2,10 @@
  * The simulated scanner: stands in for a real barcode scanner (no device can be attached here).
  * A program of its own: a TCP device on loopback (socat gives it a serial face), answering the
  * NP40 UDP discovery on the same port number and announcing itself over mDNS.
- *   java -cp target/classes:target/lib/* simdevice.SimScanner hhs|frs [--port N] [--bind ADDR]
+ *   java -cp target/classes:target/lib/* simdevice.SimScanner hhs|frs|oem [--port N] [--bind ADDR]
  *        [--serial S] [--model M] [--release R] [--config XML] [--np40] [--no-mdns]
- * Personalities: hhs (museo text protocol) and frs (DeviceFRS framing); wire formats in
+ * Personalities: hhs (museo text protocol), oem (the same, as an OEM scan engine) and frs
+ * (DeviceFRS framing); wire formats in
  * legacy.smart.hhr.connection.HHRProtocol. Handlers of other jobs join in Faces.
  */
 package simdevice;
@@ -53,7 +54,8 @@ public class SimScanner {
             state.hwid = FRSScannerTypes.SIM_FRS_HWID;
             state.pid = FRSScannerTypes.scannerTypeToPid.get(state.hwid)[0];
         } else {
-            state = new SimState(HHRProtocol.TYPE_HHS, a.getOrDefault("model", "SIMHS100"), a.getOrDefault("release", "101000003"), a.getOrDefault("serial", "H10000001"));
+            // "oem": an OEM scan engine, the HHS personality that says TYPE=OEM
+            state = new SimState(args.length > 0 && args[0].equalsIgnoreCase("oem") ? HHRProtocol.TYPE_OEM : HHRProtocol.TYPE_HHS, a.getOrDefault("model", "SIMHS100"), a.getOrDefault("release", "101000003"), a.getOrDefault("serial", "H10000001"));
             state.name = "SIM HS100";
             state.pid = "5A02";
         }

@@ -16,6 +16,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.belnozo.model.data.configuration.Imager;
+
 import legacy.smart.hhr.configuration.parametertype.ParameterIntEnum;
 
 import org.dom4j.Document;
@@ -27,6 +29,8 @@ public class Configuration {
     public String xml = "";
     public String model = "";
     public String release = "";
+    /** The imagers (sensors) of the product; never null. */
+    public List<Imager> imagerList = new ArrayList<>();
     private final Map<String, Parameter> parameters = new LinkedHashMap<>();
 
     public Configuration() {
@@ -39,6 +43,9 @@ public class Configuration {
         model = root.attributeValue("model", "");
         release = root.attributeValue("release", "");
         boolean museo = "HHS".equals(root.attributeValue("protocol"));
+        for (Element e : root.elements("imager")) {
+            imagerList.add(new Imager(e.attributeValue("name"), e.attributeValue("value")));
+        }
         for (Element e : root.elements("parameter")) {
             Parameter p;
             if (!e.elements("option").isEmpty()) {

@@ -69,6 +69,7 @@ class DeviceFRSTest {
         assertEquals("53494D434F4E46494731", tags.get("0060"));
         assertEquals(8, tags.size(), "every item of the product configuration but the ULE script");
         assertEquals("SECURE", d.conf.getParameterByCode("0400").getProtection(), "conf filled from the repository");
+        assertEquals("01", d.conf.imagerList.get(1).value);
     }
 
     @Test

@@ -44,6 +44,9 @@ class ScannerIdentificationTest {
             assertEquals("0x5A01", f.getPid());
             assertEquals("F20000001", f.getSerialNo());
             assertTrue(Connection.searchDeviceFRS("ETHERNET:127.0.0.1:" + hhs.getPort()).isEmpty(), "an HHS device is no FRS device");
+            SimScanner oem = new SimScanner(new String[] {"oem", "--port", "0", "--no-mdns"});
+            assertTrue(identify("ETHERNET:127.0.0.1:" + oem.getPort()).isOemScanEngine());
+            oem.close();
         } finally {
             hhs.close();
             frs.close();

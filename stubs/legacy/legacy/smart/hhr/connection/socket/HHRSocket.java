@@ -110,8 +110,10 @@ public class HHRSocket extends Connection {
         imageSocket.connect(new InetSocketAddress(p[1], Integer.parseInt(p[2])), (int) RESPONSE_TIMEOUT);
     }
 
+    /** The image-data stream, or null while no image socket is open. */
     public InputStream getImageInputStream() throws IOException {
-        return imageSocket.getInputStream();
+        Socket s = imageSocket;
+        return s == null ? null : s.getInputStream();
     }
 
     public void closeImageSocket() throws Exception {
