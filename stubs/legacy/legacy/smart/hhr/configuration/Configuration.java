@@ -29,9 +29,9 @@ public class Configuration {
     public String xml = "";
     public String model = "";
     public String release = "";
-    private final Map<String, Parameter> parameters = new LinkedHashMap<>();
-    /** The product's imagers (image capture page's sensor list); empty when the file names none. */
+    /** The imagers (sensors) of the product; never null. */
     public List<Imager> imagerList = new ArrayList<>();
+    private final Map<String, Parameter> parameters = new LinkedHashMap<>();
 
     public Configuration() {
     }
