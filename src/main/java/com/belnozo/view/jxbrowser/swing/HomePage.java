@@ -1,0 +1,182 @@
+package com.belnozo.view.jxbrowser.swing;
+
+import com.belnozo.controller.system.ChromiumEngine;
+import com.belnozo.model.resource.AppDataProps;
+import com.belnozo.model.resource.Localization;
+import com.jgoodies.binding.beans.Model;
+import com.teamdev.jxbrowser.browser.Browser;
+import com.teamdev.jxbrowser.dom.Document;
+import com.teamdev.jxbrowser.dom.Element;
+import com.teamdev.jxbrowser.dom.event.EventType;
+import com.teamdev.jxbrowser.frame.Frame;
+import com.teamdev.jxbrowser.navigation.event.FrameDocumentLoadFinished;
+import com.teamdev.jxbrowser.view.swing.BrowserView;
+import com.teamdev.jxbrowser.zoom.ZoomLevel;
+
+import java.awt.BorderLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import legacy.smart.hhr.device.DeviceManager;
+import legacy.smart.swing.SplashWindow;
+import legacy.smart.util.ARes;
+import legacy.smart.util.LRes;
+
+import org.apache.log4j.Category;
+
+/**
+ * The main window: shows the home page in the primary browser and opens the other pages.
+ */
+public class HomePage extends Model {
+    /** Logger.*/
+    private static Category log = Category.getInstance(HomePage.class.getName());
+
+    /** Zoom levels the zoom buttons step through. */
+    private static final ZoomLevel[] ZOOM_LEVELS = { ZoomLevel.P_25, ZoomLevel.P_33, ZoomLevel.P_50, ZoomLevel.P_67,
+            ZoomLevel.P_75, ZoomLevel.P_80, ZoomLevel.P_90, ZoomLevel.P_100, ZoomLevel.P_110, ZoomLevel.P_125,
+            ZoomLevel.P_150, ZoomLevel.P_175, ZoomLevel.P_200 };
+
+    /** Main window. */
+    public JFrame mJFrameMain = null;
+
+    /** Jx Browser instance. */
+    public Browser mJxBrowser = null;
+
+    /** Jx Document instance of the home page. */
+    public Document mJxDocument = null;
+
+    /** Jx Document Element instance of the home page; null until the page is loaded. */
+    public Element mJxDocElement = null;
+
+    /** Main frame of the home page. */
+    public Frame mJxFrame = null;
+
+    /** Open product tabs: tab link href to the device manager of that tab. */
+    public Map<String, DeviceManager> mProductTabMap = new ConcurrentHashMap<>();
+
+    /** True while a product page is the visible view. */
+    public volatile boolean beingProductPage = false;
+
+    private final Localization mLocalization;
+
+    private boolean mIsClosed = false;
+
+    public HomePage(Localization localization) {
+        super();
+        mLocalization = localization;
+
+        mJxBrowser = ChromiumEngine.getInstance().getPrimaryBrowser(HomePage.class.getName());
+        mJxBrowser.navigation().on(FrameDocumentLoadFinished.class, event -> {
+            onDocumentLoadFinished(event);
+        });
+
+        BrowserView view = BrowserView.newInstance(mJxBrowser);
+        view.dragAndDrop().disable();
+
+        mJFrameMain = new JFrame(ARes.getApplicationName());
+        mJFrameMain.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+        mJFrameMain.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                closePage();
+            }
+        });
+        mJFrameMain.add(view, BorderLayout.CENTER);
+        mJFrameMain.setSize(1024, 768);
+        mJFrameMain.setLocationRelativeTo(null);
+
+        mJxBrowser.navigation().loadUrl(AppDataProps.get().getAppDataPath() + "/datalogic-aladdin/index.html");
+    }
+
+    /**
+     * Show the main window and take the splash away.
+     */
+    public void openPage() {
+        SwingUtilities.invokeLater(() -> {
+            mJFrameMain.setVisible(true);
+            SplashWindow.disposeSplash();
+        });
+    }
+
+    /**
+     * Close the main window; HOME_PAGE_CLOSED is fired once.
+     */
+    public synchronized void closePage() {
+        if (mIsClosed) {
+            return;
+        }
+        mIsClosed = true;
+        mJFrameMain.setVisible(false);
+        mJFrameMain.dispose();
+        firePropertyChange("HOME_PAGE_CLOSED", false, true);
+    }
+
+    private void onDocumentLoadFinished(FrameDocumentLoadFinished event) {
+        event.frame().document().ifPresent(document -> {
+            document.documentElement().ifPresent(documentElement -> {
+                mJxFrame = event.frame();
+                mJxDocument = document;
+                localizeGUI(documentElement);
+                addButtonListeners(documentElement);
+                mJxDocElement = documentElement;
+            });
+        });
+    }
+
+    private void localizeGUI(Element docElement) {
+        docElement.findElementById("titleDetectedDevices").ifPresent(element -> {
+            element.textContent(LRes.getString("HOME_PAGE_DETECTED_DEVICES"));
+        });
+        docElement.findElementById("btnSecureUserLevels").ifPresent(element -> {
+            element.textContent(LRes.getString("HOME_PAGE_SECURE_USER_LEVELS"));
+        });
+        docElement.findElementById("labelZoom").ifPresent(element -> {
+            element.textContent(LRes.getString("HOME_PAGE_ZOOM"));
+        });
+        docElement.findElementById("btnZoomSave").ifPresent(element -> {
+            element.textContent(LRes.getString("HOME_PAGE_ZOOM_SAVE"));
+        });
+    }
+
+    private void addButtonListeners(Element docElement) {
+        onClick(docElement, "btnZoomIn", () -> zoom(1));
+        onClick(docElement, "btnZoomOut", () -> zoom(-1));
+        onClick(docElement, "btnZoomSave", () -> ChromiumEngine.getInstance().SaveAllDefaultZoomLevels());
+        onClick(docElement, "btnSecureUserLevels", () -> new SecureUserLevelsPage(mJFrameMain).openPage(true));
+        showZoomPercent(docElement);
+    }
+
+    private void onClick(Element docElement, String id, Runnable action) {
+        docElement.findElementById(id).ifPresent(element -> {
+            element.addEventListener(EventType.CLICK, event -> {
+                try {
+                    action.run();
+                } catch (Exception ex) {
+                    log.error("Action of " + id + " failed", ex);
+                }
+            }, false);
+        });
+    }
+
+    private void zoom(int step) {
+        double current = ChromiumEngine.getInstance().getPrimaryBrowserZoom().level().value();
+        int index = 0;
+        while (index < ZOOM_LEVELS.length - 1 && ZOOM_LEVELS[index].value() < current) {
+            index++;
+        }
+        index = Math.max(0, Math.min(ZOOM_LEVELS.length - 1, index + step));
+        ChromiumEngine.getInstance().getPrimaryBrowserZoom().level(ZOOM_LEVELS[index]);
+        showZoomPercent(mJxDocElement);
+    }
+
+    private void showZoomPercent(Element docElement) {
+        docElement.findElementById("zoomPercent").ifPresent(element -> {
+            element.textContent(ChromiumEngine.getInstance().getPrimaryZoomPercent());
+        });
+    }
+}
