@@ -1,7 +1,9 @@
 package com.belnozo.view.jxbrowser.swing;
 
 import com.belnozo.controller.system.ChromiumEngine;
+import com.belnozo.controller.upgrade.ResourceUpdater;
 import com.belnozo.model.resource.AppDataProps;
+import com.belnozo.model.resource.ConfigProps;
 import com.belnozo.model.resource.Localization;
 import com.jgoodies.binding.beans.Model;
 import com.teamdev.jxbrowser.browser.Browser;
@@ -101,6 +103,18 @@ public class HomePage extends Model {
             mJFrameMain.setVisible(true);
             SplashWindow.disposeSplash();
         });
+        if ("true".equals(ConfigProps.get().getAutomaticUpdates())) {
+            runUpdater(() -> ResourceUpdater.getInstance().startSearchingFile(null));
+        }
+    }
+
+    /** The updater needs a system tray; without one it cannot start and the program goes on. */
+    private void runUpdater(Runnable action) {
+        try {
+            action.run();
+        } catch (Exception ex) {
+            log.error("The updater cannot run", ex);
+        }
     }
 
     /**
@@ -111,6 +125,11 @@ public class HomePage extends Model {
             return;
         }
         mIsClosed = true;
+        runUpdater(() -> {
+            if (ResourceUpdater.getInstance().statusUpdateApplicationProperties) {
+                ResourceUpdater.getInstance().coypApplicationProperties();
+            }
+        });
         mJFrameMain.setVisible(false);
         mJFrameMain.dispose();
         firePropertyChange("HOME_PAGE_CLOSED", false, true);
@@ -135,6 +154,9 @@ public class HomePage extends Model {
         docElement.findElementById("btnSecureUserLevels").ifPresent(element -> {
             element.textContent(LRes.getString("HOME_PAGE_SECURE_USER_LEVELS"));
         });
+        docElement.findElementById("btnCheckUpdates").ifPresent(element -> {
+            element.textContent(LRes.getString("HOME_PAGE_CHECK_UPDATES"));
+        });
         docElement.findElementById("labelZoom").ifPresent(element -> {
             element.textContent(LRes.getString("HOME_PAGE_ZOOM"));
         });
@@ -147,6 +169,12 @@ public class HomePage extends Model {
         onClick(docElement, "btnZoomIn", () -> zoom(1));
         onClick(docElement, "btnZoomOut", () -> zoom(-1));
         onClick(docElement, "btnZoomSave", () -> ChromiumEngine.getInstance().SaveAllDefaultZoomLevels());
+        onClick(docElement, "btnCheckUpdates", () -> runUpdater(() -> {
+            ResourceUpdater updater = ResourceUpdater.getInstance();
+            updater.startSearchingFileForApplicationProperties();
+            updater.setLatestVersionNotification(true);
+            updater.startSearchingFileForVersionProperties();
+        }));
         onClick(docElement, "btnSecureUserLevels", () -> new SecureUserLevelsPage(mJFrameMain).openPage(true));
         showZoomPercent(docElement);
     }
