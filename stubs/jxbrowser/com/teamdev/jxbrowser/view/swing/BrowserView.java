@@ -56,6 +56,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
+import javax.swing.JSlider;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -302,12 +303,41 @@ public final class BrowserView extends JPanel {
                         page.dispatch(e, EventType.CLICK, EventType.INPUT, EventType.CHANGE);
                     });
                     return control(e, box);
+                case "range":
+                    return range(e);
                 default:
                     int columns = e.attr("size").matches("\\d{1,3}") ? Integer.parseInt(e.attr("size")) : 20;
                     JTextField field = type.equals("password") ? new JPasswordField(e.attr("value"), columns)
                             : new JTextField(e.attr("value"), columns);
                     return text(e, field, true);
             }
+        }
+
+        /**
+         * Dragging sets the value and the text of each output for it (what a page's script does) and fires INPUT;
+         * letting go fires MOUSE_UP and CHANGE and redraws.
+         */
+        private JComponent range(org.jsoup.nodes.Element e) {
+            int min = number(e, "min", 0);
+            int max = number(e, "max", 100);
+            JSlider slider = new JSlider(min, max, number(e, "value", (min + max) / 2));
+            slider.setOpaque(false);
+            slider.addChangeListener(c -> {
+                synchronized (page) {
+                    e.attr("value", String.valueOf(slider.getValue()));
+                    page.jsoup().getElementsByAttributeValue("for", e.id()).forEach(o -> o.text(e.attr("value")));
+                }
+                page.dispatch(e, EventType.INPUT);
+                if (!slider.getValueIsAdjusting()) {
+                    page.dispatch(e, EventType.MOUSE_UP, EventType.CHANGE);
+                    page.changed();
+                }
+            });
+            return control(e, slider);
+        }
+
+        private int number(org.jsoup.nodes.Element e, String name, int otherwise) {
+            return e.attr(name).matches("-?\\d+") ? Integer.parseInt(e.attr(name)) : otherwise;
         }
 
         /**
