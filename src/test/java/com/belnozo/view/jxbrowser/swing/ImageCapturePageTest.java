@@ -24,6 +24,7 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 
 import legacy.smart.hhr.connection.Connection;
@@ -83,7 +84,9 @@ class ImageCapturePageTest {
         assertEquals(480, first.getHeight());
 
         Thread.sleep(1000); // a new time stamp for the next image
-        doc.findElementById("brightnessView").get().innerText("80");
+        JSlider brightness = find(JSlider.class, page.videoImage.getTopLevelAncestor()); // the first slider of the view
+        SwingUtilities.invokeAndWait(() -> brightness.setValue(80));
+        waitFor(() -> doc.findElementById("brightnessView").get().textContent().equals("80"));
         click("btnImgCaptureAuto");
         waitFor(() -> tabs("A_").size() == 2);
         File brighter = dir.resolve("brighter.jpeg").toFile();
@@ -195,7 +198,7 @@ class ImageCapturePageTest {
 
     static JFileChooser chooser() {
         for (Window w : Window.getWindows()) {
-            JFileChooser c = w.isShowing() ? find(w) : null;
+            JFileChooser c = w.isShowing() ? find(JFileChooser.class, w) : null;
             if (c != null) {
                 return c;
             }
@@ -203,13 +206,13 @@ class ImageCapturePageTest {
         return null;
     }
 
-    static JFileChooser find(Component c) {
-        if (c instanceof JFileChooser f) {
-            return f;
+    static <T> T find(Class<T> type, Component c) {
+        if (type.isInstance(c)) {
+            return type.cast(c);
         }
         if (c instanceof Container k) {
             for (Component child : k.getComponents()) {
-                JFileChooser f = find(child);
+                T f = find(type, child);
                 if (f != null) {
                     return f;
                 }
