@@ -494,8 +494,8 @@ public class ImageCapturePage extends Model {
         this.disableimagecapturewithpreview = disableimagecapturewithpreview;
         this.disableimagecapturesequence = disableimagecapturesequence;
         this.disableSensorOptions = disableSensorOptions;
-        initializeComponents(parent, modal);
         inittializeEngine(_deviceManager);
+        initializeComponents(parent, modal);
     }
 
     public void openPage() {
