@@ -41,6 +41,8 @@ public class HomePageTest {
     static void start() {
         // a first run: no settings yet
         new File(AppDataProps.get().getAppDataPath() + File.separator + "config.properties").delete();
+        // the updater has its own test against the update server
+        ConfigProps.get().setAutomaticUpdates("false");
         FrontEndLanguage lang = new FrontEndLanguage("English", "en", "us", true);
         ChromiumEngine.getInstance().start(false, lang);
         home = new HomePage(new Localization(lang));
