@@ -149,7 +149,7 @@ public abstract class UpgradeFirmwareS37 {
 			}
 			if(failed){
 				MessageFormat mfErr = new MessageFormat(LRes.getString("FIRMWARE_UPDATE_FAILED_LINE"));
-				Object [] objErr = {errorType,errorLineNum};
+				Object [] objErr = {errorType,errorLineNum+1};
 				String errorMessage = mfErr.format(objErr);
 				JOptionPane.showMessageDialog(mainDialog,errorMessage,mainDialog.getTitle(),JOptionPane.WARNING_MESSAGE);
 				log.debug(errorMessage);

@@ -2414,7 +2414,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                     // Settings
                     List<String> commandBasicUpdater = new ArrayList<>();
                     // The updater executable is looked up relative to the working directory.
-                    commandBasicUpdater.add(System.getProperty("user.dir") + "\\BasicUpdater\\BasicUpdater.exe");
+                    commandBasicUpdater.add(System.getProperty("user.dir") + "/BasicUpdater/BasicUpdater.exe");
                     commandBasicUpdater.add("-i");
                     commandBasicUpdater.add(mPortString);
 
@@ -3066,7 +3066,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
             // dataToSend.length / 1024 is integer division, done before the result is widened to
             // double. So 2500 bytes gives 2.0, not 2.44, and the monitor below is sized (int)
             // totBlocks + 1 = 3 steps.
-            double totBlocks = dataToSend.length / 1024;
+            double totBlocks = (dataToSend.length + 1023) / 1024;
             //prepare XModem
             ProgressUtil.stopMonitor(mProgressMonitor);
             mProgressMonitor = ProgressUtil.createModalProgressMonitor(mJDialogMain, (int) totBlocks + 1, false, 0, false, false);
