@@ -8,7 +8,7 @@
  *   XModem-1K;
  * - HHS S37 download: "D", then one S-record a line (ACK 06 / NAK 15 each), then "R";
  * - FRS: 15 01 00 (reclaim), 06 00 00 + S-record, 06 10 00/01/02 (SWU package, see UpgradeFirmwareSWU);
- * - the FTP face (argument --ftp=<port>, see FirmwareFtp) for the remote upgrade.
+ * - the FTP face (argument --ftp <port>, see FirmwareFtp) for the remote upgrade.
  * An S37 file's S0 header names its pid (must be the scanner's) and release; an SWU package starts with the
  * line "SWU pid=..;release=..". The first line of an application image is its release.
  */
@@ -55,9 +55,9 @@ public final class FirmwareFace {
     }
 
     static void init(SimState s, String[] args) throws IOException {
-        for (String a : args) {
-            if (a.startsWith("--ftp=")) {
-                FirmwareFtp.start(s, Integer.parseInt(a.substring(6)));
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--ftp")) {
+                FirmwareFtp.start(s, Integer.parseInt(args[i + 1]));
             }
         }
     }
