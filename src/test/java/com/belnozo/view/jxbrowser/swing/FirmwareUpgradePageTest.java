@@ -100,6 +100,9 @@ class FirmwareUpgradePageTest {
         FirmwareUpgradePage page = new FirmwareUpgradePage(new JFrame("Firmware"), file.getAbsolutePath());
         page.addPropertyChangeListener(FirmwareUpgradePage.FIRMWARE_UPGRADE_PAGE_CLOSED, e -> closed.add(e.getNewValue()));
         page.openPage(false, devices);
+        for (int i = 0; i < 100 && !file.getName().equals(((InputElement) element("inputFWULoadDFWFile")).value()); i++) {
+            Thread.sleep(100); // the buttons are enabled once the file is loaded
+        }
     }
 
     private Element element(String id) throws Exception {
