@@ -1,5 +1,5 @@
 // Stand-in for the maker's legacy.smart.util.FTPUploader: uploads files to a scanner's FTP face with the served
-// commons-net FTP client (port from the setting portFTP, default 21).
+// commons-net FTP client (port from the setting portFTP, default 21; a ":port" after the host is the device's own).
 package legacy.smart.util;
 
 import java.io.File;
@@ -15,7 +15,7 @@ public class FTPUploader {
     private final FTPClient ftp = new FTPClient();
 
     public FTPUploader(String host, String user, String password) throws IOException {
-        ftp.connect(host, Integer.parseInt(ARes.getString("portFTP", "21")));
+        ftp.connect(host.split(":")[0], Integer.parseInt(ARes.getString("portFTP", "21"))); // host may carry the device's port
         if (!ftp.login(user, password)) {
             ftp.disconnect();
             throw new IOException("FTP login refused by " + host + ": " + ftp.getReplyString());

@@ -405,13 +405,12 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
             // resize the dialog for each file type.
             mJDialogMain.setSize(770, 890);
             mJDialogMain.setLocationRelativeTo(parent);
+            // The page is a local file under the application data folder, built with Windows
+            // separators and passed to loadUrl as a plain path.
+            String htmlFilePath = AppDataProps.get().getAppDataPath() + "\\datalogic-aladdin\\firmwareUpgrade\\index.html";
+            mJxBrowser.navigation().loadUrl(htmlFilePath);
             mJDialogMain.setVisible(true);
         });
-
-        // The page is a local file under the application data folder, built with Windows
-        // separators and passed to loadUrl as a plain path.
-        String htmlFilePath = AppDataProps.get().getAppDataPath() + "\\datalogic-aladdin\\firmwareUpgrade\\index.html";
-        mJxBrowser.navigation().loadUrl(htmlFilePath);
     }
 
     /**
