@@ -22,9 +22,9 @@ public class Upgrade2D {
         return connection.getConnectionLine().contains("ttyACM");
     }
 
-    /** The application's PID ("$yP" answers "$>" + PID), or null. */
+    /** The application's PID ("$yD" answers "$>" + PID), or null. */
     public String searchPid() throws Exception {
-        String r = connection.sendReceive("$yP");
+        String r = connection.sendReceive("$yD");
         return r != null && r.startsWith("$>") ? r.substring(2).trim() : null;
     }
 
