@@ -6,7 +6,7 @@
  *   legacy.smart.hhr.upfirmware.linear.HostFrame; "$B" restarts the application into the boot loader; the
  *   echo ":E" is answered in any state, as by a scanner the user has just reset; ":U" takes a 2D image by
  *   XModem-1K;
- * - HHS S37 download: "D", then one S-record a line (ACK 06 / NAK 15 each), then "R";
+ * - HHS S37 download: "$D", then one S-record a line (ACK 06 / NAK 15 each), then "$R";
  * - FRS: 15 01 00 (reclaim), 06 00 00 + S-record, 06 10 00/01/02 (SWU package, see UpgradeFirmwareSWU);
  * - the FTP face (argument --ftp <port>, see FirmwareFtp) for the remote upgrade.
  * An S37 file's S0 header names its pid (must be the scanner's) and release; an SWU package starts with the
@@ -62,20 +62,17 @@ public final class FirmwareFace {
         }
     }
 
-    /** HHS lines: boot-loader frames, "$B", and the S37 download. */
+    /** HHS lines: boot-loader frames, "$B", and the S37 download ("$D" ... "$R"). */
     static boolean line(SimState s, String line, OutputStream out) throws IOException {
         Fw f = fw(s);
         synchronized (f) {
-            if (f.s37) {
-                if (line.equals("R")) {
-                    f.s37 = false;
-                    s.restart();
-                } else {
-                    SimSession.write(out, new byte[] {record(s, f, line) ? ACK : NAK});
-                }
+            if (f.s37 && line.startsWith("$")) {
+                f.s37 = false; // "$R" ends the download; the core restarts the scanner
+            } else if (f.s37) {
+                SimSession.write(out, new byte[] {record(s, f, line) ? ACK : NAK});
                 return true;
             }
-            if (line.equals("D")) {
+            if (line.equals("$D")) {
                 f.s37 = true;
                 f.s37Release = null;
                 return true;
