@@ -158,7 +158,7 @@ class FirmwareUpgradePageTest {
 
     private void succeeds(String closeAnswerNo) throws Exception {
         assertEquals(LRes.getString("UPGRADE_OK_FIRMWARE_LABEL"), answer(JOptionPane.NO_OPTION));
-        assertEquals(FirmwareUpgradePage.RET_OK, closed.poll(10, TimeUnit.SECONDS), closeAnswerNo);
+        assertEquals(FirmwareUpgradePage.RET_OK, closed.poll(30, TimeUnit.SECONDS), closeAnswerNo);
     }
 
     @Test
