@@ -16,15 +16,18 @@ final class Faces {
 
     /** Once per scanner, after its state is made; args are the scanner's arguments. */
     static void init(SimState s, String[] args) throws IOException {
+        FirmwareFace.init(s, args);
     }
 
     /** A text line of an HHS device (museo command, ':' boot frame, ...), without its CR. */
     static boolean line(SimState s, String line, OutputStream out) throws IOException {
+        if (FirmwareFace.line(s, line, out)) return true;
         return false;
     }
 
     /** An FRS command (the cmd bytes, unframed). */
     static boolean frs(SimState s, byte[] cmd, OutputStream out) throws IOException {
+        if (FirmwareFace.frs(s, cmd, out)) return true;
         return false;
     }
 }
