@@ -10,7 +10,7 @@ import org.json.simple.parser.JSONParser;
 
 public class JSonStatisticProperties {
 	
-	private static final String PROPERTIES_JSON_FILE_PATH = System.getProperty("user.dir") + "\\resource\\statisticProperties.json";
+	private static final String PROPERTIES_JSON_FILE_PATH = System.getProperty("user.dir") + "/resource/statisticProperties.json";
 	
 	public static class StatisticProperties {
 		public String code;
