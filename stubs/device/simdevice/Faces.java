@@ -25,6 +25,7 @@ final class Faces {
 
     /** An FRS command (the cmd bytes, unframed). */
     static boolean frs(SimState s, byte[] cmd, OutputStream out) throws IOException {
+        if (StatisticsFace.frs(s, cmd, out)) return true;
         return false;
     }
 }
