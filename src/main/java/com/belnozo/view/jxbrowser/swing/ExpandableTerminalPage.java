@@ -74,7 +74,7 @@ public class ExpandableTerminalPage extends Model {
     private final TerminalThread mTerminalThread = new TerminalThread();
 
     /** Sends one command at a time, in click order, off the event thread. */
-    private final ExecutorService mSender = Executors.newSingleThreadExecutor();
+    private ExecutorService mSender = null;
 
     /** Text shown in the output area. */
     private final StringBuilder mOutput = new StringBuilder();
@@ -114,8 +114,11 @@ public class ExpandableTerminalPage extends Model {
      */
     public void closePage(int errCode) {
         mJxBrowser = null;
+        mJxOutputElem = null;
         mTerminalThread.stopTerminalThread();
-        mSender.shutdownNow();
+        if (mSender != null) {
+            mSender.shutdownNow();
+        }
 
         if (mJDialogMain != null) {
             mJDialogMain.setVisible(false);
@@ -133,6 +136,7 @@ public class ExpandableTerminalPage extends Model {
         if (mJxBrowser == null) {
             throw new NullPointerException("Secondary browser is null.");
         }
+        mSender = Executors.newSingleThreadExecutor();
 
         mJxBrowser.navigation().on(FrameDocumentLoadFinished.class, event -> {
             onDocumentLoadFinished(event);
