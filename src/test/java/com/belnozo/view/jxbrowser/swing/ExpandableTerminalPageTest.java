@@ -54,6 +54,7 @@ public class ExpandableTerminalPageTest {
         assertFalse(readerAlive(), "the reader stops with the page");
         dm.getConnection().close();
         sim.close();
+        ChromiumEngine.getInstance().shutdown();
     }
 
     /** Type a command, send it and wait until the output shows expected after it. */
