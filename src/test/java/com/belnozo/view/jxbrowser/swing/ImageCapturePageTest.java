@@ -75,7 +75,7 @@ class ImageCapturePageTest {
     void autoCaptureIsSavedWhereTheUserSaysAndBrightnessReachesTheDevice() throws Exception {
         click("btnImgCaptureAuto");
         waitFor(() -> tabs("A_").size() == 1);
-        assertTrue(tabs("Empty").isEmpty());
+        waitFor(() -> tabs("Empty").isEmpty());
         File saved = dir.resolve("first.jpeg").toFile();
         save(tabs("A_").get(0), dir.resolve("first").toFile());
         waitFor(saved::exists);
