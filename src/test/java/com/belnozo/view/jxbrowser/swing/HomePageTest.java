@@ -43,6 +43,7 @@ public class HomePageTest {
         new File(AppDataProps.get().getAppDataPath() + File.separator + "config.properties").delete();
         // the updater has its own test against the update server
         ConfigProps.get().setAutomaticUpdates("false");
+        ConfigProps.get().setPrimaryZoomLevel("100");
         FrontEndLanguage lang = new FrontEndLanguage("English", "en", "us", true);
         ChromiumEngine.getInstance().start(false, lang);
         home = new HomePage(new Localization(lang));
