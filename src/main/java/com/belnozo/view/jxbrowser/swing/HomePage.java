@@ -157,6 +157,7 @@ public class HomePage extends Model {
         docElement.findElementById("btnCheckUpdates").ifPresent(element -> {
             element.textContent(LRes.getString("HOME_PAGE_CHECK_UPDATES"));
         });
+        docElement.findElementById("btnTerminal").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_TERMINAL")));
         docElement.findElementById("labelZoom").ifPresent(element -> {
             element.textContent(LRes.getString("HOME_PAGE_ZOOM"));
         });
@@ -176,6 +177,7 @@ public class HomePage extends Model {
             updater.startSearchingFileForVersionProperties();
         }));
         onClick(docElement, "btnSecureUserLevels", () -> new SecureUserLevelsPage(mJFrameMain).openPage(true));
+        onClick(docElement, "btnTerminal", () -> new ExpandableTerminalPage(mJFrameMain).openPage(false));
         showZoomPercent(docElement);
     }
 

@@ -5,12 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belnozo.controller.system.ChromiumEngine;
+import com.belnozo.model.resource.ConfigProps;
 import com.belnozo.model.resource.FrontEndLanguage;
+import com.belnozo.model.resource.Localization;
 import com.teamdev.jxbrowser.dom.Element;
 import com.teamdev.jxbrowser.dom.InputElement;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
 
 import legacy.smart.hhr.connection.Connection;
 import legacy.smart.hhr.device.DeviceId;
@@ -24,12 +32,11 @@ import org.junit.jupiter.api.Test;
 
 import simdevice.SimScanner;
 
-/** J9/J16: the terminal page against the simulated FRS scanner, opened for the selected device. */
+/** J9/J16: the terminal page against the simulated FRS scanner, opened from the home page for the selected device. */
 public class ExpandableTerminalPageTest {
 
     static SimScanner sim;
     static DeviceManager dm;
-    static ExpandableTerminalPage page;
     static Element doc;
 
     @BeforeAll
@@ -38,11 +45,13 @@ public class ExpandableTerminalPageTest {
         List ids = Connection.searchDeviceFRS("ETHERNET:127.0.0.1:" + sim.getPort());
         dm = new DeviceManager((DeviceId) ids.get(0));
         DeviceManagerList.get().setDeviceManagerSelected(dm);
-        if (!ChromiumEngine.getInstance().isRunning()) {
-            ChromiumEngine.getInstance().start(false, new FrontEndLanguage("English", "en", "us", true));
-        }
-        page = new ExpandableTerminalPage(null);
-        page.openPage(false);
+        ConfigProps.get().setAutomaticUpdates("false");
+        FrontEndLanguage lang = new FrontEndLanguage("English", "en", "us", true);
+        ChromiumEngine.getInstance().start(false, lang);
+        HomePage home = new HomePage(new Localization(lang));
+        home.openPage();
+        waitFor(() -> home.mJxDocElement != null);
+        home.mJxDocElement.findElementById("btnTerminal").get().click();
         waitFor(() -> ChromiumEngine.getInstance().getSecondaryBrowser(ExpandableTerminalPage.class.getName())
                 .mainFrame().flatMap(f -> f.document()).flatMap(d -> d.documentElement())
                 .map(d -> (doc = d).findElementById("customButtons").get().children().size() == 3).orElse(false));
@@ -50,7 +59,9 @@ public class ExpandableTerminalPageTest {
 
     @AfterAll
     static void close() {
-        page.closePage(1);
+        waitFor(() -> closeButton() != null);
+        closeButton().doClick();
+        waitFor(() -> closeButton() == null);
         assertFalse(readerAlive(), "the reader stops with the page");
         dm.getConnection().close();
         sim.close();
@@ -81,6 +92,26 @@ public class ExpandableTerminalPageTest {
             }
         }
         throw new AssertionError("no custom button " + label);
+    }
+
+    static JButton closeButton() {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && w instanceof JDialog d && d.getTitle().equals(LRes.getString("TERMINAL_PAGE_TITLE"))) {
+                return find(d.getContentPane());
+            }
+        }
+        return null;
+    }
+
+    static JButton find(Container c) {
+        for (Component k : c.getComponents()) {
+            JButton b = (k instanceof JButton j && j.getText().equals(LRes.getString("HOME_PAGE_CLOSE"))) ? j
+                    : (k instanceof Container ck) ? find(ck) : null;
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
     }
 
     static boolean readerAlive() {
