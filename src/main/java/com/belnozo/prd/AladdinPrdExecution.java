@@ -403,7 +403,18 @@ public class AladdinPrdExecution {
     // ----------------------------------------------------------------------------------------------------------------------------------------------------
 
     public int TestComPort() throws IOException {
-        return 0;
+        // Opens the configured serial line and asks the device to identify: 0 when it answers,
+        // -1002 when it does not, -1001 when the line does not open.
+        try {
+            Connection connection = Connection.get("RS232:" + port + ":" + baudrate + ":" + parity + ":" + databits + ":" + stopbits);
+            String id = connection.sendReceive("$+$!");
+            PrdRetCode.printMsg("device found: " + id);
+            connection.close();
+            return id != null ? 0 : -1002;
+        } catch (Exception x) {
+            PrdRetCode.printMsg("port not opened: " + x);
+            return -1001;
+        }
     }
 
     // ----------------------------------------------------------------------------------------------------------------------------------------------------
@@ -424,11 +435,11 @@ public class AladdinPrdExecution {
     // ----------------------------------------------------------------------------------------------------------------------------------------------------
 
     public int forceConnection(String[] commands) throws Exception {
-        // Only ports starting with "COM" use the serial reset. USBHID, USBCOM and /dev/tty names
-        // all take the HID path here.
+        // Only ports starting with "COM" or "/dev/tty" use the serial reset. USBHID and USBCOM names
+        // take the HID path here.
         int retCode = 0;
 
-        if (port.startsWith("COM")) {
+        if (port.startsWith("COM") || port.startsWith("/dev/tty")) {
             retCode = resetCom(commands);
         } else {
             retCode = resetHID(commands);
@@ -623,6 +634,7 @@ public class AladdinPrdExecution {
         log.debug("versionControl = " + fwData.versionControl);
 
         fwData.checkPid = checkPid;
+        boolean listed = blocks.size() > 0;
         // Reset first, so sendApplication ends true only if a page labelled "app" (any case) is
         // selected. Other pages never set it.
         fwData.sendApplication = false;
@@ -645,7 +657,7 @@ public class AladdinPrdExecution {
                 System.out.println("blocksAll - " + fp.getLabelBlock() + ": isSelected = " + fp.isSelected
                         + "; checkPid = " + fp.checkPID);
             } else {
-                if (this.blocks.size() > 0) {
+                if (listed) {
                     for (int i = 0; i < blocks.size(); i++) {
                         if (blocks.get(i).contains(fp.getLabelBlock())) {
                             if (fp.getLabelBlock().toLowerCase().contentEquals("app")) {
@@ -721,7 +733,7 @@ public class AladdinPrdExecution {
                 System.out.println("blocksAll - " + fp.getLabelBlock() + ": isSelected = " + fp.isSelected
                         + "; checkPid = " + fp.checkPID);
             } else {
-                if (this.blocks.size() > 0) {
+                if (listed) {
                     for (int i = 0; i < blocks.size(); i++) {
                         if (blocks.get(i).contains(fp.getLabelBlock())) {
                             if (fp.getLabelBlock().toLowerCase().contentEquals("boot")) {
