@@ -1,14 +1,19 @@
 package com.belnozo.prd;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.PropertyConfigurator;
+
+import com.belnozo.model.resource.AppDataProps;
+
 /**
  * Start of the production tool: runs one action of {@link AladdinPrdExecution} and ends the process with its
- * return code. Besides the codes of AladdinPrdExecution, -1 means the action failed with an exception and -2 a
- * bad command line.
+ * return code; the log goes to &lt;AppDataPath&gt;/prd.log. Besides the codes of AladdinPrdExecution, -1 means the
+ * action failed with an exception and -2 a bad command line.
  */
 public class AladdinPrd {
 
@@ -23,6 +28,9 @@ public class AladdinPrd {
             + "  cmd=<device command> (testCommand, forceConnection; repeat for several)";
 
     public static void main(String[] args) {
+        String appData = AppDataProps.get().getAppDataPath() + File.separator;
+        System.setProperty("logfile.name", appData + "prd.log");
+        PropertyConfigurator.configure(appData + "resource" + File.separator + "log4j.properties");
         end(run(args));
     }
 
