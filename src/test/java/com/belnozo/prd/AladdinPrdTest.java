@@ -60,7 +60,9 @@ class AladdinPrdTest {
     @AfterEach
     void stop() throws Exception {
         if (sim != null) {
-            Connection.get("RS232:" + port + ":9600:N:8:1").close();
+            for (String speed : new String[] {"9600", "115200"}) {
+                Connection.get("RS232:" + port + ":" + speed + ":N:8:1").close();
+            }
             ptys.forEach(Process::destroy);
             sim.close();
         }
