@@ -20,6 +20,7 @@ final class Faces {
 
     /** A text line of an HHS device (museo command, ':' boot frame, ...), without its CR. */
     static boolean line(SimState s, String line, OutputStream out) throws IOException {
+        if (JingleFace.line(s, line, out)) return true;
         return false;
     }
 
