@@ -22,9 +22,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import legacy.smart.hhr.device.DeviceManager;
+import legacy.smart.hhr.device.DeviceManagerList;
 import legacy.smart.swing.SplashWindow;
 import legacy.smart.util.ARes;
 import legacy.smart.util.LRes;
@@ -157,6 +159,7 @@ public class HomePage extends Model {
         docElement.findElementById("btnCheckUpdates").ifPresent(element -> {
             element.textContent(LRes.getString("HOME_PAGE_CHECK_UPDATES"));
         });
+        docElement.findElementById("btnImageCapture").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_IMAGE_CAPTURE")));
         docElement.findElementById("btnTerminal").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_TERMINAL")));
         docElement.findElementById("labelZoom").ifPresent(element -> {
             element.textContent(LRes.getString("HOME_PAGE_ZOOM"));
@@ -177,8 +180,21 @@ public class HomePage extends Model {
             updater.startSearchingFileForVersionProperties();
         }));
         onClick(docElement, "btnSecureUserLevels", () -> new SecureUserLevelsPage(mJFrameMain).openPage(true));
+        onClick(docElement, "btnImageCapture", () -> openImageCapturePage());
         onClick(docElement, "btnTerminal", () -> new ExpandableTerminalPage(mJFrameMain).openPage(false));
         showZoomPercent(docElement);
+    }
+
+    /** Image capture for the selected device; FRS devices capture single images only. */
+    private void openImageCapturePage() {
+        DeviceManager deviceManager = DeviceManagerList.get().getDeviceManagerSelected();
+        if (deviceManager == null) {
+            JOptionPane.showMessageDialog(mJFrameMain, LRes.getString("TERMINAL_PAGE_NO_DEVICE"),
+                    LRes.getString("HOME_PAGE_INFORMATION_TITLE"), JOptionPane.INFORMATION_MESSAGE);
+            return;
+        }
+        boolean isFRS = deviceManager.isFRS();
+        new ImageCapturePage(mJFrameMain, false, deviceManager, isFRS, isFRS, isFRS, false).openPage();
     }
 
     private void onClick(Element docElement, String id, Runnable action) {
