@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -75,8 +77,8 @@ public class DeviceConnectionDetectAndMonitor {
 	 */
 	public static List<DeviceId> detectedDevIdList = null;
 
-	private int checkNumberDeviceDetected = 0;
-	private int checkNumberEthernetSocket = 0;
+	private AtomicInteger checkNumberDeviceDetected = new AtomicInteger();
+	private AtomicInteger checkNumberEthernetSocket = new AtomicInteger();
 
 	/**
 	 * True while a connection line is being probed or the firmware upgrade page is open.
@@ -170,6 +172,8 @@ public class DeviceConnectionDetectAndMonitor {
 						searchDevice = false;
 					} catch (Exception ex) {
 						ex.printStackTrace();
+					} finally {
+						searchDevice = false;
 					}
 				});
 				// Decremented even when no main frame exists and nothing was searched.
@@ -184,6 +188,7 @@ public class DeviceConnectionDetectAndMonitor {
 		// While this flag is set, a starting search worker waits, so it does not clear the list
 		// mid-rebuild.
 		updatingGUIDeviceDetection = true;
+		try {
 		if (homePage.mJxDocElement != null) {
 			homePage.mJxDocElement.findElementById("detectedDevices")
 				.ifPresent(detectedDevices -> {
@@ -216,14 +221,16 @@ public class DeviceConnectionDetectAndMonitor {
 				frame.executeJavaScript(exeScript);
 			}
 		});
+		} finally {
 		updatingGUIDeviceDetection = false;
+		}
 	}
 
 	@SuppressWarnings({ "rawtypes", "unused", "static-access" })
 	private void getConnectionLines() {
 
 		// Each search starts a fresh list, and each detected device is appended as it is found.
-		detectedDevIdList = new ArrayList();
+		detectedDevIdList = new CopyOnWriteArrayList();
 
 		// The IP-to-MAC map is cleared so that device nodes show only MAC addresses learned during
 		// this search.
@@ -237,7 +244,7 @@ public class DeviceConnectionDetectAndMonitor {
 			for (int i = 0; i < ConnectionLine.portNames.length; i++) {
 				final String runnablePortName = ConnectionLine.portNames[i];
 				runnableComPort = () -> {
-					checkNumberDeviceDetected++;
+					checkNumberDeviceDetected.incrementAndGet();
 
 					List connectionLines = new ArrayList();
 					String[] baudrateArr = { "115200", "9600", "19200", "57600", "38400", "4800", "2400", "1200" };
@@ -266,7 +273,7 @@ public class DeviceConnectionDetectAndMonitor {
 
 					updateDetectedDevicesList(runnablePortName, connectionLines);
 
-					checkNumberDeviceDetected--;
+					checkNumberDeviceDetected.decrementAndGet();
 
 				};
 
@@ -277,7 +284,7 @@ public class DeviceConnectionDetectAndMonitor {
 			// ---- Ethernet TCP/IP Socket
 			Runnable runnableEthernetSocket = () -> {
 				try {
-					checkNumberEthernetSocket++;
+					checkNumberEthernetSocket.incrementAndGet();
 					// ----- ETHERNET : Search by TCP Socket
 					List<String> ipList = new ArrayList<String>();
 					HHRSocket.searchSyncByTCPSocket(ipList);
@@ -285,7 +292,7 @@ public class DeviceConnectionDetectAndMonitor {
 						for (String ip : ipList) {
 							final String runnableIp = ip;
 							Runnable runnableTCPSocket = () -> {
-								checkNumberEthernetSocket++;
+								checkNumberEthernetSocket.incrementAndGet();
 								System.out.println("==> IP::" + runnableIp);
 								List connectionLines = new ArrayList();
 								String runnableIpTemp = HHRSocket.getIp(runnableIp);
@@ -295,7 +302,7 @@ public class DeviceConnectionDetectAndMonitor {
 					
 								updateDetectedDevicesList("ETHERNET" + ":" + runnableIpTemp, connectionLines);
 					
-								checkNumberEthernetSocket--;
+								checkNumberEthernetSocket.decrementAndGet();
 					
 							};
 					
@@ -313,7 +320,7 @@ public class DeviceConnectionDetectAndMonitor {
 						// for the per-IP child threads. Each child increments the counter from
 						// inside its own thread, so the 500 ms sleep before this loop gives them
 						// time to register.
-						if (checkNumberEthernetSocket > 1) {
+						if (checkNumberEthernetSocket.get() > 1) {
 							Thread.sleep(500);
 						} else {
 							break;
@@ -323,7 +330,7 @@ public class DeviceConnectionDetectAndMonitor {
 						// When a stop has been requested, the UDP and mDNS searches are skipped.
 						// The thread still releases its own count so the waiting caller can
 						// finish.
-						checkNumberEthernetSocket--;
+						checkNumberEthernetSocket.decrementAndGet();
 					} else {
 						List<String> udpInfoList = new ArrayList<String>();
 						HHRSocket.searchSyncByUDPSocket(udpInfoList);
@@ -333,7 +340,7 @@ public class DeviceConnectionDetectAndMonitor {
 							for (String info : udpInfoList) {
 								final String runnableInfo = info;
 								Runnable runnableUDPInfo = () -> {
-									checkNumberEthernetSocket++;
+									checkNumberEthernetSocket.incrementAndGet();
 									List connectionLines = new ArrayList();
 									// UDP entries are ':'-separated, and the first field selects
 									// how the rest is handled. For NP40 modules the second field
@@ -351,7 +358,7 @@ public class DeviceConnectionDetectAndMonitor {
 										System.out.println("NP40" + ":" + module.MACaddr + " :: " + params[1]);
 										updateDetectedDevicesList("NP40" + ":" + module.MACaddr, connectionLines);
 									}
-									checkNumberEthernetSocket--;
+									checkNumberEthernetSocket.decrementAndGet();
 
 								};
 
@@ -387,13 +394,13 @@ public class DeviceConnectionDetectAndMonitor {
 						}
 						Thread.sleep(500);
 						while (true) {
-							if (checkNumberEthernetSocket > 1) {
+							if (checkNumberEthernetSocket.get() > 1) {
 								Thread.sleep(500);
 							} else {
 								break;
 							}
 						}
-						checkNumberEthernetSocket--;
+						checkNumberEthernetSocket.decrementAndGet();
 					}
 
 				} catch (Exception ex) {
@@ -409,7 +416,7 @@ public class DeviceConnectionDetectAndMonitor {
 			Thread.sleep(500);
 			while (true) {
 				// Returns only when every serial thread and the whole Ethernet tree have finished.
-				if (checkNumberDeviceDetected > 0 || checkNumberEthernetSocket > 0 ) {
+				if (checkNumberDeviceDetected.get() > 0 || checkNumberEthernetSocket.get() > 0 ) {
 					Thread.sleep(500);
 				} else {
 					break;
@@ -431,7 +438,7 @@ public class DeviceConnectionDetectAndMonitor {
 	}
 
 	private void searchDeviceOnPorts(Map mapPorts) {
-		detectedDevIdList = new ArrayList();
+		detectedDevIdList = new CopyOnWriteArrayList();
 
 		HHRSocket.mapIPpAndMacAddress.clear();
 
@@ -449,7 +456,7 @@ public class DeviceConnectionDetectAndMonitor {
 						// Get element
 						String connectionLine = (String) it.next();
 							try {
-								if (portName.contains("COM")) {
+								if (portName.matches(".*(COM|/dev/tty).*")) {
 									Connection connectionMuseo = Connection.get(connectionLine);
 									connectionMuseo.setMuseo(true);
 									String ids = Connection.readIdentification(connectionMuseo);
@@ -518,7 +525,7 @@ public class DeviceConnectionDetectAndMonitor {
 				// Get element
 				String connectionLine = (String) it.next();
 				try {
-					if (portName.contains("COM")) {
+					if (portName.matches(".*(COM|/dev/tty).*")) {
 						Connection connectionMuseo = Connection.get(connectionLine);
 						connectionMuseo.setMuseo(true);
 						System.out.println("---------- Scan on port line = " + connectionMuseo.getConnectionLine());
@@ -599,7 +606,7 @@ public class DeviceConnectionDetectAndMonitor {
 			if(portNames.length > 2) {
 				portName = portNames[1];
 			}
-			if (portName.contains("COM")) {
+			if (portName.matches(".*(COM|/dev/tty).*")) {
 				Connection connectionMuseo = Connection.get(connectionLine);
 				connectionMuseo.setMuseo(true);
 				System.out.println("---------- Scan on port line = " + connectionMuseo.getConnectionLine());
@@ -621,6 +628,7 @@ public class DeviceConnectionDetectAndMonitor {
 
 	private void removeDeviceNode(String comPort) {
 		updatingGUIDeviceDetection = true;
+		try {
 		if (homePage.mJxDocElement != null) {
 			homePage.mJxDocElement.findElementById("detectedDevices")
 				.ifPresent(detectedDevices -> {
@@ -649,7 +657,9 @@ public class DeviceConnectionDetectAndMonitor {
 						});
 				});
 		}
+		} finally {
 		updatingGUIDeviceDetection = false;
+		}
 	}
 
 	/**
@@ -775,7 +785,7 @@ public class DeviceConnectionDetectAndMonitor {
 						String sNewProductName = "";
 						sNewProductName = devId.getModel() + "_" + sNewSwRelease;
 						System.out.println("[SWDetection] New Software: " + sNewProductName);
-						String sRepositoryPath = AppDataProps.get().getAppDataPath() + "\\datalogic-aladdin\\assets\\data\\ConfigRepository\\" +
+						String sRepositoryPath = AppDataProps.get().getAppDataPath() + "/datalogic-aladdin/assets/data/ConfigRepository/" +
 								 devId.getModel() + "_" + sNewSwRelease;
 						File dir = new File(sRepositoryPath);
 						// Release notes are PDFs whose names start with "DR93". If the directory
@@ -823,11 +833,11 @@ public class DeviceConnectionDetectAndMonitor {
 						});
 						// The "<release>.DFW" file is preferred. The "_z.DFW" name is used when it
 						// is absent, without checking that it exists.
-						String sNewFwFile = AppDataProps.get().getAppDataPath() + "\\datalogic-aladdin\\assets\\data\\ConfigRepository\\" +
-								   devId.getModel() + "_" + sNewSwRelease + "\\" + sNewSwRelease + ".DFW";
+						String sNewFwFile = AppDataProps.get().getAppDataPath() + "/datalogic-aladdin/assets/data/ConfigRepository/" +
+								   devId.getModel() + "_" + sNewSwRelease + "/" + sNewSwRelease + ".DFW";
 						if (!new File(sNewFwFile).exists()) {
-							sNewFwFile = AppDataProps.get().getAppDataPath() + "\\datalogic-aladdin\\assets\\data\\ConfigRepository\\" +
-									   devId.getModel() + "_" + sNewSwRelease + "\\" + sNewSwRelease + "_z.DFW";
+							sNewFwFile = AppDataProps.get().getAppDataPath() + "/datalogic-aladdin/assets/data/ConfigRepository/" +
+									   devId.getModel() + "_" + sNewSwRelease + "/" + sNewSwRelease + "_z.DFW";
 						}
 						MessageFormat mf = new MessageFormat(LRes.getString("HTTP_UPGRADE_CONFIRM_MSG"));
 						Object[] objArray = {sNewSwRelease, devId.getModel()};
@@ -973,7 +983,7 @@ public class DeviceConnectionDetectAndMonitor {
 		//   detectedDisconnect of the Connection object; a connection not FRS is considered
 		//   disconnected after some retries.
 
-		List<DeviceId> tmpDetectedDevIdList = new ArrayList();
+		List<DeviceId> tmpDetectedDevIdList = new CopyOnWriteArrayList();
 
 		String[] portNames = SerialPortList.getPortNames();
 
@@ -981,7 +991,7 @@ public class DeviceConnectionDetectAndMonitor {
 			for (DeviceId device : detectedDevIdList) {
 				// Lines that are neither COM nor ETHERNET, such as NP40 entries, are always kept
 				// without any liveness test.
-				if (!device.getConnectionLine().contains("COM") && !device.getConnectionLine().contains("ETHERNET")) {
+				if (!device.getConnectionLine().matches(".*(COM|/dev/tty).*") && !device.getConnectionLine().contains("ETHERNET")) {
 					tmpDetectedDevIdList.add(device);
 					continue;
 				} else {
@@ -993,7 +1003,7 @@ public class DeviceConnectionDetectAndMonitor {
 					if (device.getConnectionLine().contains("ETHERNET") && splitConnectionLine.length >= 3) {
 						currentPortName += ":" + splitConnectionLine[2];
 					}
-					if (device.getConnectionLine().contains("COM") &&
+					if (device.getConnectionLine().matches(".*(COM|/dev/tty).*") &&
 						ArrayUtils.contains(portNames, currentPortName))
 					{
 						tmpDetectedDevIdList.add(device);
@@ -1021,7 +1031,7 @@ public class DeviceConnectionDetectAndMonitor {
 						this.removeDeviceNode(currentPortName);
 						deviceDisconnected = true;
 					} else if (device.isFRS()) {
-						if (device.getConnectionLine().contains("COM")) {
+						if (device.getConnectionLine().matches(".*(COM|/dev/tty).*")) {
 							if (homePage.mProductTabMap != null && !homePage.mProductTabMap.isEmpty()) {
 								Iterator it = homePage.mProductTabMap.entrySet().iterator();
 								while (it.hasNext()) {

@@ -30,8 +30,8 @@ public class JSonProductParameter {
 
 	protected static Category log = Category.getInstance(JSonProductParameter.class.getName());
 	
-	private static final String PRODUCT_JSON_FILE_PATH     = AppDataProps.get().getAppDataPath() + "\\datalogic-aladdin\\assets\\data\\products.json";
-	private static final String USER_PRODUCT_JSON_FILE_PATH = AppDataProps.get().getAppDataPath() + "\\datalogic-aladdin\\assets\\data\\productsUser.json";
+	private static final String PRODUCT_JSON_FILE_PATH     = AppDataProps.get().getAppDataPath() + "/datalogic-aladdin/assets/data/products.json";
+	private static final String USER_PRODUCT_JSON_FILE_PATH = AppDataProps.get().getAppDataPath() + "/datalogic-aladdin/assets/data/productsUser.json";
 	
 	private static JSonProductParameter mSingleton = null;
 	
@@ -141,8 +141,8 @@ public class JSonProductParameter {
 	 * folder GD4500_1.2. A name with no underscore, or one ending in an underscore, is rejected.
 	 */
 	public static String generateNewProductInJsonFile(String filePath) throws Exception{
-		String fileName = filePath.substring(filePath.lastIndexOf("\\")+1);
-		String oldForderName = filePath.substring(0,filePath.lastIndexOf("\\"));
+		String fileName = filePath.substring(filePath.lastIndexOf("/")+1);
+		String oldForderName = filePath.substring(0,filePath.lastIndexOf("/"));
 		String standardFileName = "";
 		if(fileName.contains("config_")) standardFileName = fileName;
 		else	standardFileName = "config_" + fileName;
@@ -156,7 +156,7 @@ public class JSonProductParameter {
 		addNewProductIntoJson(newFolderName);
 		
 		
-		String newFolderPath = AppDataProps.get().getAppDataPath() + "\\datalogic-aladdin\\assets\\data\\ConfigRepository\\"+newFolderName;
+		String newFolderPath = AppDataProps.get().getAppDataPath() + "/datalogic-aladdin/assets/data/ConfigRepository/"+newFolderName;
 		
 		File theDir = new File(newFolderPath);
 
@@ -164,14 +164,14 @@ public class JSonProductParameter {
 		if (!theDir.exists()) {
 			theDir.mkdirs();								
 		}
-		String newXmlFilePath = newFolderPath + "\\" + standardFileName;
+		String newXmlFilePath = newFolderPath + "/" + standardFileName;
 		Path src = Paths.get(filePath);
 		Path dst = Paths.get(newXmlFilePath);
 		Files.copy(src, dst, StandardCopyOption.REPLACE_EXISTING);
 		
 		//copy help file to new folder
-		String newHelpFilePath = newFolderPath + "\\helpUrl.txt";
-		String oldHelpFilePath = oldForderName + "\\helpUrl.txt";
+		String newHelpFilePath = newFolderPath + "/helpUrl.txt";
+		String oldHelpFilePath = oldForderName + "/helpUrl.txt";
 		File fileHelp = new File(oldHelpFilePath);
 	    if(fileHelp.exists() && !fileHelp.isDirectory()) { 
 	    	src = Paths.get(oldHelpFilePath);
@@ -186,8 +186,8 @@ public class JSonProductParameter {
 	    }
 		
 		//copy device image to new folder
-		String newPngFilePath = newFolderPath + "\\device.png";
-		String oldPngFilePath = oldForderName + "\\device.png";
+		String newPngFilePath = newFolderPath + "/device.png";
+		String oldPngFilePath = oldForderName + "/device.png";
 		File filePng = new File(oldPngFilePath);
 	    if(filePng.exists() && !filePng.isDirectory()) { 
 	    	src = Paths.get(oldPngFilePath);
@@ -246,16 +246,16 @@ public class JSonProductParameter {
 	public static boolean checkConfigRepositoryConitainDeviceXmlPackage(String sProdModel, String sSwRelease){
 		String productName = sProdModel + "_" + sSwRelease;
 		
-		String folderString = AppDataProps.get().getAppDataPath() + "\\datalogic-aladdin\\assets\\data\\ConfigRepository\\"+productName;
+		String folderString = AppDataProps.get().getAppDataPath() + "/datalogic-aladdin/assets/data/ConfigRepository/"+productName;
 		File folderPath = new File(folderString);
 		
-		String fileString = AppDataProps.get().getAppDataPath() + "\\datalogic-aladdin\\assets\\data\\ConfigRepository\\"+productName + "\\config_" + productName +".xml";
+		String fileString = AppDataProps.get().getAppDataPath() + "/datalogic-aladdin/assets/data/ConfigRepository/"+productName + "/config_" + productName +".xml";
 		File filePath = new File(fileString);
 		
 		boolean result = false;
 		
 		//check and create new File helpUrl.txt
-		String helpFilePath = folderString + "\\helpUrl.txt";
+		String helpFilePath = folderString + "/helpUrl.txt";
 		File fileHelp = new File(helpFilePath);
 		if( !fileHelp.exists() || fileHelp.isDirectory()) { 
 			String textHelp = "helpDevice_2.0";
