@@ -456,7 +456,7 @@ public class DeviceConnectionDetectAndMonitor {
 						// Get element
 						String connectionLine = (String) it.next();
 							try {
-								if (portName.matches(".*(COM|/dev/tty).*")) {
+								if (portName.matches(".*COM.*|/dev/tty.*")) {
 									Connection connectionMuseo = Connection.get(connectionLine);
 									connectionMuseo.setMuseo(true);
 									String ids = Connection.readIdentification(connectionMuseo);
@@ -525,7 +525,7 @@ public class DeviceConnectionDetectAndMonitor {
 				// Get element
 				String connectionLine = (String) it.next();
 				try {
-					if (portName.matches(".*(COM|/dev/tty).*")) {
+					if (portName.matches(".*COM.*|/dev/tty.*")) {
 						Connection connectionMuseo = Connection.get(connectionLine);
 						connectionMuseo.setMuseo(true);
 						System.out.println("---------- Scan on port line = " + connectionMuseo.getConnectionLine());
@@ -606,7 +606,7 @@ public class DeviceConnectionDetectAndMonitor {
 			if(portNames.length > 2) {
 				portName = portNames[1];
 			}
-			if (portName.matches(".*(COM|/dev/tty).*")) {
+			if (portName.matches(".*COM.*|/dev/tty.*")) {
 				Connection connectionMuseo = Connection.get(connectionLine);
 				connectionMuseo.setMuseo(true);
 				System.out.println("---------- Scan on port line = " + connectionMuseo.getConnectionLine());
@@ -991,7 +991,7 @@ public class DeviceConnectionDetectAndMonitor {
 			for (DeviceId device : detectedDevIdList) {
 				// Lines that are neither COM nor ETHERNET, such as NP40 entries, are always kept
 				// without any liveness test.
-				if (!device.getConnectionLine().matches(".*(COM|/dev/tty).*") && !device.getConnectionLine().contains("ETHERNET")) {
+				if (!device.getConnectionLine().contains("RS232") && !device.getConnectionLine().contains("ETHERNET")) {
 					tmpDetectedDevIdList.add(device);
 					continue;
 				} else {
@@ -1003,7 +1003,7 @@ public class DeviceConnectionDetectAndMonitor {
 					if (device.getConnectionLine().contains("ETHERNET") && splitConnectionLine.length >= 3) {
 						currentPortName += ":" + splitConnectionLine[2];
 					}
-					if (device.getConnectionLine().matches(".*(COM|/dev/tty).*") &&
+					if (device.getConnectionLine().contains("RS232") &&
 						ArrayUtils.contains(portNames, currentPortName))
 					{
 						tmpDetectedDevIdList.add(device);
@@ -1031,7 +1031,7 @@ public class DeviceConnectionDetectAndMonitor {
 						this.removeDeviceNode(currentPortName);
 						deviceDisconnected = true;
 					} else if (device.isFRS()) {
-						if (device.getConnectionLine().matches(".*(COM|/dev/tty).*")) {
+						if (device.getConnectionLine().contains("RS232")) {
 							if (homePage.mProductTabMap != null && !homePage.mProductTabMap.isEmpty()) {
 								Iterator it = homePage.mProductTabMap.entrySet().iterator();
 								while (it.hasNext()) {
