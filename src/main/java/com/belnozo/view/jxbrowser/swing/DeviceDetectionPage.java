@@ -184,13 +184,13 @@ public class DeviceDetectionPage extends Model {
             mJDialogMain.add(panelBody, BorderLayout.CENTER);
             mJDialogMain.setSize(680, 890);
             mJDialogMain.setLocationRelativeTo(parent);
-            mJDialogMain.setVisible(true);
-
-        });
 
         // The page path is built with backslash separators under the application data path.
         String htmlFilePath = AppDataProps.get().getAppDataPath() + "\\datalogic-aladdin\\deviceAutoDetection\\index.html";
         mJxBrowser.navigation().loadUrl(htmlFilePath);
+            mJDialogMain.setVisible(true);
+
+        });
 
     }
 
