@@ -119,9 +119,8 @@ public class CustomConfigurationFileFRS {
         sb.append("# ").append(ARes.getVersion()).append("\n");
         sb.append("&").append("\n");
         String masterFilepathFull = device.currentconf.xml;
-        // Splits on backslashes to keep only the file name; a path without backslashes is kept
-        // whole.
-        String[] masterFileSplit = masterFilepathFull.split("\\\\");
+        // Splits on backslashes and slashes to keep only the file name.
+        String[] masterFileSplit = masterFilepathFull.split("[\\\\/]");
         String masterFile = masterFileSplit[masterFileSplit.length - 1];
         sb.append("# Master file: ").append(masterFile).append("\n");
         sb.append("#").append("\n");
@@ -409,9 +408,6 @@ public class CustomConfigurationFileFRS {
                         break;
                     default:
                         returnValue = value;
-                        break;
-                }
-            } 
             //Trim leading 00
             while (returnValue.startsWith("00")) {
                 returnValue = returnValue.substring(2);
@@ -420,6 +416,9 @@ public class CustomConfigurationFileFRS {
             while (returnValue.endsWith("00")) {
                 returnValue = returnValue.substring(0, returnValue.length() - 2);
             }
+                        break;
+                }
+            } 
         } catch (Exception e) {
             log.debug("Failed to find display text for param: " + paramDetails.getName() + " " + e.toString());
         } catch (Throwable e) {

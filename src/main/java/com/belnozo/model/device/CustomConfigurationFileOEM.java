@@ -25,19 +25,19 @@ public class CustomConfigurationFileOEM {
     private final String codeIdentifier = "HA00";
 
     /**
-     * Returns the items of conf1 not found in conf2 directly after a comma. Example: "A1,B2"
+     * Returns the items of conf1 not found whole in conf2. Example: "A1,B2"
      * against "A1,B3" gives ["B2"].
      */
     private static List compareConf(String conf1, String conf2) {
         List diffList = new ArrayList();
         //Must be first for the simple indexOf to work correctly
-        conf2 = "," + conf2;
+        conf2 = "," + conf2 + ",";
         String[] confList1 = StringUtils.split(conf1, ",");
 
         for (int i = 0; i < confList1.length; i++) {
             String item1 = confList1[i];
 
-            if (conf2.indexOf("," + item1) == -1) {
+            if (conf2.indexOf("," + item1 + ",") == -1) {
                 diffList.add(item1);
             }
         }
