@@ -243,6 +243,8 @@ public class ProductPage {
         ConfigProps.saveLastPath(last[1], xml.getParent());
         ConfigProps.get().Save();
         try {
+            // Reading the product lists makes the user list when there is none yet.
+            JSonProductParameter.getInstance();
             String product = JSonProductParameter.generateNewProductInJsonFile(xml.getPath().replace('\\', '/'));
             message(MessageFormat.format(LRes.getString("HOME_PAGE_PRODUCT_ADDED"), product), JOptionPane.INFORMATION_MESSAGE);
         } catch (Exception e) {
