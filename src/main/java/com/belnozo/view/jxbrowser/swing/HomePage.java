@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import legacy.smart.hhr.device.DeviceId;
 import legacy.smart.hhr.device.DeviceManager;
 import legacy.smart.swing.SplashWindow;
 import legacy.smart.util.ARes;
@@ -63,6 +64,8 @@ public class HomePage extends Model {
     public volatile boolean beingProductPage = false;
 
     private final Localization mLocalization;
+
+    private final ProductPage mProductPage = new ProductPage(this);
 
     private boolean mIsClosed = false;
 
@@ -149,6 +152,12 @@ public class HomePage extends Model {
         onClick(docElement, "btnZoomSave", () -> ChromiumEngine.getInstance().SaveAllDefaultZoomLevels());
         onClick(docElement, "btnSecureUserLevels", () -> new SecureUserLevelsPage(mJFrameMain).openPage(true));
         showZoomPercent(docElement);
+        mProductPage.addButtonListeners(docElement);
+    }
+
+    /** A device of the list clicked: its product tab (ProductPage). */
+    public void onClickOnDevice(DeviceId deviceId) {
+        mProductPage.open(deviceId);
     }
 
     private void onClick(Element docElement, String id, Runnable action) {
