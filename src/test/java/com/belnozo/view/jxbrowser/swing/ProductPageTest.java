@@ -68,6 +68,7 @@ class ProductPageTest {
     @AfterAll
     static void stop() {
         ChromiumEngine.getInstance().shutdown();
+        ChromiumEngine.removeInstance();
         frs.close();
         hhs.close();
     }
