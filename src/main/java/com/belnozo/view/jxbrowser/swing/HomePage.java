@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import legacy.smart.hhr.device.DeviceId;
 import legacy.smart.hhr.device.DeviceManager;
 import legacy.smart.swing.SplashWindow;
 import legacy.smart.util.ARes;
@@ -65,6 +66,8 @@ public class HomePage extends Model {
     public volatile boolean beingProductPage = false;
 
     private final Localization mLocalization;
+
+    private final ProductPage mProductPage = new ProductPage(this);
 
     private boolean mIsClosed = false;
 
@@ -177,6 +180,12 @@ public class HomePage extends Model {
         }));
         onClick(docElement, "btnSecureUserLevels", () -> new SecureUserLevelsPage(mJFrameMain).openPage(true));
         showZoomPercent(docElement);
+        mProductPage.addButtonListeners(docElement);
+    }
+
+    /** A device of the list clicked: its product tab (ProductPage). */
+    public void onClickOnDevice(DeviceId deviceId) {
+        mProductPage.open(deviceId);
     }
 
     private void onClick(Element docElement, String id, Runnable action) {
