@@ -2,6 +2,7 @@ package com.belnozo.view.jxbrowser.swing;
 
 import com.belnozo.controller.system.ChromiumEngine;
 import com.belnozo.controller.upgrade.ResourceUpdater;
+import com.belnozo.model.connection.DeviceConnectionDetectAndMonitor;
 import com.belnozo.model.resource.AppDataProps;
 import com.belnozo.model.resource.ConfigProps;
 import com.belnozo.model.resource.Localization;
@@ -70,6 +71,11 @@ public class HomePage extends Model {
     private final ProductPage mProductPage = new ProductPage(this);
 
     private boolean mIsClosed = false;
+
+    /** Device search and alive check of the home page's device list. */
+    public final DeviceConnectionDetectAndMonitor mDeviceMonitor = new DeviceConnectionDetectAndMonitor(this);
+
+    private boolean mDevicesShown = false;
 
     public HomePage(Localization localization) {
         super();
@@ -146,11 +152,14 @@ public class HomePage extends Model {
                 localizeGUI(documentElement);
                 addButtonListeners(documentElement);
                 mJxDocElement = documentElement;
+                showDetectedDevices();
             });
         });
     }
 
     private void localizeGUI(Element docElement) {
+        docElement.findElementById("btnSearchDevices").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_SEARCH_DEVICES")));
+        docElement.findElementById("btnDeviceDetection").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_DEVICE_DETECTION")));
         docElement.findElementById("titleDetectedDevices").ifPresent(element -> {
             element.textContent(LRes.getString("HOME_PAGE_DETECTED_DEVICES"));
         });
@@ -169,6 +178,8 @@ public class HomePage extends Model {
     }
 
     private void addButtonListeners(Element docElement) {
+        onClick(docElement, "btnSearchDevices", () -> mDeviceMonitor.startDeviceSearchWorker(null));
+        onClick(docElement, "btnDeviceDetection", this::openDeviceDetectionPage);
         onClick(docElement, "btnZoomIn", () -> zoom(1));
         onClick(docElement, "btnZoomOut", () -> zoom(-1));
         onClick(docElement, "btnZoomSave", () -> ChromiumEngine.getInstance().SaveAllDefaultZoomLevels());
@@ -186,6 +197,26 @@ public class HomePage extends Model {
     /** A device of the list clicked: its product tab (ProductPage). */
     public void onClickOnDevice(DeviceId deviceId) {
         mProductPage.open(deviceId);
+    }
+
+    /** The home view shown: the first time the full device search and the alive check start, later the list is rebuilt. */
+    private void showDetectedDevices() {
+        if (mDevicesShown) {
+            mDeviceMonitor.updateGUIForDeviceSearchWorker();
+            return;
+        }
+        mDevicesShown = true;
+        mDeviceMonitor.startDeviceSearchWorker(null);
+        mDeviceMonitor.startCheckDeviceConnectionAlive();
+    }
+
+    /** The detection page on the main window; the search runs on what the user chose there. */
+    @SuppressWarnings("rawtypes")
+    private void openDeviceDetectionPage() {
+        DeviceDetectionPage page = new DeviceDetectionPage(mJFrameMain, false);
+        page.addPropertyChangeListener(DeviceDetectionPage.SEARCH_ON_SERVICE_PORT, e -> mDeviceMonitor.startDeviceSearchWorker(null));
+        page.addPropertyChangeListener(DeviceDetectionPage.SEARCH_ON_SELECTED_PORT, e -> mDeviceMonitor.startDeviceSearchWorker((Map) e.getNewValue()));
+        page.openPage();
     }
 
     private void onClick(Element docElement, String id, Runnable action) {
