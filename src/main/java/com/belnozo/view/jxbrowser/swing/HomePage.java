@@ -169,6 +169,7 @@ public class HomePage extends Model {
         docElement.findElementById("btnCheckUpdates").ifPresent(element -> {
             element.textContent(LRes.getString("HOME_PAGE_CHECK_UPDATES"));
         });
+        docElement.findElementById("btnTerminal").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_TERMINAL")));
         docElement.findElementById("labelZoom").ifPresent(element -> {
             element.textContent(LRes.getString("HOME_PAGE_ZOOM"));
         });
@@ -190,6 +191,7 @@ public class HomePage extends Model {
             updater.startSearchingFileForVersionProperties();
         }));
         onClick(docElement, "btnSecureUserLevels", () -> new SecureUserLevelsPage(mJFrameMain).openPage(true));
+        onClick(docElement, "btnTerminal", () -> new ExpandableTerminalPage(mJFrameMain).openPage(false));
         showZoomPercent(docElement);
         mProductPage.addButtonListeners(docElement);
     }
