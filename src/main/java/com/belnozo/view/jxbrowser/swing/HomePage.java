@@ -171,6 +171,7 @@ public class HomePage extends Model {
         docElement.findElementById("btnCheckUpdates").ifPresent(element -> {
             element.textContent(LRes.getString("HOME_PAGE_CHECK_UPDATES"));
         });
+        docElement.findElementById("btnFirmwareUpgrade").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_FIRMWARE_UPGRADE")));
         docElement.findElementById("btnImageCapture").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_IMAGE_CAPTURE")));
         docElement.findElementById("btnTerminal").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_TERMINAL")));
         docElement.findElementById("labelZoom").ifPresent(element -> {
@@ -194,6 +195,8 @@ public class HomePage extends Model {
             updater.startSearchingFileForVersionProperties();
         }));
         onClick(docElement, "btnSecureUserLevels", () -> new SecureUserLevelsPage(mJFrameMain).openPage(true));
+        onClick(docElement, "btnFirmwareUpgrade", () -> new FirmwareUpgradePage(mJFrameMain)
+                .openPage(true, DeviceConnectionDetectAndMonitor.detectedDevIdList));
         onClick(docElement, "btnImageCapture", () -> openImageCapturePage());
         onClick(docElement, "btnTerminal", () -> new ExpandableTerminalPage(mJFrameMain).openPage(false));
         showZoomPercent(docElement);
