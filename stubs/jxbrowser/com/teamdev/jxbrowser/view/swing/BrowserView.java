@@ -188,6 +188,14 @@ public final class BrowserView extends JPanel {
         }
 
         void node(org.jsoup.nodes.Node n) {
+            if (n instanceof TextNode t && n.parent() instanceof org.jsoup.nodes.Element p && p.normalName().equals("pre")) {
+                for (String line : t.getWholeText().split("\n")) {
+                    row = null;
+                    add(new JLabel(line.isEmpty() ? " " : line));
+                }
+                row = null;
+                return;
+            }
             if (n instanceof TextNode t) {
                 String text = t.text().replaceAll("\\s+", " ");
                 if (!text.isBlank()) {
