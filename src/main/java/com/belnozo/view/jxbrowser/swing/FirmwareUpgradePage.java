@@ -901,9 +901,9 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                             // In macro mode the loaded data must carry protocol 1D-1.0; anything
                             // else stops the load here.
                             if(mbIsMacroEnable) {
-                                if(!mFirmwareData.protocol.toUpperCase().contentEquals("1D-1.0")){
+                                if(mFirmwareData == null || !mFirmwareData.protocol.toUpperCase().contentEquals("1D-1.0")){
                                     stopUpgrade(String.format("Macro executor has not yet supported the protocol %s.<br>Please try again with another firmware file!",
-                                            mFirmwareData.protocol));
+                                            mFirmwareData == null ? extension : mFirmwareData.protocol));
                                 }
                             }
 
