@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belnozo.controller.system.ChromiumEngine;
 import com.belnozo.model.resource.AppDataProps;
+import com.belnozo.model.resource.ConfigProps;
 import com.belnozo.model.resource.FrontEndLanguage;
 import com.belnozo.model.resource.Localization;
 import com.teamdev.jxbrowser.dom.Element;
@@ -60,6 +61,7 @@ class ProductPageTest {
         FrontEndLanguage lang = new FrontEndLanguage("English", "en", "us", true);
         ChromiumEngine.removeInstance();
         ChromiumEngine.getInstance().start(false, lang);
+        ConfigProps.get().setAutomaticUpdates("false");
         home = new HomePage(new Localization(lang));
         home.openPage();
         waitFor(() -> home.mJxDocElement != null);
