@@ -141,6 +141,7 @@ public abstract class Connection {
     }
 
     public void close() {
+        detectedDisconnect = true; // a closed line counts as gone: its users (DeviceMuseo.getConnection) open it anew
         synchronized (open) {
             if (open.get(connectionLine) == this) {
                 open.remove(connectionLine);
