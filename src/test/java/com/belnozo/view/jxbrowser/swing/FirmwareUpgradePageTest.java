@@ -136,8 +136,11 @@ class FirmwareUpgradePageTest {
         for (int i = 0; i < 1200; i++) {
             for (Window w : Window.getWindows()) {
                 JOptionPane op = w instanceof JDialog && w.isShowing() ? find(w) : null;
-                if (op != null) {
+                for (int k = 0; op != null && w.isShowing(); k++) {
+                    Thread.sleep(200); // a dialog resets its value once shown: answer after that
                     SwingUtilities.invokeAndWait(() -> op.setValue(value));
+                }
+                if (op != null) {
                     return String.valueOf(op.getMessage());
                 }
             }
@@ -194,20 +197,20 @@ class FirmwareUpgradePageTest {
 
     @Test
     void s37OverSerial() throws Exception {
-        String eth = startSim("frs");
+        String eth = startSim("hhs");
         String port = serialFace(92);
         DeviceId id = new DeviceId(Connection.readIdentification(Connection.get("RS232:" + port + ":115200:N:8:1")));
         id.setConnectionLine("RS232:" + port + ":115200:N:8:1");
-        open(FwSamples.s37(dir, "0x0BAD", "201000020"), List.of(id));
+        open(FwSamples.s37(dir, "0BAD", "101000020"), List.of(id));
         element("btnFWUUpgradeViaRS232STD").click();
         assertEquals(LRes.getString("FIRMWARE_UPDATE_S37_ERROR_PID_NOT_MATCH"), answer(JOptionPane.OK_OPTION));
         element("btnFWUClose").click();
         closed.poll(10, TimeUnit.SECONDS);
 
-        open(FwSamples.s37(dir, "0x5A01", "201000021"), List.of(id));
+        open(FwSamples.s37(dir, "5A02", "101000021"), List.of(id));
         element("btnFWUUpgradeViaRS232STD").click();
         succeeds("No closes the page");
-        assertEquals("201000021", release(eth));
+        assertEquals("101000021", release(eth));
     }
 
     @Test
