@@ -51,7 +51,6 @@ public abstract class Connection {
             }
             if (connectionLine.startsWith("RS232")) {
                 c = new HHRSerial(connectionLine);
-                c.clearRx(50); // bytes left in the port by an earlier user of the line
             } else if (connectionLine.startsWith("ETHERNET") || connectionLine.startsWith("NP40")) {
                 c = new HHRSocket(connectionLine, (int) RESPONSE_TIMEOUT);
             } else {
