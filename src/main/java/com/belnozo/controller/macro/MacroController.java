@@ -137,7 +137,7 @@ public class MacroController extends Model
                         }
 
                         String errMsg = LRes.getString("MACRO_CONTROLLER_OK_MSG");
-                        JOptionPane.showMessageDialog(mJFrameParent, errMsg, ARes.getApplicationName(), JOptionPane.ERROR_MESSAGE);
+                        JOptionPane.showMessageDialog(mJFrameParent, errMsg, ARes.getApplicationName(), JOptionPane.INFORMATION_MESSAGE);
                     }
                 }
                 catch (Exception ex)
