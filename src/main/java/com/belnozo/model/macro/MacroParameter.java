@@ -31,7 +31,7 @@ public class MacroParameter {
      * @throws IOException when the file cannot be read or is no macro; the message says why
      */
     public MacroParameter(File file) throws IOException {
-        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1);
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i).trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -52,11 +52,14 @@ public class MacroParameter {
 
     /** The comma list of blocks in upper case, "" when empty, null when a name is neither APP nor BOOT. */
     private static String blocks(String list) {
+        if (list.isBlank()) {
+            return "";
+        }
         List<String> names = new ArrayList<>();
         for (String name : list.split(",", -1)) {
             name = name.trim().toUpperCase();
             if (!name.equals("APP") && !name.equals("BOOT")) {
-                return list.isBlank() ? "" : null;
+                return null;
             }
             names.add(name);
         }

@@ -195,6 +195,13 @@ class MacroControllerTest {
         assertTrue(steps.findElementsByTagName("li").isEmpty());
         AbstractButton run = dialogs(d -> find(d, AbstractButton.class, LRes.getString("MACRO_PAGE_RUN")));
         assertFalse(run.isEnabled());
+
+        File empty = new File(dir, "empty.macro");
+        Files.writeString(empty.toPath(), "# no steps\n");
+        element(ARes.getApplicationName(), MacroExecutionPage.class, "btnMacroLoadFile").click();
+        choose(empty);
+        assertTrue(answer().endsWith(LRes.getString("MACRO_FILE_NO_STEPS")));
+        assertFalse(run.isEnabled());
         click(LRes.getString("MACRO_PAGE_CANCEL"));
         poll(() -> run.isShowing() ? null : run);
     }
