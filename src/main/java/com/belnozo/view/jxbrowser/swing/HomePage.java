@@ -2,6 +2,7 @@ package com.belnozo.view.jxbrowser.swing;
 
 import com.belnozo.controller.system.ChromiumEngine;
 import com.belnozo.controller.upgrade.ResourceUpdater;
+import com.belnozo.model.connection.DeviceConnectionDetectAndMonitor;
 import com.belnozo.model.resource.AppDataProps;
 import com.belnozo.model.resource.ConfigProps;
 import com.belnozo.model.resource.Localization;
@@ -22,9 +23,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import legacy.smart.hhr.device.DeviceId;
 import legacy.smart.hhr.device.DeviceManager;
+import legacy.smart.hhr.device.DeviceManagerList;
 import legacy.smart.swing.SplashWindow;
 import legacy.smart.util.ARes;
 import legacy.smart.util.LRes;
@@ -66,7 +70,14 @@ public class HomePage extends Model {
 
     private final Localization mLocalization;
 
+    private final ProductPage mProductPage = new ProductPage(this);
+
     private boolean mIsClosed = false;
+
+    /** Device search and alive check of the home page's device list. */
+    public final DeviceConnectionDetectAndMonitor mDeviceMonitor = new DeviceConnectionDetectAndMonitor(this);
+
+    private boolean mDevicesShown = false;
 
     public HomePage(Localization localization) {
         super();
@@ -143,11 +154,14 @@ public class HomePage extends Model {
                 localizeGUI(documentElement);
                 addButtonListeners(documentElement);
                 mJxDocElement = documentElement;
+                showDetectedDevices();
             });
         });
     }
 
     private void localizeGUI(Element docElement) {
+        docElement.findElementById("btnSearchDevices").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_SEARCH_DEVICES")));
+        docElement.findElementById("btnDeviceDetection").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_DEVICE_DETECTION")));
         docElement.findElementById("titleDetectedDevices").ifPresent(element -> {
             element.textContent(LRes.getString("HOME_PAGE_DETECTED_DEVICES"));
         });
@@ -157,6 +171,8 @@ public class HomePage extends Model {
         docElement.findElementById("btnCheckUpdates").ifPresent(element -> {
             element.textContent(LRes.getString("HOME_PAGE_CHECK_UPDATES"));
         });
+        docElement.findElementById("btnFirmwareUpgrade").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_FIRMWARE_UPGRADE")));
+        docElement.findElementById("btnImageCapture").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_IMAGE_CAPTURE")));
         docElement.findElementById("btnTerminal").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_TERMINAL")));
         docElement.findElementById("labelZoom").ifPresent(element -> {
             element.textContent(LRes.getString("HOME_PAGE_ZOOM"));
@@ -167,6 +183,8 @@ public class HomePage extends Model {
     }
 
     private void addButtonListeners(Element docElement) {
+        onClick(docElement, "btnSearchDevices", () -> mDeviceMonitor.startDeviceSearchWorker(null));
+        onClick(docElement, "btnDeviceDetection", this::openDeviceDetectionPage);
         onClick(docElement, "btnZoomIn", () -> zoom(1));
         onClick(docElement, "btnZoomOut", () -> zoom(-1));
         onClick(docElement, "btnZoomSave", () -> ChromiumEngine.getInstance().SaveAllDefaultZoomLevels());
@@ -177,8 +195,49 @@ public class HomePage extends Model {
             updater.startSearchingFileForVersionProperties();
         }));
         onClick(docElement, "btnSecureUserLevels", () -> new SecureUserLevelsPage(mJFrameMain).openPage(true));
+        onClick(docElement, "btnFirmwareUpgrade", () -> new FirmwareUpgradePage(mJFrameMain)
+                .openPage(true, DeviceConnectionDetectAndMonitor.detectedDevIdList));
+        onClick(docElement, "btnImageCapture", () -> openImageCapturePage());
         onClick(docElement, "btnTerminal", () -> new ExpandableTerminalPage(mJFrameMain).openPage(false));
         showZoomPercent(docElement);
+        mProductPage.addButtonListeners(docElement);
+    }
+
+    /** A device of the list clicked: its product tab (ProductPage). */
+    public void onClickOnDevice(DeviceId deviceId) {
+        mProductPage.open(deviceId);
+    }
+
+    /** The home view shown: the first time the full device search and the alive check start, later the list is rebuilt. */
+    private void showDetectedDevices() {
+        if (mDevicesShown) {
+            mDeviceMonitor.updateGUIForDeviceSearchWorker();
+            return;
+        }
+        mDevicesShown = true;
+        mDeviceMonitor.startDeviceSearchWorker(null);
+        mDeviceMonitor.startCheckDeviceConnectionAlive();
+    }
+
+    /** The detection page on the main window; the search runs on what the user chose there. */
+    @SuppressWarnings("rawtypes")
+    private void openDeviceDetectionPage() {
+        DeviceDetectionPage page = new DeviceDetectionPage(mJFrameMain, false);
+        page.addPropertyChangeListener(DeviceDetectionPage.SEARCH_ON_SERVICE_PORT, e -> mDeviceMonitor.startDeviceSearchWorker(null));
+        page.addPropertyChangeListener(DeviceDetectionPage.SEARCH_ON_SELECTED_PORT, e -> mDeviceMonitor.startDeviceSearchWorker((Map) e.getNewValue()));
+        page.openPage();
+    }
+
+    /** Image capture for the selected device; FRS devices capture single images only. */
+    private void openImageCapturePage() {
+        DeviceManager deviceManager = DeviceManagerList.get().getDeviceManagerSelected();
+        if (deviceManager == null) {
+            JOptionPane.showMessageDialog(mJFrameMain, LRes.getString("TERMINAL_PAGE_NO_DEVICE"),
+                    LRes.getString("HOME_PAGE_INFORMATION_TITLE"), JOptionPane.INFORMATION_MESSAGE);
+            return;
+        }
+        boolean isFRS = deviceManager.isFRS();
+        new ImageCapturePage(mJFrameMain, false, deviceManager, isFRS, isFRS, isFRS, false).openPage();
     }
 
     private void onClick(Element docElement, String id, Runnable action) {
