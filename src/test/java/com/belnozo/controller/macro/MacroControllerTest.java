@@ -49,6 +49,7 @@ class MacroControllerTest {
 
     @BeforeAll
     static void start() throws Exception {
+        ConfigProps.get().setAutomaticUpdates("false"); // the updater has its own test
         FrontEndLanguage lang = new FrontEndLanguage("English", "en", "us", true);
         ChromiumEngine.getInstance().start(false, lang);
         home = new HomePage(new Localization(lang));
@@ -123,8 +124,12 @@ class MacroControllerTest {
                 .filter(e -> !e.hasAttribute("disabled")).orElse(null));
     }
 
+    /** Clicks the button once it is enabled. */
     static void click(String text) throws Exception {
-        AbstractButton b = dialogs(d -> find(d, AbstractButton.class, text));
+        AbstractButton b = dialogs(d -> {
+            AbstractButton k = find(d, AbstractButton.class, text);
+            return k != null && k.isEnabled() ? k : null;
+        });
         SwingUtilities.invokeAndWait(b::doClick);
     }
 

@@ -1,5 +1,6 @@
 package com.belnozo.view.jxbrowser.swing;
 
+import com.belnozo.controller.macro.MacroController;
 import com.belnozo.controller.system.ChromiumEngine;
 import com.belnozo.controller.upgrade.ResourceUpdater;
 import com.belnozo.model.connection.DeviceConnectionDetectAndMonitor;
@@ -174,6 +175,7 @@ public class HomePage extends Model {
         docElement.findElementById("btnFirmwareUpgrade").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_FIRMWARE_UPGRADE")));
         docElement.findElementById("btnImageCapture").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_IMAGE_CAPTURE")));
         docElement.findElementById("btnTerminal").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_TERMINAL")));
+        docElement.findElementById("btnMacro").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_MACRO")));
         docElement.findElementById("labelZoom").ifPresent(element -> {
             element.textContent(LRes.getString("HOME_PAGE_ZOOM"));
         });
@@ -199,6 +201,7 @@ public class HomePage extends Model {
                 .openPage(true, DeviceConnectionDetectAndMonitor.detectedDevIdList));
         onClick(docElement, "btnImageCapture", () -> openImageCapturePage());
         onClick(docElement, "btnTerminal", () -> new ExpandableTerminalPage(mJFrameMain).openPage(false));
+        onClick(docElement, "btnMacro", () -> new MacroController(mJFrameMain).openMacroPage());
         showZoomPercent(docElement);
         mProductPage.addButtonListeners(docElement);
     }
