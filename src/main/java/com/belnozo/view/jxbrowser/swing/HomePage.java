@@ -161,27 +161,21 @@ public class HomePage extends Model {
     }
 
     private void localizeGUI(Element docElement) {
-        docElement.findElementById("btnSearchDevices").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_SEARCH_DEVICES")));
-        docElement.findElementById("btnDeviceDetection").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_DEVICE_DETECTION")));
-        docElement.findElementById("titleDetectedDevices").ifPresent(element -> {
-            element.textContent(LRes.getString("HOME_PAGE_DETECTED_DEVICES"));
-        });
-        docElement.findElementById("btnSecureUserLevels").ifPresent(element -> {
-            element.textContent(LRes.getString("HOME_PAGE_SECURE_USER_LEVELS"));
-        });
-        docElement.findElementById("btnCheckUpdates").ifPresent(element -> {
-            element.textContent(LRes.getString("HOME_PAGE_CHECK_UPDATES"));
-        });
-        docElement.findElementById("btnFirmwareUpgrade").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_FIRMWARE_UPGRADE")));
-        docElement.findElementById("btnImageCapture").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_IMAGE_CAPTURE")));
-        docElement.findElementById("btnTerminal").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_TERMINAL")));
-        docElement.findElementById("btnMacro").ifPresent(element -> element.textContent(LRes.getString("HOME_PAGE_MACRO")));
-        docElement.findElementById("labelZoom").ifPresent(element -> {
-            element.textContent(LRes.getString("HOME_PAGE_ZOOM"));
-        });
-        docElement.findElementById("btnZoomSave").ifPresent(element -> {
-            element.textContent(LRes.getString("HOME_PAGE_ZOOM_SAVE"));
-        });
+        localize(docElement, "btnSearchDevices", "HOME_PAGE_SEARCH_DEVICES");
+        localize(docElement, "btnDeviceDetection", "HOME_PAGE_DEVICE_DETECTION");
+        localize(docElement, "titleDetectedDevices", "HOME_PAGE_DETECTED_DEVICES");
+        localize(docElement, "btnSecureUserLevels", "HOME_PAGE_SECURE_USER_LEVELS");
+        localize(docElement, "btnCheckUpdates", "HOME_PAGE_CHECK_UPDATES");
+        localize(docElement, "btnFirmwareUpgrade", "HOME_PAGE_FIRMWARE_UPGRADE");
+        localize(docElement, "btnImageCapture", "HOME_PAGE_IMAGE_CAPTURE");
+        localize(docElement, "btnTerminal", "HOME_PAGE_TERMINAL");
+        localize(docElement, "btnMacro", "HOME_PAGE_MACRO");
+        localize(docElement, "labelZoom", "HOME_PAGE_ZOOM");
+        localize(docElement, "btnZoomSave", "HOME_PAGE_ZOOM_SAVE");
+    }
+
+    private void localize(Element docElement, String id, String key) {
+        docElement.findElementById(id).ifPresent(element -> element.textContent(LRes.getString(key)));
     }
 
     private void addButtonListeners(Element docElement) {
