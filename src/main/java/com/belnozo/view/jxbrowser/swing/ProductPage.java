@@ -343,20 +343,29 @@ public class ProductPage {
         return chosen.get();
     }
 
-    /** Runs the device work on a worker under a progress monitor, one work at a time; errors are shown. */
+    /**
+     * Runs the device work on a worker under a progress monitor, one work at a time; errors are shown.
+     * The device search pauses meanwhile (it shares and closes the connections it probes), and a probe
+     * under way ends first.
+     */
     private void run(Task task) {
         new SwingWorker() {
             @Override
             public Object construct() {
                 synchronized (ProductPage.this) {
                     JmProgressMonitor monitor = ProgressUtil.createModalProgressMonitor(home.mJFrameMain, true, false);
+                    home.mDeviceMonitor.pauseDeviceDetection = true;
                     try {
+                        for (int i = 0; i < 50 && home.mDeviceMonitor.comunicationChannelBusy; i++) {
+                            Thread.sleep(100);
+                        }
                         task.run(monitor);
                     } catch (Exception e) {
                         log.error("Product page", e);
                         monitor.stop();
                         message(e.getMessage(), JOptionPane.ERROR_MESSAGE);
                     } finally {
+                        home.mDeviceMonitor.pauseDeviceDetection = false;
                         monitor.stop();
                     }
                 }

@@ -17,9 +17,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JDialog;
@@ -27,8 +30,6 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import legacy.smart.hhr.connection.Connection;
-import legacy.smart.hhr.device.DeviceId;
 import legacy.smart.hhr.device.DeviceManager;
 import legacy.smart.hhr.device.DeviceManagerList;
 import legacy.smart.util.LRes;
@@ -43,21 +44,22 @@ import org.junit.jupiter.api.io.TempDir;
 
 import simdevice.SimScanner;
 
-/** J5-J8 through the home page's onClickOnDevice and the product view, against the simulated scanners. */
+/** J5-J8 through the home page's device list (onClickOnDevice) and the product view, against the simulated scanners. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ProductPageTest {
     static HomePage home;
     static SimScanner frs, hhs;
-    static DeviceId frsId, hhsId;
     @TempDir
     static Path dir;
 
     @BeforeAll
+    @SuppressWarnings("unchecked")
     static void start() throws Exception {
         frs = new SimScanner(new String[] {"frs", "--port", "0", "--no-mdns"});
-        hhs = new SimScanner(new String[] {"hhs", "--port", "0", "--no-mdns"});
-        frsId = (DeviceId) Connection.searchDeviceFRS("ETHERNET:127.0.0.1:" + frs.getPort()).get(0);
-        hhsId = (DeviceId) Connection.searchDevice("ETHERNET:127.0.0.1:" + hhs.getPort()).get(0);
+        hhs = new SimScanner(new String[] {"hhs", "--port", "0", "--no-mdns", "--bind", "127.0.0.2"}); // a host of its own
+        Field setting = ConfigProps.class.getDeclaredField("localValue");
+        setting.setAccessible(true);
+        ((Map<String, String>) setting.get(null)).put("IpWhitelist", "127.0.0.1:" + frs.getPort() + ";127.0.0.2:" + hhs.getPort());
         FrontEndLanguage lang = new FrontEndLanguage("English", "en", "us", true);
         ChromiumEngine.removeInstance();
         ChromiumEngine.getInstance().start(false, lang);
@@ -65,6 +67,20 @@ class ProductPageTest {
         home = new HomePage(new Localization(lang));
         home.openPage();
         waitFor(() -> home.mJxDocElement != null);
+        // The network search probes each listed device again (UDP) on the connection a product tab uses:
+        // the tests start once it is over (the serial ports' search may go on).
+        Field ethernet = home.mDeviceMonitor.getClass().getDeclaredField("checkNumberEthernetSocket");
+        ethernet.setAccessible(true);
+        AtomicInteger searching = (AtomicInteger) ethernet.get(home.mDeviceMonitor);
+        waitFor(() -> el("detectedDevices").findElementsByClassName("list-group-item").size() >= 2 && searching.get() == 0);
+    }
+
+    /** The user clicks the device in the home page's list of detected devices. */
+    static void clickDevice(SimScanner sim) {
+        String port = ":" + sim.getPort();
+        waitFor(() -> el("detectedDevices").findElementsByClassName("list-group-item").stream().anyMatch(i -> i.innerText().contains(port)));
+        el("detectedDevices").findElementsByClassName("list-group-item").stream().filter(i -> i.innerText().contains(port))
+                .findFirst().get().click();
     }
 
     @AfterAll
@@ -148,7 +164,7 @@ class ProductPageTest {
     @Order(1)
     void openingTheDeviceReadsItsConfigurationIntoItsTab() {
         frs.state.current.put("0200", "00");
-        home.onClickOnDevice(frsId);
+        clickDevice(frs);
         String href = "#/configuration/product/127.0.0.1:" + frs.getPort();
         waitFor(() -> values().contains("0200 Code 39 00 (Disabled)"));
         Element item = el("prod-tabs").findElementsByClassName("nav-item").get(0);
@@ -202,7 +218,7 @@ class ProductPageTest {
     @Test
     @Order(4)
     void museoDeviceWrittenAndItsChangesSaved() throws Exception {
-        home.onClickOnDevice(hhsId);
+        clickDevice(hhs);
         waitFor(() -> values().contains("0101 Good read beep length (ms) 0064"));
         type("productChangedItems", "010001,0101006");
         el("btnProductWrite").click();
@@ -224,7 +240,7 @@ class ProductPageTest {
     @Test
     @Order(5)
     void closingTabsGivesTheDevicesBack() {
-        for (String port : new String[] {"127.0.0.1:" + hhs.getPort(), "127.0.0.1:" + frs.getPort()}) {
+        for (String port : new String[] {"127.0.0.2:" + hhs.getPort(), "127.0.0.1:" + frs.getPort()}) {
             DeviceManager dm = home.mProductTabMap.get("#/configuration/product/" + port);
             el("prod-tabs").findElementsByClassName("nav-item").stream()
                     .filter(i -> i.findElementByTagName("a").get().attributeValue("href").endsWith(port))
