@@ -48,7 +48,10 @@ public class DeviceMuseo {
                 connection = Connection.get(id.getConnectionLine());
                 connection.setMuseo(!(id.isFRS()));
             } catch (Exception e) {
-                throw new IllegalStateException("Cannot open " + id.getConnectionLine() + ": " + e.getMessage(), e);
+                if (connection == null) {
+                    throw new IllegalStateException("Cannot open " + id.getConnectionLine() + ": " + e.getMessage(), e);
+                }
+                // the device has gone: its lost line is what the callers see (getDetectedDisconnect)
             }
         }
         return connection;
