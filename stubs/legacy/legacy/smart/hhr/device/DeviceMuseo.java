@@ -47,8 +47,10 @@ public class DeviceMuseo {
             try {
                 connection = Connection.get(id.getConnectionLine());
                 connection.setMuseo(!(id.isFRS()));
-                // a late answer to the search's probe of this line is not the answer to this device's first command
-                connection.clearRx(100);
+                // a late answer to the search's probe of this serial line is not the answer to this device's first command
+                if (id.getConnectionLine().startsWith("RS232")) {
+                    connection.clearRx(100);
+                }
             } catch (Exception e) {
                 if (connection == null) {
                     throw new IllegalStateException("Cannot open " + id.getConnectionLine() + ": " + e.getMessage(), e);
