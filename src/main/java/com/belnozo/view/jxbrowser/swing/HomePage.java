@@ -22,6 +22,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -75,6 +76,9 @@ public class HomePage extends Model {
 
     private boolean mIsClosed = false;
 
+    /** The updater, once it has been started; null while updates have not run. */
+    private ResourceUpdater mUpdater = null;
+
     /** Device search and alive check of the home page's device list. */
     public final DeviceConnectionDetectAndMonitor mDeviceMonitor = new DeviceConnectionDetectAndMonitor(this);
 
@@ -116,14 +120,15 @@ public class HomePage extends Model {
             SplashWindow.disposeSplash();
         });
         if ("true".equals(ConfigProps.get().getAutomaticUpdates())) {
-            runUpdater(() -> ResourceUpdater.getInstance().startSearchingFile(null));
+            runUpdater(updater -> updater.startSearchingFile(null));
         }
     }
 
     /** The updater needs a system tray; without one it cannot start and the program goes on. */
-    private void runUpdater(Runnable action) {
+    private void runUpdater(Consumer<ResourceUpdater> action) {
         try {
-            action.run();
+            mUpdater = ResourceUpdater.getInstance();
+            action.accept(mUpdater);
         } catch (Exception ex) {
             log.error("The updater cannot run", ex);
         }
@@ -137,11 +142,9 @@ public class HomePage extends Model {
             return;
         }
         mIsClosed = true;
-        runUpdater(() -> {
-            if (ResourceUpdater.getInstance().statusUpdateApplicationProperties) {
-                ResourceUpdater.getInstance().coypApplicationProperties();
-            }
-        });
+        if (mUpdater != null && mUpdater.statusUpdateApplicationProperties) {
+            mUpdater.coypApplicationProperties();
+        }
         mJFrameMain.setVisible(false);
         mJFrameMain.dispose();
         firePropertyChange("HOME_PAGE_CLOSED", false, true);
@@ -184,8 +187,7 @@ public class HomePage extends Model {
         onClick(docElement, "btnZoomIn", () -> zoom(1));
         onClick(docElement, "btnZoomOut", () -> zoom(-1));
         onClick(docElement, "btnZoomSave", () -> ChromiumEngine.getInstance().SaveAllDefaultZoomLevels());
-        onClick(docElement, "btnCheckUpdates", () -> runUpdater(() -> {
-            ResourceUpdater updater = ResourceUpdater.getInstance();
+        onClick(docElement, "btnCheckUpdates", () -> runUpdater(updater -> {
             updater.startSearchingFileForApplicationProperties();
             updater.setLatestVersionNotification(true);
             updater.startSearchingFileForVersionProperties();
