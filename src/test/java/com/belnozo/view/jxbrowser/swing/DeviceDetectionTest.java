@@ -1,5 +1,6 @@
 package com.belnozo.view.jxbrowser.swing;
 
+import static com.belnozo.view.jxbrowser.swing.HomePageTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -23,7 +24,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -95,18 +95,6 @@ class DeviceDetectionTest {
         }
         if (ChromiumEngine.getInstance().isRunning()) {
             ChromiumEngine.getInstance().shutdown();
-        }
-    }
-
-    static void waitFor(BooleanSupplier condition, int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.belnozo.view.jxbrowser.swing;
 
+import static com.belnozo.view.jxbrowser.swing.HomePageTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +16,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -117,18 +117,6 @@ public class ExpandableTerminalPageTest {
     static boolean readerAlive() {
         return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().isAlive()
                 && List.of(e.getValue()).stream().anyMatch(f -> f.getMethodName().equals("readDevice")));
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            try {
-                Thread.sleep(50);
-            } catch (Exception e) {
-                // the condition is tried again
-            }
-        }
     }
 
     @Test

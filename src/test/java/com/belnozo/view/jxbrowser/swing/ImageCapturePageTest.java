@@ -231,11 +231,7 @@ class ImageCapturePageTest {
         return sum / img.getWidth() / img.getHeight();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(50);
-        }
+    static void waitFor(BooleanSupplier condition) {
+        HomePageTest.waitFor(condition, 15);
     }
 }
