@@ -287,7 +287,8 @@ public class ResourceUpdater {
                 StringReader reader = new StringReader(serverFileList.toString());
                 Document doc = new SAXReader().read(reader);
                 String baseDir = AppDataProps.get().getAppDataPath() + File.separator + "datalogic-aladdin/assets/data/ConfigRepository/";
-                for (Object fileNode : doc.selectNodes("//fileSet//file")) { Element fileElement = (Element) fileNode;
+                for (Object fileNode : doc.selectNodes("//fileSet//file")) {
+                    Element fileElement = (Element) fileNode;
                     String name = fileElement.valueOf("@name");
                     String md5 = fileElement.valueOf("@md5");  // not used
                     String size = fileElement.valueOf("@size");  // not used

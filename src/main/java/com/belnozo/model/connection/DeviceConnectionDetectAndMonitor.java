@@ -989,7 +989,7 @@ public class DeviceConnectionDetectAndMonitor {
 
 		if (detectedDevIdList != null && !detectedDevIdList.isEmpty()) {
 			for (DeviceId device : detectedDevIdList) {
-				// Lines that are neither COM nor ETHERNET, such as NP40 entries, are always kept
+				// Lines that are neither RS232 nor ETHERNET, such as NP40 entries, are always kept
 				// without any liveness test.
 				if (!device.getConnectionLine().contains("RS232") && !device.getConnectionLine().contains("ETHERNET")) {
 					tmpDetectedDevIdList.add(device);

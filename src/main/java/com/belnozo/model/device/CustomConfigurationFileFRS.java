@@ -408,14 +408,14 @@ public class CustomConfigurationFileFRS {
                         break;
                     default:
                         returnValue = value;
-            //Trim leading 00
-            while (returnValue.startsWith("00")) {
-                returnValue = returnValue.substring(2);
-            }
-            //Trim trailing 00
-            while (returnValue.endsWith("00")) {
-                returnValue = returnValue.substring(0, returnValue.length() - 2);
-            }
+                        //Trim leading 00
+                        while (returnValue.startsWith("00")) {
+                            returnValue = returnValue.substring(2);
+                        }
+                        //Trim trailing 00
+                        while (returnValue.endsWith("00")) {
+                            returnValue = returnValue.substring(0, returnValue.length() - 2);
+                        }
                         break;
                 }
             } 

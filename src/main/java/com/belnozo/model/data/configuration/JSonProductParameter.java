@@ -137,7 +137,7 @@ public class JSonProductParameter {
 		}
 	}
 	/**
-	 * For a source path ending in \GD4500_1.2.xml, the saved file is config_GD4500_1.2.xml in
+	 * For a source path ending in /GD4500_1.2.xml, the saved file is config_GD4500_1.2.xml in
 	 * folder GD4500_1.2. A name with no underscore, or one ending in an underscore, is rejected.
 	 */
 	public static String generateNewProductInJsonFile(String filePath) throws Exception{

@@ -3062,9 +3062,8 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                 String b = mFirmwareData.hex.substring(ii, ii + 2);
                 dataToSend[ii / 2] = (byte) Integer.parseInt(b, 16);
             }
-            // dataToSend.length / 1024 is integer division, done before the result is widened to
-            // double. So 2500 bytes gives 2.0, not 2.44, and the monitor below is sized (int)
-            // totBlocks + 1 = 3 steps.
+            // The block count rounds up to whole 1024-byte blocks. So 2500 bytes gives 3.0, and
+            // the monitor below is sized (int) totBlocks + 1 = 4 steps.
             double totBlocks = (dataToSend.length + 1023) / 1024;
             //prepare XModem
             ProgressUtil.stopMonitor(mProgressMonitor);

@@ -424,9 +424,8 @@ public class ImageCapturePage extends Model {
 
         public String getTimeString() {
             LocalDateTime t = LocalDateTime.now();
-            // Fields are not zero-padded, so the string has no fixed width and can collide. Month
-            // 1 with day 15 and month 11 with day 5 both give "115". Two captures in the same
-            // second also get the same id and file name.
+            // Fields are zero-padded, so the string has a fixed width. Two captures in the same
+            // second still get the same id and file name.
             return String.format("%d%02d%02d%02d%02d%02d", t.getYear(), t.getMonthValue(), t.getDayOfMonth(),
                     t.getHour(), t.getMinute(), t.getSecond());
         }
@@ -1101,9 +1100,8 @@ public class ImageCapturePage extends Model {
             int userSelection = fileChooser.showSaveDialog(mJDialogMain);
             if (userSelection == JFileChooser.APPROVE_OPTION) {
                 File fileToSave = fileChooser.getSelectedFile();
-                // The extension test checks whether the chosen path contains the extension
-                // anywhere, not whether it ends with it. Without a match, the extension without
-                // its dot is appended.
+                // The extension test checks whether the chosen path ends with the extension.
+                // Without a match, the extension without its dot is appended.
                 if (fileToSave.getAbsolutePath().endsWith(fileExtension)) {
                     // Files.copy without REPLACE_EXISTING throws FileAlreadyExistsException when
                     // the target exists. That exception is an IOException, printed below, so an
