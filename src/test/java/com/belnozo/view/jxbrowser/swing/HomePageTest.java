@@ -9,6 +9,9 @@ import com.belnozo.model.resource.AppDataProps;
 import com.belnozo.model.resource.ConfigProps;
 import com.belnozo.model.resource.FrontEndLanguage;
 import com.belnozo.model.resource.Localization;
+import com.teamdev.jxbrowser.browser.Browser;
+import com.teamdev.jxbrowser.dom.Element;
+import com.teamdev.jxbrowser.dom.InputElement;
 
 import java.awt.Window;
 import java.io.File;
@@ -20,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import legacy.smart.util.LRes;
@@ -76,14 +80,54 @@ public class HomePageTest {
 
     @Test
     @Order(1)
-    void secureUserLevelsOkLeavesSecureModeOff() {
-        home.mJxDocElement.findElementById("btnSecureUserLevels").get().click();
-        waitFor(() -> findButton(LRes.getString("OK_LABEL")) != null);
-        // the computer token cannot be read on this machine: the page takes the code's failure path
-        SwingUtilities.invokeLater(() -> findButton(LRes.getString("OK_LABEL")).doClick());
-        waitFor(() -> findButton(LRes.getString("OK_LABEL")) == null);
+    void secureUserLevelsRefusesAWrongKeyStoresItAndLeavesSecureModeOff() throws Exception {
+        String key = "0123456789ABCDEF";
+        Element page = openSecureUserLevels();
+        // this machine's token: the volume serial's eight characters in hex, from the command processor's stand-in
+        assertTrue(((InputElement) page.findElementById("inputComputerToken").get()).value().matches("[0-9A-F]{16}"));
+        ((InputElement) page.findElementById("inputSecurityKey").get()).value(key);
+        ((InputElement) page.findElementById("inputSecureUser").get()).check();
+        CountDownLatch ok = new CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> {
+            findButton(LRes.getString("OK_LABEL")).doClick();
+            ok.countDown();
+        });
+        waitFor(() -> LRes.getString("HOME_PAGE_SECURE_USER_VALIDATION_FAIL").equals(answerMessage()));
+        assertTrue(ok.await(10, TimeUnit.SECONDS));
+        assertTrue(findButton(LRes.getString("HOME_PAGE_CLOSE")) != null, "the page stays open");
+        assertEquals(key, ConfigProps.get().getSecurityKey());
         assertFalse(ConfigProps.get().getSecureUser());
         assertFalse(ChromiumEngine.getInstance().IsSecureMode());
+        SwingUtilities.invokeLater(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")).doClick());
+        waitFor(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")) == null);
+
+        page = openSecureUserLevels();
+        assertEquals(key, ((InputElement) page.findElementById("inputSecurityKey").get()).value());
+        SwingUtilities.invokeLater(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")).doClick());
+        waitFor(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")) == null);
+    }
+
+    /** Opens the page from the home page; gives its document once loaded and filled. */
+    static Element openSecureUserLevels() throws Exception {
+        home.mJxDocElement.findElementById("btnSecureUserLevels").get().click();
+        home.mJxBrowser.eventThread().submit(() -> { }).get(); // the click has run: the page is loading
+        Browser browser = ChromiumEngine.getInstance().getSecondaryBrowser(SecureUserLevelsPage.class.getName());
+        browser.eventThread().submit(() -> { }).get();
+        waitFor(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")) != null);
+        return browser.mainFrame().get().document().get().documentElement().get();
+    }
+
+    /** The message of a message box showing, answered; null if none shows. */
+    static String answerMessage() {
+        for (Window w : Window.getWindows()) {
+            java.awt.Container c = w instanceof JDialog && w.isShowing() ? ((JDialog) w).getContentPane() : null;
+            if (c != null && c.getComponentCount() > 0 && c.getComponent(0) instanceof JOptionPane) {
+                JOptionPane pane = (JOptionPane) c.getComponent(0);
+                pane.setValue(JOptionPane.OK_OPTION);
+                return String.valueOf(pane.getMessage());
+            }
+        }
+        return null;
     }
 
     static AbstractButton findButton(String text) {
