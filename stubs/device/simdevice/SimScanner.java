@@ -1,9 +1,11 @@
 /*
  * The simulated scanner: stands in for a real barcode scanner (no device can be attached here).
- * A program of its own: a TCP device on loopback (socat gives it a serial face), answering the
- * NP40 UDP discovery on the same port number and announcing itself over mDNS.
+ * A program of its own: a TCP device on loopback (socat gives it a serial face). It answers the
+ * discovery of its kind only: the NP40 UDP discovery on the same port number as a device that
+ * answers it (--udp) or as a device behind an NP40 module (--np40), mDNS as an FRS device that
+ * announces its ssh (--mdns ssh) or as a device that announces the scanner service (--mdns scanner).
  *   java -cp target/classes:target/lib/* simdevice.SimScanner hhs|frs|oem [--port N] [--bind ADDR]
- *        [--serial S] [--model M] [--release R] [--config XML] [--np40] [--no-mdns]
+ *        [--serial S] [--model M] [--release R] [--config XML] [--udp] [--np40] [--mdns ssh|scanner]
  * Personalities: hhs (museo text protocol), oem (the same, as an OEM scan engine) and frs
  * (DeviceFRS framing); wire formats in
  * legacy.smart.hhr.connection.HHRProtocol. Handlers of other jobs join in Faces.
@@ -69,9 +71,11 @@ public class SimScanner {
         udp = new DatagramSocket(new InetSocketAddress(bind, server.getLocalPort()));
         Faces.init(state, args);
         daemon("sim-tcp", this::accept);
-        daemon("sim-udp", this::discovery);
-        if (!a.containsKey("no-mdns")) {
-            daemon("sim-mdns", () -> announce(bind, frs));
+        if (np40 || a.containsKey("udp")) {
+            daemon("sim-udp", this::discovery);
+        }
+        if (a.containsKey("mdns")) {
+            daemon("sim-mdns", () -> announce(bind, a.get("mdns")));
         }
     }
 
@@ -82,7 +86,7 @@ public class SimScanner {
     public static void main(String[] args) throws Exception {
         SimScanner s = new SimScanner(args);
         System.out.println("simulated " + s.state.type + " scanner " + s.state.model + " " + s.state.release
-                + " on " + s.server.getInetAddress().getHostAddress() + ":" + s.getPort() + " (TCP, UDP discovery)");
+                + " on " + s.server.getInetAddress().getHostAddress() + ":" + s.getPort() + " (TCP)");
         Thread.currentThread().join();
     }
 
@@ -143,14 +147,15 @@ public class SimScanner {
         }
     }
 
-    private void announce(InetAddress bind, boolean frs) {
+    private void announce(InetAddress bind, String service) {
         try {
             mdns = JmDNS.create(bind);
-            Map<String, String> txt = HHRProtocol.parseIdentification(state.identification());
-            txt.put("MAC", state.mac);
-            mdns.registerService(ServiceInfo.create(HHRProtocol.MDNS_SCANNER, state.model + "-" + state.serial, getPort(), 0, 0, txt));
-            if (frs) {
+            if (service.equals("ssh")) {
                 mdns.registerService(ServiceInfo.create(HHRProtocol.MDNS_SSH, state.model + "-" + state.serial, getPort(), ""));
+            } else {
+                Map<String, String> txt = HHRProtocol.parseIdentification(state.identification());
+                txt.put("MAC", state.mac);
+                mdns.registerService(ServiceInfo.create(HHRProtocol.MDNS_SCANNER, state.model + "-" + state.serial, getPort(), 0, 0, txt));
             }
         } catch (IOException e) {
             System.err.println("sim: no mDNS: " + e.getMessage());

@@ -31,9 +31,9 @@
  * ignores bytes until 0x81, so a museo probe does not upset it.
  *
  * UDP discovery (NP40): the client sends DISCOVER to a host's UDP port (same number as its TCP
- * port); each device answers one datagram "<subservice>:<model>;<mac>;<ip>;<port>" where the
- * subservice is SUBSERVICE_DEVICE (a device to probe over TCP) or SUBSERVICE_MODULE (an NP40
- * module, listed without a probe). MAC written with '-'.
+ * port); a device that answers it sends one datagram "<subservice>:<model>;<mac>;<ip>;<port>"
+ * where the subservice is SUBSERVICE_DEVICE (a device to probe over TCP) or SUBSERVICE_MODULE
+ * (an NP40 module, listed without a probe). MAC written with '-'.
  * mDNS: MDNS_SSH (FRS devices) and MDNS_SCANNER, whose TXT properties are the identification keys.
  */
 package legacy.smart.hhr.connection;

@@ -2,7 +2,11 @@
  * Stand-in for the maker's legacy.smart.hhr.connection.socket.HHRSocket: a Connection over TCP,
  * and the network searches (TCP, UDP NP40 discovery, mDNS). Which hosts and ports are probed is
  * a setting: ConfigProps IpWhitelist ("host[:port];...", port HHRProtocol.DEFAULT_PORT when
- * absent) less IpBlacklist. No address is built in. Wire formats: HHRProtocol.
+ * absent) less IpBlacklist. No address is built in. Each search finds a device only its own way:
+ * the TCP search connects to the device ports that entries name ("host:port"); the UDP discovery
+ * (at the entry's port) and mDNS (on the host's address) ask every entry's host, and only devices
+ * of a kind that answers them do. A host named without a port is left to these two.
+ * Wire formats: HHRProtocol.
  */
 package legacy.smart.hhr.connection.socket;
 
@@ -157,9 +161,12 @@ public class HHRSocket extends Connection {
 
     // ---- searches
 
-    /** Adds the hosts whose device port accepts a TCP connection. */
+    /** Adds the "host:port" entries whose device port accepts a TCP connection. */
     public static void searchSyncByTCPSocket(List<String> ipList) {
         for (String h : hosts()) {
+            if (!h.contains(":")) {
+                continue;
+            }
             try (Socket s = new Socket()) {
                 s.connect(new InetSocketAddress(h.split(":")[0], port(h)), SEARCH_TIMEOUT);
                 ipList.add(h);

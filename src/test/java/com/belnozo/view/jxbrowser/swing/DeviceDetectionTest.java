@@ -1,6 +1,7 @@
 package com.belnozo.view.jxbrowser.swing;
 
 import static com.belnozo.view.jxbrowser.swing.HomePageTest.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -24,6 +25,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -44,8 +46,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import simdevice.SimScanner;
 
 /**
- * J2, J3, J4 through the home page's own joining: the simulated scanner found by the full search over TCP and
- * over its serial face (a pty link /dev/ttyUSB<n> made by socat), the detection page's custom-host and
+ * J2, J3, J4 through the home page's own joining: the simulated scanner found by the full search, once over TCP and
+ * once over its serial face (a pty link /dev/ttyUSB<n> made by socat), the detection page's custom-host and
  * selected-port searches, and the alive check dropping the scanner once it stops.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -140,11 +142,16 @@ class DeviceDetectionTest {
 
     @Test
     @Order(1)
-    void fullSearchListsTheScannerOverTcpAndSerial() {
+    void fullSearchListsTheScannerOverTcpAndSerial() throws Exception {
         waitFor(() -> listed().stream().anyMatch(t -> t.contains("SIM HS100") && t.contains(host) && t.contains("H10000001")), 30);
         if (tty != null) {
             waitFor(() -> listed().stream().anyMatch(t -> t.contains("SIM HS100") && t.contains(tty)), 30);
         }
+        Field ethernet = home.mDeviceMonitor.getClass().getDeclaredField("checkNumberEthernetSocket");
+        ethernet.setAccessible(true);
+        AtomicInteger searching = (AtomicInteger) ethernet.get(home.mDeviceMonitor);
+        waitFor(() -> searching.get() == 0, 30);
+        assertEquals(1, listed().stream().filter(t -> t.contains(host)).count(), "one entry from the network searches: " + listed());
         // the image of the model's highest release in products.json (or the placeholder: the product list is read
         // by several search threads at once)
         List<String> srcs = home.mJxDocElement.findElementsByClassName("img-fluid").stream().map(i -> i.attributeValue("src")).toList();
@@ -160,6 +167,7 @@ class DeviceDetectionTest {
         waitFor(() -> page("selectIPHost") != null && ((SelectElement) page("selectIPHost")).options().stream()
                 .anyMatch(o -> o.attributeValue("value").equals(host)), 30);
         waitFor(() -> dialog() != null && find(dialog(), JButton.class, LRes.getString("HOME_PAGE_CLOSE")).isEnabled(), 10);
+        assertEquals(1, ((SelectElement) page("selectIPHost")).options().size(), "the host once");
         Element custom = page("btnSearchOnCustomHost");
         assertTrue(custom.hasAttribute("disabled"), "no host typed yet");
         SwingUtilities.invokeAndWait(() -> {

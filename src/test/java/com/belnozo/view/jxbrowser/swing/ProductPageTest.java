@@ -67,8 +67,7 @@ class ProductPageTest {
         home = new HomePage(new Localization(lang));
         home.openPage();
         waitFor(() -> home.mJxDocElement != null);
-        // The network search probes each listed device again (UDP) on the connection a product tab uses:
-        // the tests start once it is over (the serial ports' search may go on).
+        // The tests start once the network search is over (the serial ports' search may go on).
         Field ethernet = home.mDeviceMonitor.getClass().getDeclaredField("checkNumberEthernetSocket");
         ethernet.setAccessible(true);
         AtomicInteger searching = (AtomicInteger) ethernet.get(home.mDeviceMonitor);

@@ -36,8 +36,8 @@ class NetworkSearchTest {
 
     @Test
     void tcpAndUdpFindTheScannerThroughTheSettings() throws Exception {
-        SimScanner s = new SimScanner(new String[] {"hhs", "--port", "0", "--no-mdns"});
-        SimScanner m = new SimScanner(new String[] {"frs", "--port", "0", "--no-mdns", "--np40", "--bind", "127.0.0.2"});
+        SimScanner s = new SimScanner(new String[] {"hhs", "--port", "0", "--udp"});
+        SimScanner m = new SimScanner(new String[] {"frs", "--port", "0", "--np40", "--bind", "127.0.0.2"});
         try {
             setting("IpWhitelist", "localhost:" + s.getPort() + ";127.0.0.2:" + m.getPort());
             setting("IpBlacklist", " ");
