@@ -88,7 +88,7 @@ public class ExpandableTerminalPage extends Model {
     }
 
     /**
-     * Open the page dialog for the device DeviceManagerList has selected.
+     * Open the page dialog for the device DeviceManagerList has selected; a closed page opens again.
      */
     public void openPage(boolean modal) {
         if (mJDialogMain != null || mJxBrowser != null) {
@@ -101,9 +101,8 @@ public class ExpandableTerminalPage extends Model {
             return;
         }
         mDevice = (DeviceMuseo) mDeviceManager.getDevice();
-        if (mDeviceManager.isFRS()) {
-            mDeviceFRS = (DeviceFRS) mDevice;
-        }
+        mDeviceFRS = mDeviceManager.isFRS() ? (DeviceFRS) mDevice : null;
+        mOutput.setLength(0);
         initializeComponents(mJFrameParent, modal);
     }
 

@@ -84,6 +84,13 @@ public class HomePage extends Model {
 
     private boolean mDevicesShown = false;
 
+    /** The terminal page: the engine keeps one browser for it while the other pages come and go. */
+    private final ExpandableTerminalPage mTerminalPage;
+
+    /** The detection and image capture pages while they are open: a second click leaves the open one alone. */
+    private volatile DeviceDetectionPage mDetectionPage = null;
+    private volatile ImageCapturePage mImageCapturePage = null;
+
     public HomePage(Localization localization) {
         super();
         mLocalization = localization;
@@ -107,6 +114,7 @@ public class HomePage extends Model {
         mJFrameMain.add(view, BorderLayout.CENTER);
         mJFrameMain.setSize(1024, 768);
         mJFrameMain.setLocationRelativeTo(null);
+        mTerminalPage = new ExpandableTerminalPage(mJFrameMain);
 
         mJxBrowser.navigation().loadUrl(AppDataProps.get().getAppDataPath() + "/datalogic-aladdin/index.html");
     }
@@ -196,7 +204,7 @@ public class HomePage extends Model {
         onClick(docElement, "btnFirmwareUpgrade", () -> new FirmwareUpgradePage(mJFrameMain)
                 .openPage(true, DeviceConnectionDetectAndMonitor.detectedDevIdList));
         onClick(docElement, "btnImageCapture", () -> openImageCapturePage());
-        onClick(docElement, "btnTerminal", () -> new ExpandableTerminalPage(mJFrameMain).openPage(false));
+        onClick(docElement, "btnTerminal", () -> mTerminalPage.openPage(false));
         onClick(docElement, "btnMacro", () -> new MacroController(mJFrameMain).openMacroPage());
         showZoomPercent(docElement);
         mProductPage.addButtonListeners(docElement);
@@ -221,14 +229,22 @@ public class HomePage extends Model {
     /** The detection page on the main window; the search runs on what the user chose there. */
     @SuppressWarnings("rawtypes")
     private void openDeviceDetectionPage() {
+        if (mDetectionPage != null) {
+            return;
+        }
         DeviceDetectionPage page = new DeviceDetectionPage(mJFrameMain, false);
+        page.addPropertyChangeListener(DeviceDetectionPage.DEVICE_DETECTION_PAGE_CLOSED, e -> mDetectionPage = null);
         page.addPropertyChangeListener(DeviceDetectionPage.SEARCH_ON_SERVICE_PORT, e -> mDeviceMonitor.startDeviceSearchWorker(null));
         page.addPropertyChangeListener(DeviceDetectionPage.SEARCH_ON_SELECTED_PORT, e -> mDeviceMonitor.startDeviceSearchWorker((Map) e.getNewValue()));
+        mDetectionPage = page;
         page.openPage();
     }
 
     /** Image capture for the selected device; FRS devices capture single images only. */
     private void openImageCapturePage() {
+        if (mImageCapturePage != null) {
+            return;
+        }
         DeviceManager deviceManager = DeviceManagerList.get().getDeviceManagerSelected();
         if (deviceManager == null) {
             JOptionPane.showMessageDialog(mJFrameMain, LRes.getString("TERMINAL_PAGE_NO_DEVICE"),
@@ -236,7 +252,10 @@ public class HomePage extends Model {
             return;
         }
         boolean isFRS = deviceManager.isFRS();
-        new ImageCapturePage(mJFrameMain, false, deviceManager, isFRS, isFRS, isFRS, false).openPage();
+        ImageCapturePage page = new ImageCapturePage(mJFrameMain, false, deviceManager, isFRS, isFRS, isFRS, false);
+        page.addPropertyChangeListener(ImageCapturePage.IMAGE_CAPTURE_PAGE_CLOSED, e -> mImageCapturePage = null);
+        mImageCapturePage = page;
+        page.openPage();
     }
 
     private void onClick(Element docElement, String id, Runnable action) {

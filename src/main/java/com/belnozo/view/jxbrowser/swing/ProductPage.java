@@ -253,7 +253,7 @@ public class ProductPage {
         }
     }
 
-    /** Shows the device's items (read from it) and, for an FRS device, what its readers give. */
+    /** Shows the device's items (read from it) and, for an FRS device, what its readers give, while it is the selected one. */
     private void showValues(DeviceManager dm) throws Exception {
         StringBuilder rows = new StringBuilder();
         for (Map.Entry<String, String> item : readValues(dm.getDevice()).entrySet()) {
@@ -263,14 +263,13 @@ public class ProductPage {
                     .append("</td><td>").append(escape(item.getValue())).append(view == null ? "" : " (" + escape(view.getView()) + ")")
                     .append("</td></tr>");
         }
-        element("productValues").innerHtml(rows.toString());
+        StringBuilder info = new StringBuilder();
         if (dm.getDevice() instanceof DeviceFRS) {
             DeviceFRS device = (DeviceFRS) dm.getDevice();
             String[] keys = { "PRODUCT_PAGE_MODEL", "PRODUCT_PAGE_SERIAL", "PRODUCT_PAGE_BOARD_SERIAL",
                     "PRODUCT_PAGE_CONFIGURATION_ID", "PRODUCT_PAGE_CONFIGURATION_MARKER" };
             List<Callable<String>> readers = List.of(device::getModel, device::getSerial, device::getBoardSerial,
                     device::getConfigurationID, device::getConfigurationMarker);
-            StringBuilder info = new StringBuilder();
             for (int i = 0; i < keys.length; i++) {
                 String value;
                 try {
@@ -280,6 +279,10 @@ public class ProductPage {
                 }
                 info.append(LRes.getString(keys[i])).append(": ").append(escape(value)).append("<br>");
             }
+        }
+        // A read that ends after the user has moved to another device leaves the panel to that device.
+        if (DeviceManagerList.get().getDeviceManagerSelected() == dm) {
+            element("productValues").innerHtml(rows.toString());
             element("productInfo").innerHtml(info.toString());
         }
     }

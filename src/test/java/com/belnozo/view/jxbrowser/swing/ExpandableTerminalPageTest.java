@@ -16,6 +16,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.List;
+import java.util.Optional;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -38,6 +40,7 @@ public class ExpandableTerminalPageTest {
     static SimScanner sim;
     static DeviceManager dm;
     static Element doc;
+    static HomePage home;
 
     @BeforeAll
     static void open() throws Exception {
@@ -48,13 +51,17 @@ public class ExpandableTerminalPageTest {
         ConfigProps.get().setAutomaticUpdates("false");
         FrontEndLanguage lang = new FrontEndLanguage("English", "en", "us", true);
         ChromiumEngine.getInstance().start(false, lang);
-        HomePage home = new HomePage(new Localization(lang));
+        home = new HomePage(new Localization(lang));
         home.openPage();
         waitFor(() -> home.mJxDocElement != null);
         home.mJxDocElement.findElementById("btnTerminal").get().click();
-        waitFor(() -> ChromiumEngine.getInstance().getSecondaryBrowser(ExpandableTerminalPage.class.getName())
-                .mainFrame().flatMap(f -> f.document()).flatMap(d -> d.documentElement())
-                .map(d -> (doc = d).findElementById("customButtons").get().children().size() == 3).orElse(false));
+        waitFor(() -> shown().map(d -> (doc = d).findElementById("customButtons").get().children().size() == 3).orElse(false));
+    }
+
+    /** The page the terminal's browser shows. */
+    static Optional<Element> shown() {
+        return ChromiumEngine.getInstance().getSecondaryBrowser(ExpandableTerminalPage.class.getName())
+                .mainFrame().flatMap(f -> f.document()).flatMap(d -> d.documentElement());
     }
 
     @AfterAll
@@ -92,6 +99,11 @@ public class ExpandableTerminalPageTest {
             }
         }
         throw new AssertionError("no custom button " + label);
+    }
+
+    static long terminalDialogs() {
+        return Stream.of(Window.getWindows()).filter(w -> w.isShowing() && w instanceof JDialog d
+                && d.getTitle().equals(LRes.getString("TERMINAL_PAGE_TITLE"))).count();
     }
 
     static JButton closeButton() {
@@ -133,6 +145,16 @@ public class ExpandableTerminalPageTest {
         typed("", LRes.getString("TERMINAL_PAGE_EMPTY_COMMAND"));
         clicked(customButton(LRes.getString("ACT_TERMINAL_COMMAND_ERASE_EVENTS_AND_STATISTICS")), "< 06\n");
         assertTrue(typed("0131010002", "Configuration items written = 0\n").contains("< 0002000100000000"));
+    }
+
+    @Test
+    void secondClickLeavesTheOpenTerminalAndItsOutput() throws Exception {
+        typed("024004", "\"SIM FR200\"");
+        home.mJxDocElement.findElementById("btnTerminal").get().click();
+        home.mJxBrowser.eventThread().submit(() -> { }).get(); // the click handled
+        typed("024002", "< ");
+        assertTrue(shown().get().findElementById("terminalOutput").get().textContent().contains("> 024004\n"), "output kept");
+        assertEquals(1, terminalDialogs());
     }
 
     @Test

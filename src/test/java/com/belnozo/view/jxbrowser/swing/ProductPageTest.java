@@ -239,6 +239,15 @@ class ProductPageTest {
 
     @Test
     @Order(5)
+    void aReadEndingAfterTheUserMovedOnLeavesThePanelToTheSelectedDevice() {
+        clickDevice(frs);
+        clickDevice(hhs);
+        waitFor(() -> values().contains("0101 Good read beep length (ms) 006 "));
+        assertEquals("", el("productInfo").innerText(), "no lines of the FRS device");
+    }
+
+    @Test
+    @Order(6)
     void closingTabsGivesTheDevicesBack() {
         for (String port : new String[] {"127.0.0.2:" + hhs.getPort(), "127.0.0.1:" + frs.getPort()}) {
             DeviceManager dm = home.mProductTabMap.get("#/configuration/product/" + port);
@@ -254,7 +263,7 @@ class ProductPageTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void addedProductAppearsInProductsUserJson() throws Exception {
         File data = new File(AppDataProps.get().getAppDataPath(), "datalogic-aladdin/assets/data");
         File users = new File(data, "productsUser.json");
