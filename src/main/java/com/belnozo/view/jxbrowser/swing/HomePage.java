@@ -15,6 +15,7 @@ import com.teamdev.jxbrowser.dom.event.EventType;
 import com.teamdev.jxbrowser.frame.Frame;
 import com.teamdev.jxbrowser.navigation.event.FrameDocumentLoadFinished;
 import com.teamdev.jxbrowser.view.swing.BrowserView;
+import com.teamdev.jxbrowser.zoom.Zoom;
 import com.teamdev.jxbrowser.zoom.ZoomLevel;
 
 import java.awt.BorderLayout;
@@ -182,6 +183,7 @@ public class HomePage extends Model {
         localize(docElement, "btnTerminal", "HOME_PAGE_TERMINAL");
         localize(docElement, "btnMacro", "HOME_PAGE_MACRO");
         localize(docElement, "labelZoom", "HOME_PAGE_ZOOM");
+        localize(docElement, "labelPagesZoom", "HOME_PAGE_PAGES_ZOOM");
         localize(docElement, "btnZoomSave", "HOME_PAGE_ZOOM_SAVE");
     }
 
@@ -192,8 +194,10 @@ public class HomePage extends Model {
     private void addButtonListeners(Element docElement) {
         onClick(docElement, "btnSearchDevices", () -> mDeviceMonitor.startDeviceSearchWorker(null));
         onClick(docElement, "btnDeviceDetection", this::openDeviceDetectionPage);
-        onClick(docElement, "btnZoomIn", () -> zoom(1));
-        onClick(docElement, "btnZoomOut", () -> zoom(-1));
+        onClick(docElement, "btnZoomIn", () -> zoom(false, 1));
+        onClick(docElement, "btnZoomOut", () -> zoom(false, -1));
+        onClick(docElement, "btnPagesZoomIn", () -> zoom(true, 1));
+        onClick(docElement, "btnPagesZoomOut", () -> zoom(true, -1));
         onClick(docElement, "btnZoomSave", () -> ChromiumEngine.getInstance().SaveAllDefaultZoomLevels());
         onClick(docElement, "btnCheckUpdates", () -> runUpdater(updater -> {
             updater.startSearchingFileForApplicationProperties();
@@ -206,7 +210,8 @@ public class HomePage extends Model {
         onClick(docElement, "btnImageCapture", () -> openImageCapturePage());
         onClick(docElement, "btnTerminal", () -> mTerminalPage.openPage(false));
         onClick(docElement, "btnMacro", () -> new MacroController(mJFrameMain).openMacroPage());
-        showZoomPercent(docElement);
+        showZoomPercent(docElement, false);
+        showZoomPercent(docElement, true);
         mProductPage.addButtonListeners(docElement);
     }
 
@@ -270,20 +275,28 @@ public class HomePage extends Model {
         });
     }
 
-    private void zoom(int step) {
-        double current = ChromiumEngine.getInstance().getPrimaryBrowserZoom().level().value();
+    /** One zoom level up or down for the home page, or for the pages opened in dialogs (secondary browser). */
+    private void zoom(boolean pages, int step) {
+        ChromiumEngine engine = ChromiumEngine.getInstance();
+        Zoom zoom = pages ? engine.getSecondaryBrowserZoom() : engine.getPrimaryBrowserZoom();
+        double current = zoom.level().value();
         int index = 0;
         while (index < ZOOM_LEVELS.length - 1 && ZOOM_LEVELS[index].value() < current) {
             index++;
         }
         index = Math.max(0, Math.min(ZOOM_LEVELS.length - 1, index + step));
-        ChromiumEngine.getInstance().getPrimaryBrowserZoom().level(ZOOM_LEVELS[index]);
-        showZoomPercent(mJxDocElement);
+        zoom.level(ZOOM_LEVELS[index]);
+        if (pages) {
+            // the next page opened gets a browser of its own, drawn at the engine's default level
+            engine.SaveAllDefaultZoomLevels();
+        }
+        showZoomPercent(mJxDocElement, pages);
     }
 
-    private void showZoomPercent(Element docElement) {
-        docElement.findElementById("zoomPercent").ifPresent(element -> {
-            element.textContent(ChromiumEngine.getInstance().getPrimaryZoomPercent());
+    private void showZoomPercent(Element docElement, boolean pages) {
+        docElement.findElementById(pages ? "pagesZoomPercent" : "zoomPercent").ifPresent(element -> {
+            element.textContent(pages ? ChromiumEngine.getInstance().getSecondaryZoomPercent()
+                    : ChromiumEngine.getInstance().getPrimaryZoomPercent());
         });
     }
 }

@@ -76,6 +76,20 @@ public class HomePageTest {
 
     @Test
     @Order(1)
+    void pagesZoomDrawsTheNextPageOpened() {
+        home.mJxDocElement.findElementById("btnPagesZoomIn").get().click();
+        home.mJxDocElement.findElementById("btnPagesZoomIn").get().click();
+        home.mJxDocElement.findElementById("btnPagesZoomOut").get().click();
+        home.mJxDocElement.findElementById("btnSecureUserLevels").get().click();
+        waitFor(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")) != null);
+        assertEquals("110%", ChromiumEngine.getInstance().getSecondaryZoomPercent(), "the page's own browser");
+        assertEquals("110%", home.mJxDocElement.findElementById("pagesZoomPercent").get().textContent());
+        SwingUtilities.invokeLater(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")).doClick());
+        waitFor(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")) == null);
+    }
+
+    @Test
+    @Order(2)
     void secureUserLevelsOkLeavesSecureModeOff() {
         home.mJxDocElement.findElementById("btnSecureUserLevels").get().click();
         waitFor(() -> findButton(LRes.getString("OK_LABEL")) != null);
@@ -114,7 +128,7 @@ public class HomePageTest {
     }
 
     @Test
-    @Order(2)
+    @Order(3)
     void homePageLoadsLocalizedAndCloseSavesSettings() throws Exception {
         assertEquals(LRes.getString("HOME_PAGE_DETECTED_DEVICES"),
                 home.mJxDocElement.findElementById("titleDetectedDevices").get().textContent());
@@ -133,5 +147,6 @@ public class HomePageTest {
             saved.load(in);
         }
         assertEquals("110", saved.getProperty("PrimaryZoomLevel"));
+        assertEquals("110", saved.getProperty("SecondaryZoomLevel"));
     }
 }
