@@ -15,6 +15,7 @@ import com.teamdev.jxbrowser.dom.event.EventType;
 import com.teamdev.jxbrowser.frame.Frame;
 import com.teamdev.jxbrowser.navigation.event.FrameDocumentLoadFinished;
 import com.teamdev.jxbrowser.view.swing.BrowserView;
+import com.teamdev.jxbrowser.zoom.Zoom;
 import com.teamdev.jxbrowser.zoom.ZoomLevel;
 
 import java.awt.BorderLayout;
@@ -84,6 +85,13 @@ public class HomePage extends Model {
 
     private boolean mDevicesShown = false;
 
+    /** The terminal page: the engine keeps one browser for it while the other pages come and go. */
+    private final ExpandableTerminalPage mTerminalPage;
+
+    /** The detection and image capture pages while they are open: a second click leaves the open one alone. */
+    private volatile DeviceDetectionPage mDetectionPage = null;
+    private volatile ImageCapturePage mImageCapturePage = null;
+
     public HomePage(Localization localization) {
         super();
         mLocalization = localization;
@@ -107,6 +115,7 @@ public class HomePage extends Model {
         mJFrameMain.add(view, BorderLayout.CENTER);
         mJFrameMain.setSize(1024, 768);
         mJFrameMain.setLocationRelativeTo(null);
+        mTerminalPage = new ExpandableTerminalPage(mJFrameMain);
 
         mJxBrowser.navigation().loadUrl(AppDataProps.get().getAppDataPath() + "/datalogic-aladdin/index.html");
     }
@@ -174,6 +183,7 @@ public class HomePage extends Model {
         localize(docElement, "btnTerminal", "HOME_PAGE_TERMINAL");
         localize(docElement, "btnMacro", "HOME_PAGE_MACRO");
         localize(docElement, "labelZoom", "HOME_PAGE_ZOOM");
+        localize(docElement, "labelPagesZoom", "HOME_PAGE_PAGES_ZOOM");
         localize(docElement, "btnZoomSave", "HOME_PAGE_ZOOM_SAVE");
     }
 
@@ -184,8 +194,10 @@ public class HomePage extends Model {
     private void addButtonListeners(Element docElement) {
         onClick(docElement, "btnSearchDevices", () -> mDeviceMonitor.startDeviceSearchWorker(null));
         onClick(docElement, "btnDeviceDetection", this::openDeviceDetectionPage);
-        onClick(docElement, "btnZoomIn", () -> zoom(1));
-        onClick(docElement, "btnZoomOut", () -> zoom(-1));
+        onClick(docElement, "btnZoomIn", () -> zoom(false, 1));
+        onClick(docElement, "btnZoomOut", () -> zoom(false, -1));
+        onClick(docElement, "btnPagesZoomIn", () -> zoom(true, 1));
+        onClick(docElement, "btnPagesZoomOut", () -> zoom(true, -1));
         onClick(docElement, "btnZoomSave", () -> ChromiumEngine.getInstance().SaveAllDefaultZoomLevels());
         onClick(docElement, "btnCheckUpdates", () -> runUpdater(updater -> {
             updater.startSearchingFileForApplicationProperties();
@@ -196,9 +208,10 @@ public class HomePage extends Model {
         onClick(docElement, "btnFirmwareUpgrade", () -> new FirmwareUpgradePage(mJFrameMain)
                 .openPage(true, DeviceConnectionDetectAndMonitor.detectedDevIdList));
         onClick(docElement, "btnImageCapture", () -> openImageCapturePage());
-        onClick(docElement, "btnTerminal", () -> new ExpandableTerminalPage(mJFrameMain).openPage(false));
+        onClick(docElement, "btnTerminal", () -> mTerminalPage.openPage(false));
         onClick(docElement, "btnMacro", () -> new MacroController(mJFrameMain).openMacroPage());
-        showZoomPercent(docElement);
+        showZoomPercent(docElement, false);
+        showZoomPercent(docElement, true);
         mProductPage.addButtonListeners(docElement);
     }
 
@@ -221,14 +234,22 @@ public class HomePage extends Model {
     /** The detection page on the main window; the search runs on what the user chose there. */
     @SuppressWarnings("rawtypes")
     private void openDeviceDetectionPage() {
+        if (mDetectionPage != null) {
+            return;
+        }
         DeviceDetectionPage page = new DeviceDetectionPage(mJFrameMain, false);
+        page.addPropertyChangeListener(DeviceDetectionPage.DEVICE_DETECTION_PAGE_CLOSED, e -> mDetectionPage = null);
         page.addPropertyChangeListener(DeviceDetectionPage.SEARCH_ON_SERVICE_PORT, e -> mDeviceMonitor.startDeviceSearchWorker(null));
         page.addPropertyChangeListener(DeviceDetectionPage.SEARCH_ON_SELECTED_PORT, e -> mDeviceMonitor.startDeviceSearchWorker((Map) e.getNewValue()));
+        mDetectionPage = page;
         page.openPage();
     }
 
     /** Image capture for the selected device; FRS devices capture single images only. */
     private void openImageCapturePage() {
+        if (mImageCapturePage != null) {
+            return;
+        }
         DeviceManager deviceManager = DeviceManagerList.get().getDeviceManagerSelected();
         if (deviceManager == null) {
             JOptionPane.showMessageDialog(mJFrameMain, LRes.getString("TERMINAL_PAGE_NO_DEVICE"),
@@ -236,7 +257,10 @@ public class HomePage extends Model {
             return;
         }
         boolean isFRS = deviceManager.isFRS();
-        new ImageCapturePage(mJFrameMain, false, deviceManager, isFRS, isFRS, isFRS, false).openPage();
+        ImageCapturePage page = new ImageCapturePage(mJFrameMain, false, deviceManager, isFRS, isFRS, isFRS, false);
+        page.addPropertyChangeListener(ImageCapturePage.IMAGE_CAPTURE_PAGE_CLOSED, e -> mImageCapturePage = null);
+        mImageCapturePage = page;
+        page.openPage();
     }
 
     private void onClick(Element docElement, String id, Runnable action) {
@@ -251,20 +275,28 @@ public class HomePage extends Model {
         });
     }
 
-    private void zoom(int step) {
-        double current = ChromiumEngine.getInstance().getPrimaryBrowserZoom().level().value();
+    /** One zoom level up or down for the home page, or for the pages opened in dialogs (secondary browser). */
+    private void zoom(boolean pages, int step) {
+        ChromiumEngine engine = ChromiumEngine.getInstance();
+        Zoom zoom = pages ? engine.getSecondaryBrowserZoom() : engine.getPrimaryBrowserZoom();
+        double current = zoom.level().value();
         int index = 0;
         while (index < ZOOM_LEVELS.length - 1 && ZOOM_LEVELS[index].value() < current) {
             index++;
         }
         index = Math.max(0, Math.min(ZOOM_LEVELS.length - 1, index + step));
-        ChromiumEngine.getInstance().getPrimaryBrowserZoom().level(ZOOM_LEVELS[index]);
-        showZoomPercent(mJxDocElement);
+        zoom.level(ZOOM_LEVELS[index]);
+        if (pages) {
+            // the next page opened gets a browser of its own, drawn at the engine's default level
+            engine.SaveAllDefaultZoomLevels();
+        }
+        showZoomPercent(mJxDocElement, pages);
     }
 
-    private void showZoomPercent(Element docElement) {
-        docElement.findElementById("zoomPercent").ifPresent(element -> {
-            element.textContent(ChromiumEngine.getInstance().getPrimaryZoomPercent());
+    private void showZoomPercent(Element docElement, boolean pages) {
+        docElement.findElementById(pages ? "pagesZoomPercent" : "zoomPercent").ifPresent(element -> {
+            element.textContent(pages ? ChromiumEngine.getInstance().getSecondaryZoomPercent()
+                    : ChromiumEngine.getInstance().getPrimaryZoomPercent());
         });
     }
 }
