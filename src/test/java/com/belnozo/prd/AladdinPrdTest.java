@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.belnozo.model.firmware.FwSamples;
 
 import legacy.smart.hhr.connection.Connection;
+import legacy.smart.hhr.device.DeviceManagerList;
 import simdevice.FirmwareFace;
 import simdevice.JingleFace;
 import simdevice.SimScanner;
@@ -61,7 +62,7 @@ class AladdinPrdTest {
     void stop() throws Exception {
         if (sim != null) {
             for (String speed : new String[] {"9600", "115200"}) {
-                Connection.get("RS232:" + port + ":" + speed + ":N:8:1").close();
+                DeviceManagerList.get().closeConnection(Connection.get("RS232:" + port + ":" + speed + ":N:8:1"));
             }
             ptys.forEach(Process::destroy);
             sim.close();

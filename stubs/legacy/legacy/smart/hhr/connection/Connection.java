@@ -32,6 +32,8 @@ public abstract class Connection {
     protected volatile boolean detectedDisconnect;
     private boolean museo;
     private boolean logSuspended;
+    /** Holders of the line: each get counts one, each close lets one go; the last close closes the line. */
+    private int holders = 1;
     private byte[] rx = new byte[4096];
     private int rxLen;
 
@@ -44,6 +46,7 @@ public abstract class Connection {
         synchronized (open) {
             Connection c = open.get(connectionLine);
             if (c != null && !c.detectedDisconnect) {
+                c.holders++;
                 return c;
             }
             if (c != null) {
@@ -141,8 +144,11 @@ public abstract class Connection {
     }
 
     public void close() {
-        detectedDisconnect = true; // a closed line counts as gone: its users (DeviceMuseo.getConnection) open it anew
         synchronized (open) {
+            if (--holders > 0) {
+                return; // another holder still uses the line
+            }
+            detectedDisconnect = true; // a closed line counts as gone: its users (DeviceMuseo.getConnection) open it anew
             if (open.get(connectionLine) == this) {
                 open.remove(connectionLine);
             }

@@ -57,9 +57,9 @@ public class DeviceManagerList {
         }
     }
 
-    /** Closes the connection; the managers on it stay listed and reopen it on next use. */
+    /** Closes the connection for all its holders; the managers on it stay listed and reopen it on next use. */
     public void closeConnection(Connection connection) {
-        if (connection != null) {
+        while (connection != null && !connection.getDetectedDisconnect()) {
             connection.close();
         }
     }

@@ -95,9 +95,19 @@ class ImageCapturePageTest {
         assertTrue(mean(ImageIO.read(brighter)) > mean(first) + 40, "brightness 80 sent before the capture");
     }
 
-    /** Sequence images come raw; the byte count gives the size of the BMP shown. */
+    /** The device search probes the line again while the page uses it (as at the program's start): the page keeps it. */
     @Test
     @Order(2)
+    void aSearchProbeOfThePagesLineLeavesTheCaptureWorking() throws Exception {
+        assertEquals(1, Connection.searchDevice("ETHERNET:127.0.0.1:" + sim.getPort()).size());
+        Thread.sleep(1000); // the page ignores a click while its last capture thread ends, and a new time stamp
+        click("btnImgCaptureAuto");
+        waitFor(() -> tabs("A_").size() == 3);
+    }
+
+    /** Sequence images come raw; the byte count gives the size of the BMP shown. */
+    @Test
+    @Order(3)
     void rawSequenceImagesAreShownThroughTheSizeTable() throws Exception {
         click("btnImgCaptureSequence");
         waitFor(() -> tabs("S0000").size() == 5);
@@ -116,7 +126,7 @@ class ImageCapturePageTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void closingStopsThePreviewAndRemovesTheTemporaryImages() throws Exception {
         click("btnImgCaptureWithPreview");
         waitFor(() -> page.labelImageToShow.getIcon() != null);
@@ -130,7 +140,7 @@ class ImageCapturePageTest {
 
     /** An FRS scanner on a serial line (socat pty): the chosen imager and format come back. */
     @Test
-    @Order(4)
+    @Order(5)
     void frsCaptureTakesTheChosenImagerAndFormat() throws Exception {
         assumeTrue(new File("/usr/bin/socat").canExecute(), "socat absent");
         SimScanner frs = new SimScanner(new String[] {"frs", "--port", "0", "--no-mdns"});
@@ -153,7 +163,7 @@ class ImageCapturePageTest {
 
     /** An OEM scan engine: its task writes the file itself and hands it to the page. */
     @Test
-    @Order(5)
+    @Order(6)
     void oemCaptureComesAsTheEnginesFile() throws Exception {
         SimScanner oem = new SimScanner(new String[] {"oem", "--port", "0", "--no-mdns"});
         try {
