@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.belnozo.model.firmware.FwSamples;
+import com.belnozo.model.resource.ConfigProps;
 
 import legacy.smart.hhr.connection.Connection;
 import legacy.smart.hhr.device.DeviceManagerList;
@@ -100,6 +102,19 @@ class AladdinPrdTest {
         assertEquals(0, run("upgradeFw", "port=" + port, "file=" + dfw, "blocks=app"));
         assertEquals("[app]", FirmwareFace.pagesTaken(sim.state).keySet().toString());
         assertEquals("101000020", sim.state.release);
+    }
+
+    /** USBHID: upgradeFw starts the HID task, then starts it again to wait for the device; the link is the scanner's. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void firmwareOverUsbHid() throws Exception {
+        Field setting = ConfigProps.class.getDeclaredField("localValue");
+        setting.setAccessible(true);
+        ((Map<String, String>) setting.get(null)).put("IpWhitelist", "127.0.0.1:" + sim.getPort()); // usbHidHost's port
+        File dfw = FwSamples.dfw(dir, "1D-1.0", "5A02", "101000021", true);
+        assertEquals(0, run("upgradeFw", "port=USBHID", "file=" + dfw));
+        assertEquals("101000021", sim.state.release);
+        ((Map<String, String>) setting.get(null)).put("IpWhitelist", "");
     }
 
     @Test

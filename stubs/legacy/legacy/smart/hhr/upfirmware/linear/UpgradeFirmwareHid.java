@@ -19,7 +19,9 @@ public class UpgradeFirmwareHid extends UpgradeFirmwareLinear {
         this.data = data;
     }
 
-    private void open() {
+    /** Takes the task's link; the task's find stays off it from then on, so no echo answer comes into the join. */
+    private void open() throws Exception {
+        task.setSuspendFind(true);
         use(task.getConnection());
         devicePid = task.getPid();
     }

@@ -25,10 +25,12 @@ public class UsbHidTask extends Thread {
         setDaemon(true);
     }
 
-    /** Starts watching (ending the task started before, if any). */
+    /** Starts watching (ending the task started before, if any, once its look under way is over). */
     public static synchronized UsbHidTask activeUsbHidTask(UsbHidFindEvent event) {
         if (active != null) {
-            active.running = false;
+            synchronized (active) {
+                active.running = false;
+            }
         }
         active = new UsbHidTask(event);
         active.start();
@@ -43,7 +45,11 @@ public class UsbHidTask extends Thread {
         suspended = suspend;
     }
 
-    synchronized Connection getConnection() {
+    /** The link to the scanner, opened here when no look has opened it yet. */
+    synchronized Connection getConnection() throws Exception {
+        if (connection == null) {
+            connection = Connection.get(HHRSocket.getConnectionLineByIp(ARes.getString("usbHidHost", "")));
+        }
         return connection;
     }
 
@@ -71,10 +77,7 @@ public class UsbHidTask extends Thread {
         }
         byte[] found = null;
         try {
-            if (connection == null) {
-                connection = Connection.get(HHRSocket.getConnectionLineByIp(host));
-            }
-            new HostFrame(connection).send(HostFrame.ECHO_B);
+            new HostFrame(getConnection()).send(HostFrame.ECHO_B);
             found = DeviceFrame.getPID(new DeviceFrame(connection).receive());
         } catch (Exception x) {
             close();
