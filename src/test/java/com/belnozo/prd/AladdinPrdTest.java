@@ -46,7 +46,7 @@ class AladdinPrdTest {
     void start() throws Exception {
         assumeTrue(new File("/usr/bin/socat").canExecute(), "socat absent");
         assumeTrue(Files.isWritable(Path.of("/dev")), "/dev not writable");
-        sim = new SimScanner(new String[] {"hhs", "--port", "0", "--no-mdns"});
+        sim = new SimScanner(new String[] {"hhs", "--port", "0"});
         port = pty("tcp:127.0.0.1:" + sim.getPort());
     }
 

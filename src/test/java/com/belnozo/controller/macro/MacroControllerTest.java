@@ -163,7 +163,7 @@ class MacroControllerTest {
 
     @Test
     void twoStepsRunInOrderThenACancelledStepAborts() throws Exception {
-        SimScanner sim = new SimScanner(new String[] {"hhs", "--port", "0", "--no-mdns"});
+        SimScanner sim = new SimScanner(new String[] {"hhs", "--port", "0"});
         try {
             Element steps = loadMacro("# firmware steps\nAPP;APP\n app , boot ;\n");
             poll(() -> steps.findElementsByTagName("li").size() == 2 ? steps : null);

@@ -27,7 +27,7 @@ class DeviceFRSTest {
 
     @BeforeAll
     static void start() throws Exception {
-        frs = new SimScanner(new String[] {"frs", "--port", "0", "--no-mdns"});
+        frs = new SimScanner(new String[] {"frs", "--port", "0"});
         List ids = Connection.searchDeviceFRS("ETHERNET:127.0.0.1:" + frs.getPort());
         d = (DeviceFRS) new DeviceManager((DeviceId) ids.get(0)).getDevice();
     }

@@ -28,8 +28,8 @@ class ScannerIdentificationTest {
 
     @Test
     void bothPersonalitiesOverTcp() throws Exception {
-        SimScanner hhs = new SimScanner(new String[] {"hhs", "--port", "0", "--no-mdns"});
-        SimScanner frs = new SimScanner(new String[] {"frs", "--port", "0", "--no-mdns"});
+        SimScanner hhs = new SimScanner(new String[] {"hhs", "--port", "0"});
+        SimScanner frs = new SimScanner(new String[] {"frs", "--port", "0"});
         try {
             DeviceId h = identify("ETHERNET:127.0.0.1:" + hhs.getPort());
             assertEquals("SIMHS100", h.getModel());
@@ -44,7 +44,7 @@ class ScannerIdentificationTest {
             assertEquals("0x5A01", f.getPid());
             assertEquals("F20000001", f.getSerialNo());
             assertTrue(Connection.searchDeviceFRS("ETHERNET:127.0.0.1:" + hhs.getPort()).isEmpty(), "an HHS device is no FRS device");
-            SimScanner oem = new SimScanner(new String[] {"oem", "--port", "0", "--no-mdns"});
+            SimScanner oem = new SimScanner(new String[] {"oem", "--port", "0"});
             assertTrue(identify("ETHERNET:127.0.0.1:" + oem.getPort()).isOemScanEngine());
             oem.close();
         } finally {
@@ -67,7 +67,7 @@ class ScannerIdentificationTest {
         assumeTrue(new File("/usr/bin/socat").canExecute(), "socat absent");
         Path dir = Files.createTempDirectory("pty");
         for (String p : new String[] {"hhs", "frs"}) {
-            SimScanner s = new SimScanner(new String[] {p, "--port", "0", "--no-mdns"});
+            SimScanner s = new SimScanner(new String[] {p, "--port", "0"});
             Path link = dir.resolve("ttyUSB" + p);
             Process socat = new ProcessBuilder("socat", "pty,link=" + link + ",raw,echo=0", "tcp:127.0.0.1:" + s.getPort()).start();
             try {

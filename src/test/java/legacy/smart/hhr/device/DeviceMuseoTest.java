@@ -12,7 +12,7 @@ class DeviceMuseoTest {
 
     @Test
     void itemsNeedServiceModeAndOnlyCommittedOnesSurviveARestart() throws Exception {
-        SimScanner hhs = new SimScanner(new String[] {"hhs", "--port", "0", "--no-mdns"});
+        SimScanner hhs = new SimScanner(new String[] {"hhs", "--port", "0"});
         DeviceId id = (DeviceId) Connection.searchDevice("ETHERNET:127.0.0.1:" + hhs.getPort()).get(0);
         DeviceManager dm = new DeviceManager(id);
         DeviceMuseo d = dm.getDevice();

@@ -69,7 +69,7 @@ class DeviceDetectionTest {
 
     @BeforeAll
     static void start() throws Exception {
-        sim = new SimScanner(new String[] {"hhs", "--port", "0", "--no-mdns"});
+        sim = new SimScanner(new String[] {"hhs", "--port", "0"});
         host = "127.0.0.1:" + sim.getPort();
         setting("IpWhitelist", host);
         setting("IpBlacklist", "");

@@ -44,7 +44,7 @@ public class ExpandableTerminalPageTest {
 
     @BeforeAll
     static void open() throws Exception {
-        sim = new SimScanner(new String[] {"frs", "--port", "0", "--no-mdns"});
+        sim = new SimScanner(new String[] {"frs", "--port", "0"});
         List ids = Connection.searchDeviceFRS("ETHERNET:127.0.0.1:" + sim.getPort());
         dm = new DeviceManager((DeviceId) ids.get(0));
         DeviceManagerList.get().setDeviceManagerSelected(dm);

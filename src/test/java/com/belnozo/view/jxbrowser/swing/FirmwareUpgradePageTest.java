@@ -66,7 +66,7 @@ class FirmwareUpgradePageTest {
     }
 
     private String startSim(String type, String... more) throws Exception {
-        String[] a = {type, "--port", "0", "--no-mdns"};
+        String[] a = {type, "--port", "0"};
         sim = new SimScanner(more.length == 0 ? a : concat(a, more));
         return "ETHERNET:127.0.0.1:" + sim.getPort();
     }

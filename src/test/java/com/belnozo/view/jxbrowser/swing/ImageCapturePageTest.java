@@ -55,7 +55,7 @@ class ImageCapturePageTest {
     @BeforeAll
     static void open() throws Exception {
         ChromiumEngine.getInstance().start(false, new FrontEndLanguage("English", "en", "us", true));
-        sim = new SimScanner(new String[] {"hhs", "--port", "0", "--no-mdns", "--image-port", ARes.getString("socketImageCaptureData", "53000")});
+        sim = new SimScanner(new String[] {"hhs", "--port", "0", "--image-port", ARes.getString("socketImageCaptureData", "53000")});
         openPage((DeviceId) Connection.searchDevice("ETHERNET:127.0.0.1:" + sim.getPort()).get(0));
     }
 
@@ -143,7 +143,7 @@ class ImageCapturePageTest {
     @Order(5)
     void frsCaptureTakesTheChosenImagerAndFormat() throws Exception {
         assumeTrue(new File("/usr/bin/socat").canExecute(), "socat absent");
-        SimScanner frs = new SimScanner(new String[] {"frs", "--port", "0", "--no-mdns"});
+        SimScanner frs = new SimScanner(new String[] {"frs", "--port", "0"});
         Path link = dir.resolve("ttyUSBimg");
         Process socat = new ProcessBuilder("socat", "pty,link=" + link + ",raw,echo=0", "tcp:127.0.0.1:" + frs.getPort()).start();
         try {
@@ -165,7 +165,7 @@ class ImageCapturePageTest {
     @Test
     @Order(6)
     void oemCaptureComesAsTheEnginesFile() throws Exception {
-        SimScanner oem = new SimScanner(new String[] {"oem", "--port", "0", "--no-mdns"});
+        SimScanner oem = new SimScanner(new String[] {"oem", "--port", "0"});
         try {
             openPage((DeviceId) Connection.searchDevice("ETHERNET:127.0.0.1:" + oem.getPort()).get(0));
             click("btnImgCaptureAuto");

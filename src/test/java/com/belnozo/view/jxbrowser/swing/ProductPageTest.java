@@ -55,8 +55,8 @@ class ProductPageTest {
     @BeforeAll
     @SuppressWarnings("unchecked")
     static void start() throws Exception {
-        frs = new SimScanner(new String[] {"frs", "--port", "0", "--no-mdns"});
-        hhs = new SimScanner(new String[] {"hhs", "--port", "0", "--no-mdns", "--bind", "127.0.0.2"}); // a host of its own
+        frs = new SimScanner(new String[] {"frs", "--port", "0"});
+        hhs = new SimScanner(new String[] {"hhs", "--port", "0", "--bind", "127.0.0.2"}); // a host of its own
         Field setting = ConfigProps.class.getDeclaredField("localValue");
         setting.setAccessible(true);
         ((Map<String, String>) setting.get(null)).put("IpWhitelist", "127.0.0.1:" + frs.getPort() + ";127.0.0.2:" + hhs.getPort());
