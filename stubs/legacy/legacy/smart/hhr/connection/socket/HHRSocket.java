@@ -216,7 +216,7 @@ public class HHRSocket extends Connection {
         }
     }
 
-    /** mDNS on the whitelisted hosts' addresses: "ssh" hosts as IPs, scanner services as DeviceIds. */
+    /** mDNS on the whitelisted hosts' addresses: "ssh" hosts as IPs, scanner services as DeviceIds, each once. */
     public static void searchDeviceByMDNS(List<String> sshIps, List<DeviceId> devices) {
         Set<String> addrs = new LinkedHashSet<>();
         for (String h : hosts()) {
@@ -237,8 +237,12 @@ public class HHRSocket extends Connection {
                         f.put(k, si.getPropertyString(k));
                     }
                     for (String ip : si.getHostAddresses()) {
+                        String line = "ETHERNET:" + ip + ":" + si.getPort();
+                        if (devices.stream().anyMatch(d -> line.equals(d.getConnectionLine()))) {
+                            continue;
+                        }
                         DeviceId id = new DeviceId(HHRProtocol.formatIdentification(f));
-                        id.setConnectionLine("ETHERNET:" + ip + ":" + si.getPort());
+                        id.setConnectionLine(line);
                         devices.add(id);
                         if (f.containsKey("MAC")) {
                             mapIPpAndMacAddress.put(ip, f.get("MAC"));

@@ -18,7 +18,7 @@ import legacy.smart.hhr.device.DeviceId;
 import simdevice.SimScanner;
 
 /** The TCP and UDP searches find the simulated scanners on the hosts the settings name, and only there
- *  (one device per host: a UDP result names the host only). */
+ *  (one device per host: a UDP result names the host only); mDNS lists a scanner service once. */
 class NetworkSearchTest {
 
     @SuppressWarnings("unchecked")
@@ -73,6 +73,22 @@ class NetworkSearchTest {
             setting("IpBlacklist", "");
             s.close();
             m.close();
+        }
+    }
+
+    @Test
+    void mdnsListsTheScannerServiceOnceForSeveralHosts() throws Exception {
+        SimScanner s = new SimScanner(new String[] {"frs", "--port", "0", "--mdns", "scanner"});
+        try {
+            setting("IpWhitelist", "127.0.0.1;127.0.0.2;127.0.0.3");
+            setting("IpBlacklist", " ");
+            List<DeviceId> ids = new ArrayList<>();
+            HHRSocket.searchDeviceByMDNS(new ArrayList<>(), ids);
+            assertEquals(List.of("ETHERNET:127.0.0.1:" + s.getPort()), ids.stream().map(DeviceId::getConnectionLine).toList());
+        } finally {
+            setting("IpWhitelist", "");
+            setting("IpBlacklist", "");
+            s.close();
         }
     }
 }
