@@ -196,6 +196,10 @@ public class ChromiumEngine
         {
             ConfigProps.get().setSecondaryZoomLevel(String.valueOf(convertToZoomNumber(mJxSecondaryBrowser.zoom().level())));
         }
+        else
+        {
+            ConfigProps.get().setSecondaryZoomLevel(String.valueOf(convertToZoomNumber(mSecondaryDefaultZoomLevel)));
+        }
         ConfigProps.get().Save();
 
         if(mJxPrimaryEngine != null)
@@ -279,7 +283,7 @@ public class ChromiumEngine
         mPrimaryDefaultZoomLevel = zl;
         mJxPrimaryZoomLevels.defaultLevel(mPrimaryDefaultZoomLevel);
 
-        zl = mJxSecondaryBrowser.zoom().level();
+        zl = getSecondaryBrowserZoom().level();
         mSecondaryDefaultZoomLevel = zl;
         mJxSecondaryZoomLevels.defaultLevel(mSecondaryDefaultZoomLevel);
     }
@@ -315,7 +319,8 @@ public class ChromiumEngine
      */
     public Zoom getSecondaryBrowserZoom()
     {
-        return mJxSecondaryBrowser.zoom();
+        // no page open: a browser without a page, at the default level, as start() leaves it
+        return (mJxSecondaryBrowser != null ? mJxSecondaryBrowser : getSecondaryBrowser("")).zoom();
     }
 
     public int getSecondaryZoomLevel()

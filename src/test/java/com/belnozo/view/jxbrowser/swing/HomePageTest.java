@@ -81,6 +81,7 @@ public class HomePageTest {
     @Test
     @Order(1)
     void pagesZoomDrawsTheNextPageOpened() {
+        openAndCloseFirmwareUpgrade();
         home.mJxDocElement.findElementById("btnPagesZoomIn").get().click();
         home.mJxDocElement.findElementById("btnPagesZoomIn").get().click();
         home.mJxDocElement.findElementById("btnPagesZoomOut").get().click();
@@ -88,6 +89,14 @@ public class HomePageTest {
         waitFor(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")) != null);
         assertEquals("110%", ChromiumEngine.getInstance().getSecondaryZoomPercent(), "the page's own browser");
         assertEquals("110%", home.mJxDocElement.findElementById("pagesZoomPercent").get().textContent());
+        SwingUtilities.invokeLater(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")).doClick());
+        waitFor(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")) == null);
+    }
+
+    /** The firmware upgrade page closes the pages' browser as it closes. */
+    static void openAndCloseFirmwareUpgrade() {
+        home.mJxDocElement.findElementById("btnFirmwareUpgrade").get().click();
+        waitFor(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")) != null);
         SwingUtilities.invokeLater(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")).doClick());
         waitFor(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")) == null);
     }
@@ -178,6 +187,7 @@ public class HomePageTest {
                 home.mJxDocElement.findElementById("titleDetectedDevices").get().textContent());
         home.mJxDocElement.findElementById("btnZoomIn").get().click();
         waitFor(() -> "110%".equals(ChromiumEngine.getInstance().getPrimaryZoomPercent()));
+        openAndCloseFirmwareUpgrade();
 
         CountDownLatch closed = new CountDownLatch(1);
         home.addPropertyChangeListener("HOME_PAGE_CLOSED", evt -> {
