@@ -32,7 +32,7 @@ public abstract class Connection {
     protected volatile boolean detectedDisconnect;
     private boolean museo;
     private boolean logSuspended;
-    /** Holders of the line: each get counts one, each close lets one go; the last close closes the line. */
+    /** Holders of a TCP line: each get counts one, each close lets one go; the last close closes the line. */
     private int holders = 1;
     private byte[] rx = new byte[4096];
     private int rxLen;
@@ -53,6 +53,11 @@ public abstract class Connection {
                 c.closeLine();
             }
             if (connectionLine.startsWith("RS232")) {
+                for (Connection o : new ArrayList<>(open.values())) {
+                    if (o instanceof HHRSerial && o.connectionLine.split(":")[1].equals(connectionLine.split(":")[1])) {
+                        o.close(); // a serial port has one setting at a time: the line open on it under another is let go
+                    }
+                }
                 c = new HHRSerial(connectionLine);
             } else if (connectionLine.startsWith("ETHERNET") || connectionLine.startsWith("NP40")) {
                 c = new HHRSocket(connectionLine, (int) RESPONSE_TIMEOUT);
@@ -145,8 +150,8 @@ public abstract class Connection {
 
     public void close() {
         synchronized (open) {
-            if (--holders > 0) {
-                return; // another holder still uses the line
+            if (--holders > 0 && isEthernet()) {
+                return; // another holder still uses the TCP line; a serial port is let go at once, for the next line or program on it
             }
             detectedDisconnect = true; // a closed line counts as gone: its users (DeviceMuseo.getConnection) open it anew
             if (open.get(connectionLine) == this) {

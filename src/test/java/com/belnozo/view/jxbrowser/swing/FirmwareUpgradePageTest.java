@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.belnozo.controller.system.ChromiumEngine;
+import com.belnozo.model.connection.DeviceConnectionDetectAndMonitor;
 import com.belnozo.model.firmware.FwSamples;
 import com.belnozo.model.resource.FrontEndLanguage;
 import com.teamdev.jxbrowser.dom.Element;
@@ -228,6 +229,10 @@ class FirmwareUpgradePageTest {
         String eth = startSim("hhs");
         String port = serialFace(93);
         File dfw = FwSamples.dfw(dir, "1D-1.0", "5A02", "101000040", true);
+        // lines that upgrades leave open on the port, under two settings, then the device search's probe: the updater gets the port
+        Connection.get("RS232:" + port + ":9600:N:8:1");
+        Connection.get("RS232:" + port + ":115200:N:8:1");
+        assertTrue(DeviceConnectionDetectAndMonitor.checkDetectedDeviceConnection("RS232:" + port + ":115200:N:8:1"));
         open(FwSamples.zip(new File(dir, "oem.zip"), "package.txt", "device=SIM HS100\nfirmware=fw.dfw\n", "fw.dfw", dfw), null);
         select("selectFWUPort", port);
         element("btnFWUUpgradeViaRS232STD").click();
