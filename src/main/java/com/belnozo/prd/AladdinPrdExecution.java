@@ -100,7 +100,7 @@ public class AladdinPrdExecution {
      * Written by the HID task callback when a device is found or lost. The wait loops poll it, and
      * null means no device is present.
      */
-    private String pidHID = null;
+    private volatile String pidHID = null;
     private UsbHidTask usbHidTask;
     private UpgradeFirmwareHid ufHid;
 
@@ -266,7 +266,8 @@ public class AladdinPrdExecution {
 
     /**
      * Sends each non-null command in order. It stops at the first response containing "?" or "%"
-     * and returns -5, so later commands are not sent. Returns 0 when all are accepted.
+     * and returns -5, so later commands are not sent; -1002 when a command gets no answer. Returns
+     * 0 when all are accepted.
      */
     private int sendCommands(Connection connection, String commands[]) throws Exception {
         for (String a : commands) {
@@ -274,6 +275,9 @@ public class AladdinPrdExecution {
                 String response = connection.sendReceive(a);
                 PrdRetCode.printMsg("device command response: " + response);
 
+                if (response == null) {
+                    return -1002;
+                }
                 if (response.contains("?") || response.contains("%")) {
                     return -5;
                 }
@@ -383,8 +387,9 @@ public class AladdinPrdExecution {
                 Thread.sleep(timeout);
             }
 
-            // The connection still uses the 115200 line set above. Unlike the HID path, no "$S"
+            // The application answers on the 9600 line again. Unlike the HID path, no "$S"
             // service-mode step comes before the commands.
+            connection.setConnectionLine(defConnectionLine);
             String id = connection.sendReceive("$+$!");
             if (id != null) {
                 if (commands != null) {
@@ -830,7 +835,7 @@ public class AladdinPrdExecution {
         // Downloads the jingles of a DFX file over the configured serial line. The steps are:
         // identify, enter service mode, switch the line to service, run the $JE/$JECR setup, send
         // each jingle, list the result, then return to operative mode. Exceptions are logged, not
-        // rethrown, so this always returns 0. The connection is closed in every case.
+        // rethrown, and return -1. The connection is closed in every case.
         int retCode = 0;
 
         Connection connection = null;
@@ -909,6 +914,7 @@ public class AladdinPrdExecution {
             connection.send("$R");
         } catch (Exception x) {
             log.error("AudioUpgrade", x);
+            retCode = -1;
         } finally {
             if (connection != null) {
                 connection.close();

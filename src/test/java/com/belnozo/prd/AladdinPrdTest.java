@@ -125,6 +125,7 @@ class AladdinPrdTest {
         assertEquals(0, run("upgradeAudio", "port=" + port, "file=" + dfx));
         assertEquals(Map.of(1, "A.SAP", 2, "B.SAP"), JingleFace.slots(sim.state));
         assertArrayEquals(Files.readAllBytes(a.toPath()), JingleFace.file(sim.state, 1));
+        assertEquals(-1, run("upgradeAudio", "port=/dev/ttyPRDnone", "file=" + dfx));
     }
 
     private File wav(String name, int frames) throws Exception {
