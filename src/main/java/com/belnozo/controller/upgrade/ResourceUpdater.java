@@ -44,7 +44,7 @@ public class ResourceUpdater {
 
     private void install(File exeFile) throws IOException {
         String abs = exeFile.getAbsolutePath();
-        Runtime.getRuntime().exec("cmd /c " + abs);
+        Runtime.getRuntime().exec(new String[] {"cmd", "/c", abs});
         System.exit(0);
     }
 
@@ -210,6 +210,9 @@ public class ResourceUpdater {
                                 }
 
                                 bRes = downloader.getReplacementZipFiles(null, zipFileList, systemTrayIcon);
+                                if (!bRes) {
+                                    return;
+                                }
 
                                 bRes = downloader.downloadServerFileList(null, systemTrayIcon);
                                 if (!bRes) {
@@ -355,7 +358,7 @@ public class ResourceUpdater {
     }
 
     /**
-     * Compares two dotted version strings part by part.
+     * Compares two dotted version strings part by part; a missing part counts as 0.
      *
      * @param version1 the current version
      * @param version2 the version to compare against
@@ -367,11 +370,13 @@ public class ResourceUpdater {
             String[] arrayVersion1 = version1.split("\\.");
             String[] arrayVersion2 = version2.split("\\.");
 
-            for (int i = 0; i < arrayVersion1.length; i++) {
-                if (Integer.valueOf(arrayVersion2[i]) > Integer.valueOf(arrayVersion1[i])) {
+            for (int i = 0; i < Math.max(arrayVersion1.length, arrayVersion2.length); i++) {
+                int part1 = i < arrayVersion1.length ? Integer.valueOf(arrayVersion1[i]) : 0;
+                int part2 = i < arrayVersion2.length ? Integer.valueOf(arrayVersion2[i]) : 0;
+                if (part2 > part1) {
                     newer = true;
                     return newer;
-                } else if (Integer.valueOf(arrayVersion2[i]) < Integer.valueOf(arrayVersion1[i])) {
+                } else if (part2 < part1) {
                     newer = false;
                     return newer;
                 }

@@ -18,10 +18,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
@@ -198,6 +200,33 @@ class ResourceUpdaterTest {
     }
 
     @Test
+    void installerInAFolderWithASpaceRuns() throws Exception {
+        Path setup = tmp.resolve("app data/setup.exe");
+        Files.createDirectories(setup.getParent());
+        Files.copy(Path.of("stubs/updateserver/site/updates/installer/setup.exe"), setup);
+        Method install = ResourceUpdater.class.getDeclaredMethod("install", File.class);
+        install.setAccessible(true);
+        System.setSecurityManager(new SecurityManager() { // keeps the test's JVM from the installer's exit
+            public void checkPermission(Permission p) {
+            }
+
+            public void checkExit(int status) {
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            assertThrows(Exception.class, () -> install.invoke(ResourceUpdater.getInstance(), setup.toFile()));
+        } finally {
+            System.setSecurityManager(null);
+        }
+        Path log = setup.resolveSibling("installer.log");
+        for (int i = 0; i < 50 && !Files.exists(log); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Files.exists(log), "installer not run");
+    }
+
+    @Test
     void versionsCompareNumericallyPartByPart() {
         ResourceUpdater u = ResourceUpdater.getInstance();
         assertTrue(u.checkNewerVersion("1.0.0", "1.0.1"));
@@ -205,7 +234,7 @@ class ResourceUpdaterTest {
         assertTrue(u.checkNewerVersion("1.9.9", "2.0.0"));
         assertFalse(u.checkNewerVersion("1.0.1", "1.0.0"));
         assertFalse(u.checkNewerVersion("1.0.0", "1.0.0"));
-        assertFalse(u.checkNewerVersion("1.2", "1.2.1")); // only the local version's parts count
+        assertTrue(u.checkNewerVersion("1.2", "1.2.1"));
         assertFalse(u.checkNewerVersion("1.0.0", "x.1.0"));
     }
 
