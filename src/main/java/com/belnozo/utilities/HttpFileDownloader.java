@@ -260,19 +260,27 @@ public class HttpFileDownloader {
 
                 int count;
                 while ((count = is.read(bytes, 0, bytes.length)) != -1) {
-                    // Stopping closes the partly written file and returns false.
+                    // Stopping closes the partly written file and the download and returns false.
                     if (monitor != null && monitor.isStopped()) {
                         os.close();
+                        is.close();
 
                         return false;
                     }
                     else if (systemTrayIcon != null && systemTrayIcon.isStopped()) {
                         os.close();
+                        is.close();
 
                         return false;
                     }
 
-                    os.write(bytes, 0, count);
+                    try {
+                        os.write(bytes, 0, count);
+                    } catch (IOException e) {
+                        os.close();
+                        is.close();
+                        throw e;
+                    }
                     totByte += (long)count;
 
                     totalSizeDownloaded += (long)count;
@@ -300,6 +308,7 @@ public class HttpFileDownloader {
                 }
 
                 os.close();
+                is.close();
 
                 fileCount++;
 
@@ -397,9 +406,9 @@ public class HttpFileDownloader {
             if (containedFileNames.size() > 0) {
                 String exampleFile = containedFileNames.get(0);
                 String exampleSaveFileName = (String)fileToUpdate.get(exampleFile).get(3);
-                // Takes the save path up to the first occurrence of baseName, e.g.
+                // Takes the save path up to the last folder named baseName, e.g.
                 // "loc/pack/a.txt" gives "loc/".
-                String saveDir = exampleSaveFileName.substring(0, exampleSaveFileName.indexOf(baseName));
+                String saveDir = exampleSaveFileName.substring(0, exampleSaveFileName.lastIndexOf("/" + baseName + "/") + 1);
 
                 if (!isInsideFolder(saveDir, name)) {
                     System.out.println("[Updater] skipping file outside of \"" + saveDir + "\": " + name);

@@ -33,9 +33,9 @@ public class AppDataProps {
             // If the file is missing, the properties stay empty and every lookup falls back to its
             // default.
             if (isExisted) {
-                FileInputStream fis = new FileInputStream(configFile);
-                mProp.load(fis);
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(configFile)) {
+                    mProp.load(fis);
+                }
             }
 
         } catch (FileNotFoundException fnfe) {

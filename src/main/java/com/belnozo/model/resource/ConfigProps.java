@@ -56,11 +56,11 @@ public class ConfigProps {
 				f.createNewFile();
 			}
 
-			FileInputStream finput = new FileInputStream(f);
-			mProp = new Properties();
+			try (FileInputStream finput = new FileInputStream(f)) {
+				mProp = new Properties();
 
-			mProp.load(finput);
-			finput.close();
+				mProp.load(finput);
+			}
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
 		} catch (IOException ioe) {
@@ -190,10 +190,9 @@ public class ConfigProps {
 				f.createNewFile();
 			}
 
-			FileOutputStream fout = new FileOutputStream(f);
-			mProp.store(fout, "");
-
-			fout.close();
+			try (FileOutputStream fout = new FileOutputStream(f)) {
+				mProp.store(fout, "");
+			}
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
 			return false;

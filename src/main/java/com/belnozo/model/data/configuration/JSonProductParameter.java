@@ -151,11 +151,6 @@ public class JSonProductParameter {
 		if(newFolderName.lastIndexOf("_") == -1 || newFolderName.lastIndexOf("_") == newFolderName.length()-1) throw new Exception(LRes.getString("ILLEGAL_XML_FILE_NAME"));
 		
 		
-		// The entry is written to the user file before anything is copied, so a failed copy later
-		// still leaves the entry in place.
-		addNewProductIntoJson(newFolderName);
-		
-		
 		String newFolderPath = AppDataProps.get().getAppDataPath() + "/datalogic-aladdin/assets/data/ConfigRepository/"+newFolderName;
 		
 		File theDir = new File(newFolderPath);
@@ -196,6 +191,9 @@ public class JSonProductParameter {
 	    }
 		
 	    
+		// The entry is written to the user file once everything is copied, so a failed copy leaves
+		// no entry.
+		addNewProductIntoJson(newFolderName);
 	    
 		return newFolderName;
 		
@@ -204,7 +202,7 @@ public class JSonProductParameter {
 	
 	/**
 	 * Appends the name before the closing bracket and adds a comma to every line ending in a
-	 * quote. Names are not checked for duplicates.
+	 * quote. A name already in the file is not added again.
 	 */
 	public static void addNewProductIntoJson(String newProductName) throws Exception
     {
@@ -220,6 +218,9 @@ public class JSonProductParameter {
         
         sc.close();
         
+        if (fileContents.contains("\"" + newProductName + "\"")) {
+            return;
+        }
         
         String oldLine = "]";
         String newLine = "  \"" + newProductName + "\""+ System.lineSeparator() +"]";
@@ -241,7 +242,7 @@ public class JSonProductParameter {
 	
 	/**
 	 * Writes a default help file before checking the folder, and that write fails when the folder
-	 * is missing. Each successful check appends the product to the user file again.
+	 * is missing. A successful check appends the product to the user file unless it is there.
 	 */
 	public static boolean checkConfigRepositoryConitainDeviceXmlPackage(String sProdModel, String sSwRelease){
 		String productName = sProdModel + "_" + sSwRelease;

@@ -29,7 +29,10 @@ public class JSonStatisticProperties {
 	 */
 	public static void loadPropertiesInfo() throws Exception {
 		JSONParser parser = new JSONParser();
-		Object obj = parser.parse(new FileReader(PROPERTIES_JSON_FILE_PATH));
+		Object obj;
+		try (FileReader reader = new FileReader(PROPERTIES_JSON_FILE_PATH)) {
+			obj = parser.parse(reader);
+		}
 		JSONArray jsonArray = (JSONArray) obj;
 		for(int i = 0; i < jsonArray.size(); i++) {
 			JSONObject jsonObject = (JSONObject) jsonArray.get(i);
