@@ -114,8 +114,6 @@ public class ChromiumEngine
                 options = EngineOptions.newBuilder(RenderingMode.HARDWARE_ACCELERATED)
                         .licenseKey("YOUR_JXBROWSER_LICENSE_KEY")
                         .userDataDir(Paths.get(AppDataProps.get().getAppDataPath() + File.separator +"jxBrowserData"))
-                        .disableWebSecurity()
-                        .allowFileAccessFromFiles()
                         .language( Language.of(lang.iso639_a2, lang.iso3166_a2).orElse(Language.ENGLISH_US))
                         .build();
             }
@@ -127,8 +125,6 @@ public class ChromiumEngine
                         .licenseKey("YOUR_JXBROWSER_LICENSE_KEY")
                         .chromiumDir(pathJxBrowser)
                         .userDataDir(Paths.get(AppDataProps.get().getAppDataPath() + File.separator +"jxBrowserData"))
-                        .disableWebSecurity()
-                        .allowFileAccessFromFiles()
                         .language( Language.of(lang.iso639_a2, lang.iso3166_a2).orElse(Language.ENGLISH_US))
                         .build();
 
@@ -152,8 +148,6 @@ public class ChromiumEngine
             {
                 options = EngineOptions.newBuilder(RenderingMode.HARDWARE_ACCELERATED)
                         .licenseKey("YOUR_JXBROWSER_LICENSE_KEY")
-                        .disableWebSecurity()
-                        .allowFileAccessFromFiles()
                         .language( Language.of(lang.iso639_a2, lang.iso3166_a2).orElse(Language.ENGLISH_US))
                         .build();
 
@@ -165,8 +159,6 @@ public class ChromiumEngine
                 options = EngineOptions.newBuilder(RenderingMode.HARDWARE_ACCELERATED)
                         .licenseKey("YOUR_JXBROWSER_LICENSE_KEY")
                         .chromiumDir(pathJxBrowser)
-                        .disableWebSecurity()
-                        .allowFileAccessFromFiles()
                         .language( Language.of(lang.iso639_a2, lang.iso3166_a2).orElse(Language.ENGLISH_US))
                         .build();
             }
@@ -309,7 +301,7 @@ public class ChromiumEngine
 
         mSecondaryLoaderName = className;
         mJxSecondaryBrowser = mJxSecondaryEngine.newBrowser();
-        mJxSecondaryBrowser.on(BrowserClosed.class, (BrowserClosed event) -> { mJxSecondaryBrowser = null; });
+        mJxSecondaryBrowser.on(BrowserClosed.class, (BrowserClosed event) -> { if (mJxSecondaryBrowser == event.browser()) mJxSecondaryBrowser = null; });
 
         return mJxSecondaryBrowser;
     }

@@ -81,12 +81,14 @@ public class HomePageTest {
     @Test
     @Order(1)
     void pagesZoomDrawsTheNextPageOpened() {
+        Browser terminal = ChromiumEngine.getInstance().getSecondaryBrowser(ExpandableTerminalPage.class.getName()); // left open
         openAndCloseFirmwareUpgrade();
         home.mJxDocElement.findElementById("btnPagesZoomIn").get().click();
         home.mJxDocElement.findElementById("btnPagesZoomIn").get().click();
         home.mJxDocElement.findElementById("btnPagesZoomOut").get().click();
         home.mJxDocElement.findElementById("btnSecureUserLevels").get().click();
         waitFor(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")) != null);
+        terminal.close(); // the terminal's browser closing later leaves the open page's browser
         assertEquals("110%", ChromiumEngine.getInstance().getSecondaryZoomPercent(), "the page's own browser");
         assertEquals("110%", home.mJxDocElement.findElementById("pagesZoomPercent").get().textContent());
         SwingUtilities.invokeLater(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")).doClick());
