@@ -32,8 +32,8 @@ public class TerminalThread {
     public void stopTerminalThread() {
         if (null != thread) {
         	System.out.println("terminalThread != null ");
-            //Stop using the thread
-        	thread.stop();
+            //Ask the thread to stop: the reader ends at its next wait
+        	thread.interrupt();
         	try {
 				thread.join(); //wait until the thread terminates
 			} catch (InterruptedException ex) {
