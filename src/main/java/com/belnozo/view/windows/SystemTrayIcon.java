@@ -21,8 +21,8 @@ public class SystemTrayIcon {
 
     private PopupMenu popup = new PopupMenu();
     private Image imageIcon = new ImageIcon(JUtil.getTrayIcon(), "tray icon").getImage();
-    private TrayIcon trayIcon = new TrayIcon(imageIcon);
-    private SystemTray tray = SystemTray.getSystemTray();
+    private TrayIcon trayIcon = SystemTray.isSupported() ? new TrayIcon(imageIcon) : null;
+    private SystemTray tray = (trayIcon != null) ? SystemTray.getSystemTray() : null;
     private boolean stopUpdate = false;
     private String currentUpdatePackage = "";
 
@@ -89,6 +89,9 @@ public class SystemTrayIcon {
 
     public void setTooltip(String tooltip) {
         // A null or empty tooltip clears it, which the Status item then treats as no tooltip.
+        if (trayIcon == null) {
+            return;
+        }
         if ((tooltip != null) && (!tooltip.isEmpty())) {
             trayIcon.setToolTip(tooltip);
         } else {
@@ -112,7 +115,9 @@ public class SystemTrayIcon {
 
     public void addTray() {
         try {
-            tray.add(trayIcon);
+            if (tray != null) {
+                tray.add(trayIcon);
+            }
         } catch (AWTException e) {
             System.out.println("TrayIcon could not be added.");
             return;
@@ -124,7 +129,9 @@ public class SystemTrayIcon {
     }
 
     public void removeTray() {
-        tray.remove(trayIcon);
+        if (tray != null) {
+            tray.remove(trayIcon);
+        }
         // Removing the icon also marks updating as stopped and tells ResourceUpdater that no new
         // installer is downloading. The Exit item therefore stops the update without ending the
         // process.

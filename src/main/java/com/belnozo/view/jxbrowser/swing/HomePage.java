@@ -133,7 +133,7 @@ public class HomePage extends Model {
         }
     }
 
-    /** The updater needs a system tray; without one it cannot start and the program goes on. */
+    /** The updater shows its state in the system tray where there is one; if it cannot start, the program goes on. */
     private void runUpdater(Consumer<ResourceUpdater> action) {
         try {
             mUpdater = ResourceUpdater.getInstance();
