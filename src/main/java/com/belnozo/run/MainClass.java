@@ -11,7 +11,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.PrintStream;
-import java.text.MessageFormat;
 import java.util.Locale;
 
 import javax.swing.JFrame;
@@ -125,7 +124,7 @@ public class MainClass {
                 if(!pathJxBrowser.equalsIgnoreCase("default") && !pathJxBrowser.equalsIgnoreCase(""))
                 {
                     System.out.println(ex.toString());
-                    String errMsg = MessageFormat.format(ex.toString(), null);
+                    String errMsg = ex.toString();
                     // A second instance is recognised only by this class name appearing in the
                     // exception text.
                     if (errMsg.contains("com.teamdev.jxbrowser.engine.UserDataDirectoryAlreadyInUseException"))
@@ -160,7 +159,7 @@ public class MainClass {
                     catch (Exception exAgain)
                     {
                         System.out.println(exAgain.toString());
-                        String errMsgAgain = MessageFormat.format(exAgain.toString(), null);
+                        String errMsgAgain = exAgain.toString();
                         if (errMsgAgain.contains("com.teamdev.jxbrowser.engine.UserDataDirectoryAlreadyInUseException"))
                         {
                             errMsgAgain = "Application reported UserDataDirectoryAlreadyInUseException. Has Aladdin already opened in another window?";
@@ -176,10 +175,14 @@ public class MainClass {
             }
             catch (Exception exAgain)
             {
-                // This is reached when reading the config or showing the dialog throws. It shows
-                // only the bad app data path message and makes no exit call.
+                // This is reached when reading the config or showing the dialog throws. It prints
+                // the error, shows the bad app data path message and exits.
+                System.out.println(exAgain.toString());
                 JOptionPane.showMessageDialog(new JFrame(), LRes.getString("APP_DATA_BAD_PATH"),
                         LRes.getString("HOME_PAGE_INFORMATION_TITLE"), JOptionPane.ERROR_MESSAGE);
+
+                SplashWindow.disposeSplash();
+                System.exit(exAgain.hashCode());
             }
         }
 
@@ -210,7 +213,7 @@ public class MainClass {
                         } catch (Exception ex) {
                             ex.printStackTrace();
 
-                            String errMsg = MessageFormat.format(ex.toString(), null);
+                            String errMsg = ex.toString();
 
                             JOptionPane.showMessageDialog(new JFrame(), errMsg,
                                     LRes.getString("HOME_PAGE_INFORMATION_TITLE"), JOptionPane.ERROR_MESSAGE);
