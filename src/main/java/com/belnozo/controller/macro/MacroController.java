@@ -11,6 +11,7 @@ import java.beans.PropertyChangeListener;
 import java.text.MessageFormat;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import legacy.smart.swing.util.SwingWorker;
 import legacy.smart.util.ARes;
@@ -128,7 +129,7 @@ public class MacroController extends Model
                             if (status == IMacroExecutor.EXECUTION_STATUS.STATUS_ABORTED)
                             {
                                 String errMsg = LRes.getString("MACRO_CONTROLLER_ABORT_MSG");
-                                JOptionPane.showMessageDialog(mJFrameParent, errMsg, ARes.getApplicationName(), JOptionPane.ERROR_MESSAGE);
+                                SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(mJFrameParent, errMsg, ARes.getApplicationName(), JOptionPane.ERROR_MESSAGE));
 
                                 return null;
                             }
@@ -137,12 +138,13 @@ public class MacroController extends Model
                         }
 
                         String errMsg = LRes.getString("MACRO_CONTROLLER_OK_MSG");
-                        JOptionPane.showMessageDialog(mJFrameParent, errMsg, ARes.getApplicationName(), JOptionPane.INFORMATION_MESSAGE);
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(mJFrameParent, errMsg, ARes.getApplicationName(), JOptionPane.INFORMATION_MESSAGE));
                     }
                 }
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(mJFrameParent, LRes.getString("MACRO_CONTROLLER_ABORT_MSG"), ARes.getApplicationName(), JOptionPane.ERROR_MESSAGE));
                 }
                 finally
                 {
