@@ -62,9 +62,10 @@ public class DeviceConnectionDetectAndMonitor {
 	public boolean stopDeviceDetection = false;
 
 	/**
-	 * Counts search workers inside construct, including one waiting for the previous search.
+	 * Counts search workers from their request to their end, including one waiting for the previous
+	 * search.
 	 */
-	private int checkNumberDeviceDetectionStarting = 0;
+	private AtomicInteger checkNumberDeviceDetectionStarting = new AtomicInteger();
 
 	// This variable is used to check that NONE application thread that update
 	// the home page GUI is running before starting a new Device Detection.
@@ -73,7 +74,7 @@ public class DeviceConnectionDetectAndMonitor {
 	private boolean searchDevice = false;
 
 	/**
-	 * Replaced by each search and by each alive check pass.
+	 * Replaced by each search; each alive check pass removes from it the devices that have gone.
 	 */
 	public static List<DeviceId> detectedDevIdList = null;
 
@@ -111,13 +112,14 @@ public class DeviceConnectionDetectAndMonitor {
 	public void startDeviceSearchWorker(final Map mapPorts) {
 		// At most two workers are allowed: one searching and one waiting in the loops below.
 		// Further requests are dropped while two are counted.
-		if (this.checkNumberDeviceDetectionStarting > 1) {
+		if (this.checkNumberDeviceDetectionStarting.incrementAndGet() > 2) {
+			this.checkNumberDeviceDetectionStarting.decrementAndGet();
 			return;
 		}
 		SwingWorker worker = new SwingWorker() {
 			@Override
 			public Object construct() {
-				checkNumberDeviceDetectionStarting++;
+				try {
 				homePage.mJxBrowser.mainFrame().ifPresent(frame -> {
 					try {
 						while (true) {
@@ -176,8 +178,10 @@ public class DeviceConnectionDetectAndMonitor {
 						searchDevice = false;
 					}
 				});
-				// Decremented even when no main frame exists and nothing was searched.
-				checkNumberDeviceDetectionStarting--;
+				} finally {
+				// Decremented even when no main frame exists, nothing was searched or the search failed.
+				checkNumberDeviceDetectionStarting.decrementAndGet();
+				}
 				return null;
 			}
 		};
@@ -244,8 +248,6 @@ public class DeviceConnectionDetectAndMonitor {
 			for (int i = 0; i < ConnectionLine.portNames.length; i++) {
 				final String runnablePortName = ConnectionLine.portNames[i];
 				runnableComPort = () -> {
-					checkNumberDeviceDetected.incrementAndGet();
-
 					List connectionLines = new ArrayList();
 					String[] baudrateArr = { "115200", "9600", "19200", "57600", "38400", "4800", "2400", "1200" };
 					String[] parityArr = { "N", "E", "O" };
@@ -277,6 +279,7 @@ public class DeviceConnectionDetectAndMonitor {
 
 				};
 
+				checkNumberDeviceDetected.incrementAndGet();
 				Thread threadComPort = new Thread(runnableComPort);
 				threadComPort.start();
 			}
@@ -284,7 +287,6 @@ public class DeviceConnectionDetectAndMonitor {
 			// ---- Ethernet TCP/IP Socket
 			Runnable runnableEthernetSocket = () -> {
 				try {
-					checkNumberEthernetSocket.incrementAndGet();
 					// ----- ETHERNET : Search by TCP Socket
 					List<String> ipList = new ArrayList<String>();
 					HHRSocket.searchSyncByTCPSocket(ipList);
@@ -292,7 +294,7 @@ public class DeviceConnectionDetectAndMonitor {
 						for (String ip : ipList) {
 							final String runnableIp = ip;
 							Runnable runnableTCPSocket = () -> {
-								checkNumberEthernetSocket.incrementAndGet();
+								try {
 								System.out.println("==> IP::" + runnableIp);
 								List connectionLines = new ArrayList();
 								String runnableIpTemp = HHRSocket.getIp(runnableIp);
@@ -302,10 +304,13 @@ public class DeviceConnectionDetectAndMonitor {
 					
 								updateDetectedDevicesList("ETHERNET" + ":" + runnableIpTemp, connectionLines);
 					
+								} finally {
 								checkNumberEthernetSocket.decrementAndGet();
+								}
 					
 							};
 					
+							checkNumberEthernetSocket.incrementAndGet();
 							Thread threadTCPSocket = new Thread(runnableTCPSocket);
 							threadTCPSocket.start();
 						}
@@ -317,9 +322,8 @@ public class DeviceConnectionDetectAndMonitor {
 					Thread.sleep(500);
 					while (true) {
 						// The counter includes this Ethernet thread itself, so "> 1" waits only
-						// for the per-IP child threads. Each child increments the counter from
-						// inside its own thread, so the 500 ms sleep before this loop gives them
-						// time to register.
+						// for the per-IP child threads. Each child is counted before its thread
+						// starts and released when it ends, even when it fails.
 						if (checkNumberEthernetSocket.get() > 1) {
 							Thread.sleep(500);
 						} else {
@@ -340,7 +344,7 @@ public class DeviceConnectionDetectAndMonitor {
 							for (String info : udpInfoList) {
 								final String runnableInfo = info;
 								Runnable runnableUDPInfo = () -> {
-									checkNumberEthernetSocket.incrementAndGet();
+									try {
 									List connectionLines = new ArrayList();
 									// UDP entries are ':'-separated, and the first field selects
 									// how the rest is handled. For NP40 modules the second field
@@ -358,10 +362,13 @@ public class DeviceConnectionDetectAndMonitor {
 										System.out.println("NP40" + ":" + module.MACaddr + " :: " + params[1]);
 										updateDetectedDevicesList("NP40" + ":" + module.MACaddr, connectionLines);
 									}
+									} finally {
 									checkNumberEthernetSocket.decrementAndGet();
+									}
 
 								};
 
+								checkNumberEthernetSocket.incrementAndGet();
 								Thread threadUDPInfo = new Thread(runnableUDPInfo);
 								threadUDPInfo.start();
 							}
@@ -404,15 +411,18 @@ public class DeviceConnectionDetectAndMonitor {
 					}
 
 				} catch (Exception ex) {
+					// A failure before the thread's own release above still releases it.
+					checkNumberEthernetSocket.decrementAndGet();
 					ex.printStackTrace();
 				}
 			};
 			// Thread for ethernet search
+			checkNumberEthernetSocket.incrementAndGet();
 			Thread threadEthernetSocket = new Thread(runnableEthernetSocket);
 			threadEthernetSocket.start();
 
-			// Worker threads raise their counters only once they are running. Without this pause
-			// the loop could see both counters at zero and return before any probing has started.
+			// Each worker thread is counted before it starts, so the loop cannot see both counters
+			// at zero before probing has started.
 			Thread.sleep(500);
 			while (true) {
 				// Returns only when every serial thread and the whole Ethernet tree have finished.
@@ -459,8 +469,12 @@ public class DeviceConnectionDetectAndMonitor {
 								if (portName.matches(".*COM.*|/dev/tty.*")) {
 									Connection connectionMuseo = Connection.get(connectionLine);
 									connectionMuseo.setMuseo(true);
-									String ids = Connection.readIdentification(connectionMuseo);
-									connectionMuseo.close();
+									String ids;
+									try {
+										ids = Connection.readIdentification(connectionMuseo);
+									} finally {
+										connectionMuseo.close();
+									}
 									if (StringUtils.isNotEmpty(ids)) {
 										DeviceId deviceId = new DeviceId(ids);
 										deviceId.setConnectionLine(connectionMuseo.getConnectionLine());
@@ -529,8 +543,12 @@ public class DeviceConnectionDetectAndMonitor {
 						Connection connectionMuseo = Connection.get(connectionLine);
 						connectionMuseo.setMuseo(true);
 						System.out.println("---------- Scan on port line = " + connectionMuseo.getConnectionLine());
-						String ids = Connection.readIdentification(connectionMuseo);
-						connectionMuseo.close();
+						String ids;
+						try {
+							ids = Connection.readIdentification(connectionMuseo);
+						} finally {
+							connectionMuseo.close();
+						}
 						System.out.println("---------- ids >> " + ids);
 						if (StringUtils.isNotEmpty(ids)) {
 							deviceId = new DeviceId(ids);
@@ -610,8 +628,12 @@ public class DeviceConnectionDetectAndMonitor {
 				Connection connectionMuseo = Connection.get(connectionLine);
 				connectionMuseo.setMuseo(true);
 				System.out.println("---------- Scan on port line = " + connectionMuseo.getConnectionLine());
-				String ids = Connection.readIdentification(connectionMuseo);
-				connectionMuseo.close();
+				String ids;
+				try {
+					ids = Connection.readIdentification(connectionMuseo);
+				} finally {
+					connectionMuseo.close();
+				}
 				System.out.println("---------- ids >> " + ids);
 				if (StringUtils.isNotEmpty(ids)) {
 					bIsDeviceDetected = true;
@@ -644,8 +666,8 @@ public class DeviceConnectionDetectAndMonitor {
 											item.findElementByTagName("small")
 												.ifPresent(detectedSmall -> {
 													// Items are matched when their "detected on" text
-													// contains the port name as a substring.
-													if (detectedSmall.innerText().contains(comPort)) {
+													// holds the port name as a whole word.
+													if (ArrayUtils.contains(detectedSmall.innerText().split("\\s+"), comPort)) {
 														willBeDeleted = true;
 													}
 												});
@@ -984,11 +1006,15 @@ public class DeviceConnectionDetectAndMonitor {
 		//   disconnected after some retries.
 
 		List<DeviceId> tmpDetectedDevIdList = new CopyOnWriteArrayList();
+		// The list as this pass finds it, and the devices it checks: a search may replace the list
+		// or add to it meanwhile.
+		List<DeviceId> devIdList = detectedDevIdList;
+		List<DeviceId> checkedDevIdList = devIdList == null ? null : new ArrayList<DeviceId>(devIdList);
 
 		String[] portNames = SerialPortList.getPortNames();
 
-		if (detectedDevIdList != null && !detectedDevIdList.isEmpty()) {
-			for (DeviceId device : detectedDevIdList) {
+		if (checkedDevIdList != null && !checkedDevIdList.isEmpty()) {
+			for (DeviceId device : checkedDevIdList) {
 				// Lines that are neither RS232 nor ETHERNET, such as NP40 entries, are always kept
 				// without any liveness test.
 				if (!device.getConnectionLine().contains("RS232") && !device.getConnectionLine().contains("ETHERNET")) {
@@ -1161,9 +1187,12 @@ public class DeviceConnectionDetectAndMonitor {
 				}
 			}
 		}
-		// The list is replaced, not edited in place, so it holds only the devices judged alive in
-		// this pass.
-		detectedDevIdList = tmpDetectedDevIdList;
+		// Only the checked devices not judged alive in this pass leave the list, in place, so the
+		// devices a search adds meanwhile, or a new search's list, stay.
+		if (checkedDevIdList != null) {
+			checkedDevIdList.removeAll(tmpDetectedDevIdList);
+			devIdList.removeAll(checkedDevIdList);
+		}
 
 	}
 

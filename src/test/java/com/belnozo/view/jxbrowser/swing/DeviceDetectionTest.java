@@ -20,6 +20,9 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -201,5 +204,28 @@ class DeviceDetectionTest {
         sim.close();
         waitFor(() -> !Files.exists(Paths.get(tty)), 10);
         waitFor(() -> listed().isEmpty(), 10);
+    }
+
+    @Test
+    @Order(5)
+    void searchEndsAfterAModuleReplyWithoutDescription() throws Exception {
+        try (DatagramSocket module = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            setting("IpWhitelist", "127.0.0.1:" + module.getLocalPort());
+            new Thread(() -> {
+                try {
+                    DatagramPacket p = new DatagramPacket(new byte[64], 64);
+                    module.receive(p);
+                    module.send(new DatagramPacket("02:".getBytes(), 3, p.getSocketAddress()));
+                } catch (Exception e) {
+                    // closed
+                }
+            }).start();
+            Field ethernet = home.mDeviceMonitor.getClass().getDeclaredField("checkNumberEthernetSocket");
+            ethernet.setAccessible(true);
+            AtomicInteger searching = (AtomicInteger) ethernet.get(home.mDeviceMonitor);
+            home.mDeviceMonitor.startDeviceSearchWorker(null);
+            waitFor(() -> searching.get() > 0, 10);
+            waitFor(() -> searching.get() == 0, 30);
+        }
     }
 }
