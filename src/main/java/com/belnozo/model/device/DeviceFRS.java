@@ -580,8 +580,11 @@ public class DeviceFRS extends DeviceMuseo {
     {
         byte[] readULECmd = ArrayUtils.addAll(READ_CONFIGURATION_ITEM, CA_LABEL_EDIT_SCRIPT);
         byte[] response = this.sendReceive(readULECmd);
-        // The first 8 characters of the reply are skipped before the script text. Bytes are
-        // decoded with the platform default charset.
+        // A busy, missing or short failure reply throws. The first 8 characters of the reply are
+        // skipped before the script text. Bytes are decoded with the platform default charset.
+        if (!commandSuccess(response) || response.length < 8) {
+            throw new Exception("Read label edit script failed.");
+        }
         return new String(response).substring(8);
     }
 
@@ -683,7 +686,7 @@ public class DeviceFRS extends DeviceMuseo {
     /**
      * Sends CONFIGURATION_READ, then keeps asking for the next group while replies are longer than
      * 3 bytes. The first 2 bytes of each reply are dropped and the rest appended. A reply of 3
-     * bytes or fewer ends the requests.
+     * bytes or fewer ends the requests; no reply (busy or timed out) throws.
      */
     public ByteBuffer readAllConfigFromDevice() throws Exception {
 
@@ -692,13 +695,17 @@ public class DeviceFRS extends DeviceMuseo {
 
         // Keep requesting successive groups while the device returns data
         ByteArrayOutputStream fullResponse = new ByteArrayOutputStream(300);
-        while (response.length > 3) {
+        while (response != null && response.length > 3) {
             fullResponse.write(response, 2, response.length - 2);
             response = this.sendReceive(READ_SUCCESSIVE_CONFIGURATION_GROUPS);
         }
-        // Drains further replies until the connection returns nothing or a reply equal to the
-        // bytes 02 46 arrives.
-        while (response.length > 0 && !Arrays.equals(response, READ_SUCCESSIVE_CONFIGURATION_GROUPS)) {
+        // A busy device or a reply that does not come complete in time fails the read.
+        if (response == null) {
+            throw new Exception("Configuration read failed: no reply from the device.");
+        }
+        // Drains further replies until the connection returns nothing (or no complete reply) or a
+        // reply equal to the bytes 02 46 arrives.
+        while (response != null && response.length > 0 && !Arrays.equals(response, READ_SUCCESSIVE_CONFIGURATION_GROUPS)) {
             response = this.receive();
         }
         return ByteBuffer.wrap(fullResponse.toByteArray());

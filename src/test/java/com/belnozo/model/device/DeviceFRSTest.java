@@ -2,6 +2,7 @@ package com.belnozo.model.device;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.AbstractMap;
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import org.apache.commons.lang.ArrayUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import legacy.smart.hhr.connection.Connection;
 import legacy.smart.hhr.device.DeviceId;
@@ -90,5 +92,19 @@ class DeviceFRSTest {
         d.resetScanner();
         assertArrayEquals(b("00"), d.sendReceive(ArrayUtils.addAll(DeviceFRS.READ_CONFIGURATION_ITEM, b("0200"))));
         assertArrayEquals(b("01"), d.sendReceive(ArrayUtils.addAll(DeviceFRS.READ_CONFIGURATION_ITEM, b("0201"))), "not copied: lost at restart");
+    }
+
+    @Test
+    void readsOfASilentDeviceFailWithAMessage() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            DeviceId id = new DeviceId("NAME=SIM FR200;MODEL=SIMFR200;REL=201000007;PID=0x5A01;SN=1;UID=1;TYPE=FRS");
+            id.setConnectionLine("ETHERNET:127.0.0.1:" + silent.getLocalPort());
+            DeviceFRS dev = (DeviceFRS) id.getDevice();
+            for (Executable read : List.<Executable>of(dev::readAllConfigFromDevice, () -> dev.readULEFromDevice(null, null))) {
+                Exception e = assertThrows(Exception.class, read);
+                assertFalse(e instanceof RuntimeException, e.toString());
+            }
+            dev.getConnection().close();
+        }
     }
 }
