@@ -79,8 +79,7 @@ public class CustomConfigurationFileFRS {
             defaultParameter.setContext("Unknown tag");
         }
 
-        // Exceptions are logged or dropped, not rethrown, so a failure returns the text produced
-        // up to that point.
+        // A failure is logged and rethrown after the restore below, so no partial file is returned.
         try {
             // Order matters. The header switches the device to the system interface. Each
             // interface block then switches to its own interface. The trailer writes the active
@@ -91,8 +90,9 @@ public class CustomConfigurationFileFRS {
 
         } catch (Exception e) {
             log.debug(e);
+            throw e;
         } catch (Throwable e) {
-            //Return whatever was generated so far
+            throw e;
         } finally { //Restore to initial interface
             device.sendReceive(
                     ArrayUtils.addAll(

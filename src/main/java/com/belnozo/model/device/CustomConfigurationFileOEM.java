@@ -48,8 +48,9 @@ public class CustomConfigurationFileOEM {
 
     /**
      * Reads the current settings, erases the configuration and reads the master defaults, then
-     * writes only the differences. Afterwards it restores the interface type and the differing
-     * settings on the device.
+     * writes only the differences. Afterwards, even when a step after the erase fails, it restores
+     * the interface type and the differing settings (all current ones before the defaults are
+     * read) on the device.
      */
     public String getCCF(DeviceManager dm, ProgressMonitorInterface monitor) throws Exception {
 
@@ -71,6 +72,8 @@ public class CustomConfigurationFileOEM {
         String confInterfaceType = device.sendComamnd("$a");
 
         sb.append(";------< Configuration >-----------------------\n");
+        List params = compareConf(confInterfaceType, "");
+        try {
         device.sendReceive("$" + codeIdentifier);
         Thread.sleep(3000);
         device.sendReceive("$S");
@@ -78,7 +81,7 @@ public class CustomConfigurationFileOEM {
         String confMasterDefault = device.sendComamnd("$a");
 
         // Only settings that differ from master defaults go into the file.
-        List params = compareConf(confInterfaceType, confMasterDefault);
+        params = compareConf(confInterfaceType, confMasterDefault);
         Iterator it = params.iterator();
 
         while (it.hasNext()) {
@@ -90,6 +93,7 @@ public class CustomConfigurationFileOEM {
         sb.append(";\n");
         sb.append(";------< End >-----------------------");
 
+        } finally {
         // Restores the interface type read at the start, then resends each differing item, so the
         // device ends with the settings it had before the read.
         device.sendReceive("$HA" + currentIFTYPE);
@@ -100,6 +104,7 @@ public class CustomConfigurationFileOEM {
         }
 
         device.sendReceive("$As");
+        }
 
         return sb.toString();
     }
