@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -59,7 +60,10 @@ public abstract class UpgradeFirmwareS37 {
 		long startTime = System.currentTimeMillis();
 		// Lines are counted first so the last record can be recognized and a percentage computed.
 		// An empty file skips the loop, so there is no division by zero.
-		long numOfLines = Files.lines(firmwareData.fileS37.toPath(), Charset.defaultCharset()).count();
+		long numOfLines;
+		try (Stream<String> lines = Files.lines(firmwareData.fileS37.toPath(), Charset.defaultCharset())) {
+			numOfLines = lines.count();
+		}
 		long previousPercent = -1;
 		boolean failed = false;
 		String errorType = "";
