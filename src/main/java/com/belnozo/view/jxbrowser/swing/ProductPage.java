@@ -217,6 +217,9 @@ public class ProductPage {
             String productName, CopyToLevel level) throws Exception {
         DeviceFRS device = (DeviceFRS) dm.getDevice();
         byte[] ule = device.sendReceive(ArrayUtils.addAll(DeviceFRS.READ_CONFIGURATION_ITEM, DeviceFRS.CA_LABEL_EDIT_SCRIPT));
+        if (!DeviceFRS.commandSuccess(ule) || ule.length < 8) {
+            throw new Exception("Read label edit script failed.");
+        }
         String current = HexUtil.toHexString(device.sendReceive(ArrayUtils.addAll(DeviceFRS.READ_CONFIGURATION_ITEM,
                 SmartUtil.hexStringToByteArray(DeviceFRS.CI_INTERFACE_TYPE))));
         Parameter interfaceType = dm.getConf().getParameterByCode(DeviceFRS.CI_INTERFACE_TYPE);
