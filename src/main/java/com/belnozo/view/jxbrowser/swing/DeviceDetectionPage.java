@@ -123,8 +123,8 @@ public class DeviceDetectionPage extends Model {
         mJxBrowser.navigation().on(LoadFinished.class, event -> onFrameLoadFinished(event));
         mJxBrowser.navigation().on(FrameDocumentLoadFinished.class, event -> onDocumentLoadFinished(event));
 
-        // The dialog is built later on the Swing event thread. Meanwhile this thread goes on to
-        // start the page load.
+        // The dialog is built later on the Swing event thread, which then starts the page load,
+        // so the load events find the dialog and its Close button.
         SwingUtilities.invokeLater(() -> {
 
             BrowserView view = BrowserView.newInstance(mJxBrowser);
@@ -164,22 +164,16 @@ public class DeviceDetectionPage extends Model {
             mJDialogMain.addWindowListener(new java.awt.event.WindowAdapter() {
                 @Override
                 public void windowClosing(java.awt.event.WindowEvent e) {
-                    try {
                         // While Close is disabled, a window-close request does not call closePage.
-                        if (!mJButtonClose.isEnabled()) {
-                            e.wait();
-                        } else {
+                        if (mJButtonClose.isEnabled()) {
                             closePage();
                         }
-                    } catch(InterruptedException ex) {
-                        ex.printStackTrace();
-                    }
                 }
             });
 
-            // The value 2 is WindowConstants.DISPOSE_ON_CLOSE. The window listener's windowClosing
-            // still runs before the close takes effect.
-            mJDialogMain.setDefaultCloseOperation(2);
+            // The value 0 is WindowConstants.DO_NOTHING_ON_CLOSE: the window listener's
+            // windowClosing alone closes the page, through closePage.
+            mJDialogMain.setDefaultCloseOperation(0);
 
             mJDialogMain.add(panelBody, BorderLayout.CENTER);
             mJDialogMain.setSize(680, 890);

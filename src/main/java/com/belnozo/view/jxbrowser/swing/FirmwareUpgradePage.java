@@ -338,8 +338,8 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
         mJxBrowser.navigation().on(LoadFinished.class, event -> onFrameLoadFinised(event));
         mJxBrowser.navigation().on(FrameDocumentLoadFinished.class, event -> onDocumentLoadFinished(event));
 
-        // Swing components are created on the event thread. loadUrl at the end of this method runs
-        // on the calling thread and does not wait for the dialog.
+        // Swing components are created on the event thread, which then calls loadUrl, so the load
+        // events find the dialog and its Close button.
         SwingUtilities.invokeLater(() -> {
             BrowserView view = BrowserView.newInstance(mJxBrowser);
             view.dragAndDrop().disable(); // disable drag and drop browser content
@@ -386,20 +386,14 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 
                 @Override
                 public void windowClosing(WindowEvent e) {
-                    try {
                         // The window's close box is honoured only while the Close button is
                         // enabled. During an upgrade enableAction(false) disables that button.
                         if (mJButtonClose.isEnabled()) {
                             doClose(RET_CANCEL);
-                        } else {
-                            e.wait();
                         }
-                    } catch (InterruptedException ex) {
-                        ex.printStackTrace();
-                    }
                 }
             });
-            mJDialogMain.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+            mJDialogMain.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
             mJDialogMain.add(panelBody, BorderLayout.CENTER);
             // This is the starting size. The developer-mode removal and the refreshGui* methods
             // resize the dialog for each file type.

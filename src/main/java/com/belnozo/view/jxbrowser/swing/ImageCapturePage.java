@@ -1557,10 +1557,10 @@ public class ImageCapturePage extends Model {
     private void onImageCaptureAutoClicked() {
         try {
             if (mDeviceManager.isOemScanEngine()) {
-                // The OEM task is created during construction after about 1.2 s of sleeps. Capture
-                // waits for it by polling every 500 ms.
-                while (mReadImageTaskOEM == null) {
-                    Thread.sleep(500);
+                // The OEM task is created during construction, before the page loads. If its
+                // creation failed there is no task, and capture does nothing.
+                if (mReadImageTaskOEM == null) {
+                    return;
                 }
                 mReadImageTaskOEM.captureAutoImage();
             } else {
@@ -1590,8 +1590,8 @@ public class ImageCapturePage extends Model {
     private void onImageCaptureOnTriggerClicked() {
         try {
             if (mDeviceManager.isOemScanEngine()) {
-                while (mReadImageTaskOEM == null) {
-                    Thread.sleep(500);
+                if (mReadImageTaskOEM == null) {
+                    return;
                 }
                 mReadImageTaskOEM.captureOnTriggerImage();
             } else {
@@ -1615,8 +1615,8 @@ public class ImageCapturePage extends Model {
     private void onImageCaptureOnDecodeClicked() {
         try {
             if (mDeviceManager.isOemScanEngine()) {
-                while (mReadImageTaskOEM == null) {
-                    Thread.sleep(500);
+                if (mReadImageTaskOEM == null) {
+                    return;
                 }
                 mReadImageTaskOEM.captureOnDecodeImage();
             } else {
@@ -1709,8 +1709,8 @@ public class ImageCapturePage extends Model {
                     return;
                 }
             }
-            while (mReadImageTaskOEM == null) {
-                Thread.sleep(500);
+            if (mReadImageTaskOEM == null) {
+                return;
             }
             // Turn-off and mode restore are sent only after the OEM task reports its current job
             // complete, checked once per second.

@@ -112,6 +112,7 @@ public class SecureUserLevelsPage extends Model {
      */
     public void closePage(int errCode) {
         mJxBrowser = null;
+        msURL = "";
 
         if (mJDialogMain != null) {
             mJDialogMain.setVisible(false);
@@ -201,9 +202,9 @@ public class SecureUserLevelsPage extends Model {
 
             mJDialogMain = new JDialog(parent, modal);
 
-            // Falls back to the parent frame's title, so a non-null parent is required when no
-            // page title has been set.
-            if (msPageTitle.isEmpty()) {
+            // Falls back to the parent frame's title when there is a parent and no page title
+            // has been set.
+            if (msPageTitle.isEmpty() && parent != null) {
                 msPageTitle = parent.getTitle();
             }
 
@@ -361,8 +362,8 @@ public class SecureUserLevelsPage extends Model {
         try {
             String sURL = event.navigation().browser().url();
             // Only the first document load for a URL initializes the form; a repeat load of the
-            // same URL, compared case-insensitively, returns early. msURL starts empty, so the
-            // first real URL always passes.
+            // same URL, compared case-insensitively, returns early. msURL starts empty, and
+            // closePage empties it, so the first real URL of each opening always passes.
             if (!msURL.equalsIgnoreCase(sURL)) {
                 msURL = sURL;
             } else {

@@ -16,6 +16,7 @@ import com.teamdev.jxbrowser.dom.SelectElement;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
@@ -163,6 +164,15 @@ class DeviceDetectionTest {
     @Order(2)
     void detectionPageSearchesATypedHost() throws Exception {
         home.mJxDocElement.findElementById("btnDeviceDetection").get().click();
+        // the window's close box while the page sets up (Close disabled) leaves the page open
+        waitFor(() -> dialog() != null && !find(dialog(), JButton.class, LRes.getString("HOME_PAGE_CLOSE")).isEnabled(), 10);
+        JDialog d = dialog();
+        SwingUtilities.invokeAndWait(() -> {
+            if (!find(d, JButton.class, LRes.getString("HOME_PAGE_CLOSE")).isEnabled()) {
+                d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+            }
+        });
+        assertTrue(d.isShowing());
         // the page is set up once its host list is filled and Close is enabled again
         waitFor(() -> page("selectIPHost") != null && ((SelectElement) page("selectIPHost")).options().stream()
                 .anyMatch(o -> o.attributeValue("value").equals(host)), 30);

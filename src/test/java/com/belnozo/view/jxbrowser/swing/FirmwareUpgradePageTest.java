@@ -17,7 +17,9 @@ import com.teamdev.jxbrowser.dom.SelectElement;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -25,6 +27,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -50,6 +53,7 @@ class FirmwareUpgradePageTest {
     private SimScanner sim;
     private Process socat;
     private final BlockingQueue<Object> closed = new ArrayBlockingQueue<>(1);
+    private FirmwareUpgradePage page;
 
     @BeforeAll
     static void engine() {
@@ -98,7 +102,7 @@ class FirmwareUpgradePageTest {
     }
 
     private void open(File file, List<DeviceId> devices) throws Exception {
-        FirmwareUpgradePage page = new FirmwareUpgradePage(new JFrame("Firmware"), file.getAbsolutePath());
+        page = new FirmwareUpgradePage(new JFrame("Firmware"), file.getAbsolutePath());
         page.addPropertyChangeListener(FirmwareUpgradePage.FIRMWARE_UPGRADE_PAGE_CLOSED, e -> closed.add(e.getNewValue()));
         page.openPage(false, devices);
         for (int i = 0; i < 100 && !file.getName().equals(((InputElement) element("inputFWULoadDFWFile")).value()); i++) {
@@ -194,6 +198,24 @@ class FirmwareUpgradePageTest {
         element("btnFWUUpgradeViaEthernet").click();
         succeeds("No closes the page");
         assertEquals("101000012", release(eth));
+    }
+
+    /** The window's close box while an upgrade holds Close disabled (here on its protocol message) leaves the page open. */
+    @Test
+    void closeBoxWhileUpgrading() throws Exception {
+        startSim("hhs");
+        open(FwSamples.dfw(dir, "1D-2.0", "5A02", "101000013", true), null);
+        ((InputElement) element("inputFWUHost")).value("127.0.0.1:" + sim.getPort());
+        element("btnFWUUpgradeViaEthernet").click();
+        Field f = FirmwareUpgradePage.class.getDeclaredField("mJButtonClose");
+        f.setAccessible(true);
+        JButton close = (JButton) f.get(page);
+        HomePageTest.waitFor(() -> !close.isEnabled());
+        Window w = SwingUtilities.getWindowAncestor(close);
+        SwingUtilities.invokeAndWait(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+        assertTrue(w.isShowing());
+        assertTrue(answer(JOptionPane.OK_OPTION).contains("1D-2.0"));
+        assertEquals(FirmwareUpgradePage.RET_OK, closed.poll(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -130,6 +130,22 @@ public class HomePageTest {
         waitFor(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")) == null);
     }
 
+    /** A page without a parent frame, opened again on the same object: the form is filled at each opening. */
+    @Test
+    @Order(2)
+    void secureUserLevelsWithoutParentFillsTheFormAtEachOpening() throws Exception {
+        SecureUserLevelsPage page = new SecureUserLevelsPage();
+        for (int i = 0; i < 2; i++) {
+            page.openPage(false);
+            Browser browser = ChromiumEngine.getInstance().getSecondaryBrowser(SecureUserLevelsPage.class.getName());
+            browser.eventThread().submit(() -> { }).get();
+            waitFor(() -> findButton(LRes.getString("HOME_PAGE_CLOSE")) != null);
+            Element form = browser.mainFrame().get().document().get().documentElement().get();
+            assertFalse(((InputElement) form.findElementById("inputComputerToken").get()).value().isEmpty(), "opening " + i);
+            SwingUtilities.invokeAndWait(() -> page.closePage(1));
+        }
+    }
+
     /** Opens the page from the home page; gives its document once loaded and filled. */
     static Element openSecureUserLevels() throws Exception {
         home.mJxDocElement.findElementById("btnSecureUserLevels").get().click();

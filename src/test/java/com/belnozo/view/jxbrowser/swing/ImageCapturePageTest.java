@@ -2,6 +2,7 @@ package com.belnozo.view.jxbrowser.swing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -17,6 +18,7 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -176,6 +178,19 @@ class ImageCapturePageTest {
         } finally {
             oem.close();
         }
+    }
+
+    /** An OEM engine gone before the page opens (no task): the page still closes. */
+    @Test
+    @Order(7)
+    void oemEngineGoneThePageStillCloses() throws Exception {
+        SimScanner oem = new SimScanner(new String[] {"oem", "--port", "0"});
+        DeviceManager engine = new DeviceManager((DeviceId) Connection.searchDevice("ETHERNET:127.0.0.1:" + oem.getPort()).get(0));
+        engine.getDevice().getConnection(); // the line is open, then the engine goes
+        oem.close();
+        page = new ImageCapturePage(new JFrame("images"), false, engine, false, false, false, false);
+        waitFor(() -> tabs("Empty").size() == 1);
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> page.closePage());
     }
 
     static void choose(String select, String value) {
