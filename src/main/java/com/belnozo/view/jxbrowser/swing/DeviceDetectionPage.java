@@ -356,9 +356,11 @@ public class DeviceDetectionPage extends Model {
                                     mProgressMonitor = ProgressUtil.createModalProgressMonitor(mJFrameParent, true, false);
                                     mProgressMonitor.setCurrent(LRes.getString("MONITOR_WAITING_FOR_COM_REFRESH_MSG"));
 
-                                    // Refresh rebuilds the port select from the current
-                                    // ConnectionLine.portNames. readParamList is not called here.
+                                    // Refresh reads the port list again, as at load, and
+                                    // rebuilds the port select from ConnectionLine.portNames.
                                     if(isElementEnable(btnElement)) {
+                                        HHRSerialUtility.clearPortList();
+                                        ConnectionLine.readParamList();
 
                                         mJxElementSelectPort.children().forEach( (item) -> mJxElementSelectPort.removeChild(item));
                                         for (int i = 0; i < ConnectionLine.portNames.length; i++) {

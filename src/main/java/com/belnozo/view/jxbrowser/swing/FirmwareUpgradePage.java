@@ -1944,6 +1944,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                     // send start send
                     String rx = con.sendReceive("$S");
                     if (rx == null || !rx.startsWith("$>")) {
+                        con.close();
                         ProgressUtil.stopMonitor(mProgressMonitor);
                         stopUpgrade(LRes.getString("UPGRADE_ERROR_FIRMWARE_LABEL") + " - " + LRes.getString("PID_LABEL") + " " + mFirmwareData.pid);
                         return null;
@@ -1953,6 +1954,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                     rx = con.sendReceive("$e1" + pidToCheck);
                     if (rx == null || !rx.startsWith("$>")) {
                         con.sendReceive("$R"); // reset device
+                        con.close();
                         ProgressUtil.stopMonitor(mProgressMonitor);
                         stopUpgrade(LRes.getString("UPGRADE_ERROR_FIRMWARE_LABEL") + " - " + LRes.getString("PID_LABEL") + " " + mFirmwareData.pid);
                         return null;
@@ -2060,9 +2062,10 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                     // Is the device in ipscan loop?
                     if (!StringUtils.isEmpty(mUsedIPString)) {
                         // Test if the expected device is answering
+                        Connection c = null;
                         try {
                             mPortString = HHRSocket.getConnectionLineByIp(mUsedIPString);
-                            Connection c = Connection.get(mPortString);
+                            c = Connection.get(mPortString);
                             if(usingFWFileType().contentEquals("DFW")) {
                                 Thread.sleep(1000);
                                 String resp = c.sendReceive("$+$!");
@@ -2074,6 +2077,9 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                         } catch (Exception x) {
                             log.debug(x.getMessage());
                             mUsedIPString = "";
+                            if (c != null) {
+                                c.close();
+                            }
                         }
                     }
 
@@ -2389,10 +2395,9 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                         Connection connection = deviceManager.getConnection();
                         String connectionLine = connection.getConnectionLine();
 
-                        // This is a substring test on the whole connection line. Any open device
-                        // connection whose line contains the selected port name blocks the update,
-                        // so "COM1" is also refused while a connection uses "COM10".
-                        if(connectionLine.contains(mPortString)) {
+                        // The selected port name is compared with each field of the connection
+                        // line, so "COM1" is refused only while a connection uses "COM1" itself.
+                        if(List.of(connectionLine.split(":")).contains(mPortString)) {
                             throw new Exception(LRes.getString("UPGRADE_FIRMWARE_OEM_CHECK_PORT_USING"));
                         }
                     }
@@ -2498,9 +2503,9 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                     boolean bStopButton = false;
                     String line;
 
-                    // readLine blocks until the updater prints a line. Once its output ends,
-                    // readLine returns null on every round. From then on the loop ends only when
-                    // the user stops the monitor, pausing 300 ms per round.
+                    // readLine blocks until the updater prints a line. Once its output ends
+                    // without a result line, readLine returns null and the loop ends with an
+                    // unknown result.
                     while(checkStopProgress == false) {
 
                         if((line = reader.readLine()) != null) {
@@ -2573,6 +2578,10 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                             {
                                 monitor.setCurrent(LRes.getString("UPGRADE_FIRMWARE_OEM_WAIT_FW_UPGRADING"));
                             }
+                        }
+                        else {
+                            checkStopProgress = true;
+                            throw new Exception("Unknown Update result");
                         }
 
                         bStopButton = monitor.isStopped();

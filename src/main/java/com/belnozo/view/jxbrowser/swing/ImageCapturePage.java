@@ -209,8 +209,9 @@ public class ImageCapturePage extends Model {
                 }
 
             } catch (java.lang.Exception e) {
-                // Any failure while reading, decoding or writing abandons this image silently. The
-                // finally block still closes the monitor.
+                // Any failure while reading, decoding or writing abandons this image, and is
+                // printed. The finally block still closes the monitor.
+                System.out.println(e.toString());
                 return;
             } finally {
                 ProgressUtil.stopMonitor(monitor);
@@ -424,10 +425,10 @@ public class ImageCapturePage extends Model {
 
         public String getTimeString() {
             LocalDateTime t = LocalDateTime.now();
-            // Fields are zero-padded, so the string has a fixed width. Two captures in the same
-            // second still get the same id and file name.
-            return String.format("%d%02d%02d%02d%02d%02d", t.getYear(), t.getMonthValue(), t.getDayOfMonth(),
-                    t.getHour(), t.getMinute(), t.getSecond());
+            // Fields are zero-padded, so the string has a fixed width. The milliseconds keep two
+            // captures in the same second apart.
+            return String.format("%d%02d%02d%02d%02d%02d%03d", t.getYear(), t.getMonthValue(), t.getDayOfMonth(),
+                    t.getHour(), t.getMinute(), t.getSecond(), t.getNano() / 1000000);
         }
 
         //Capture VIDEO image and show in Image Capture Page
