@@ -338,8 +338,8 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
         mJxBrowser.navigation().on(LoadFinished.class, event -> onFrameLoadFinised(event));
         mJxBrowser.navigation().on(FrameDocumentLoadFinished.class, event -> onDocumentLoadFinished(event));
 
-        // Swing components are created on the event thread. loadUrl at the end of this method runs
-        // on the calling thread and does not wait for the dialog.
+        // Swing components are created on the event thread, which then calls loadUrl, so the load
+        // events find the dialog and its Close button.
         SwingUtilities.invokeLater(() -> {
             BrowserView view = BrowserView.newInstance(mJxBrowser);
             view.dragAndDrop().disable(); // disable drag and drop browser content
@@ -386,20 +386,14 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 
                 @Override
                 public void windowClosing(WindowEvent e) {
-                    try {
                         // The window's close box is honoured only while the Close button is
                         // enabled. During an upgrade enableAction(false) disables that button.
                         if (mJButtonClose.isEnabled()) {
                             doClose(RET_CANCEL);
-                        } else {
-                            e.wait();
                         }
-                    } catch (InterruptedException ex) {
-                        ex.printStackTrace();
-                    }
                 }
             });
-            mJDialogMain.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+            mJDialogMain.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
             mJDialogMain.add(panelBody, BorderLayout.CENTER);
             // This is the starting size. The developer-mode removal and the refreshGui* methods
             // resize the dialog for each file type.
@@ -1950,6 +1944,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                     // send start send
                     String rx = con.sendReceive("$S");
                     if (rx == null || !rx.startsWith("$>")) {
+                        con.close();
                         ProgressUtil.stopMonitor(mProgressMonitor);
                         stopUpgrade(LRes.getString("UPGRADE_ERROR_FIRMWARE_LABEL") + " - " + LRes.getString("PID_LABEL") + " " + mFirmwareData.pid);
                         return null;
@@ -1959,6 +1954,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                     rx = con.sendReceive("$e1" + pidToCheck);
                     if (rx == null || !rx.startsWith("$>")) {
                         con.sendReceive("$R"); // reset device
+                        con.close();
                         ProgressUtil.stopMonitor(mProgressMonitor);
                         stopUpgrade(LRes.getString("UPGRADE_ERROR_FIRMWARE_LABEL") + " - " + LRes.getString("PID_LABEL") + " " + mFirmwareData.pid);
                         return null;
@@ -2066,9 +2062,10 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                     // Is the device in ipscan loop?
                     if (!StringUtils.isEmpty(mUsedIPString)) {
                         // Test if the expected device is answering
+                        Connection c = null;
                         try {
                             mPortString = HHRSocket.getConnectionLineByIp(mUsedIPString);
-                            Connection c = Connection.get(mPortString);
+                            c = Connection.get(mPortString);
                             if(usingFWFileType().contentEquals("DFW")) {
                                 Thread.sleep(1000);
                                 String resp = c.sendReceive("$+$!");
@@ -2080,6 +2077,9 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                         } catch (Exception x) {
                             log.debug(x.getMessage());
                             mUsedIPString = "";
+                            if (c != null) {
+                                c.close();
+                            }
                         }
                     }
 
@@ -2395,10 +2395,9 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                         Connection connection = deviceManager.getConnection();
                         String connectionLine = connection.getConnectionLine();
 
-                        // This is a substring test on the whole connection line. Any open device
-                        // connection whose line contains the selected port name blocks the update,
-                        // so "COM1" is also refused while a connection uses "COM10".
-                        if(connectionLine.contains(mPortString)) {
+                        // The selected port name is compared with each field of the connection
+                        // line, so "COM1" is refused only while a connection uses "COM1" itself.
+                        if(List.of(connectionLine.split(":")).contains(mPortString)) {
                             throw new Exception(LRes.getString("UPGRADE_FIRMWARE_OEM_CHECK_PORT_USING"));
                         }
                     }
@@ -2504,9 +2503,9 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                     boolean bStopButton = false;
                     String line;
 
-                    // readLine blocks until the updater prints a line. Once its output ends,
-                    // readLine returns null on every round. From then on the loop ends only when
-                    // the user stops the monitor, pausing 300 ms per round.
+                    // readLine blocks until the updater prints a line. Once its output ends
+                    // without a result line, readLine returns null and the loop ends with an
+                    // unknown result.
                     while(checkStopProgress == false) {
 
                         if((line = reader.readLine()) != null) {
@@ -2579,6 +2578,10 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                             {
                                 monitor.setCurrent(LRes.getString("UPGRADE_FIRMWARE_OEM_WAIT_FW_UPGRADING"));
                             }
+                        }
+                        else {
+                            checkStopProgress = true;
+                            throw new Exception("Unknown Update result");
                         }
 
                         bStopButton = monitor.isStopped();

@@ -209,8 +209,9 @@ public class ImageCapturePage extends Model {
                 }
 
             } catch (java.lang.Exception e) {
-                // Any failure while reading, decoding or writing abandons this image silently. The
-                // finally block still closes the monitor.
+                // Any failure while reading, decoding or writing abandons this image, and is
+                // printed. The finally block still closes the monitor.
+                System.out.println(e.toString());
                 return;
             } finally {
                 ProgressUtil.stopMonitor(monitor);
@@ -424,10 +425,10 @@ public class ImageCapturePage extends Model {
 
         public String getTimeString() {
             LocalDateTime t = LocalDateTime.now();
-            // Fields are zero-padded, so the string has a fixed width. Two captures in the same
-            // second still get the same id and file name.
-            return String.format("%d%02d%02d%02d%02d%02d", t.getYear(), t.getMonthValue(), t.getDayOfMonth(),
-                    t.getHour(), t.getMinute(), t.getSecond());
+            // Fields are zero-padded, so the string has a fixed width. The milliseconds keep two
+            // captures in the same second apart.
+            return String.format("%d%02d%02d%02d%02d%02d%03d", t.getYear(), t.getMonthValue(), t.getDayOfMonth(),
+                    t.getHour(), t.getMinute(), t.getSecond(), t.getNano() / 1000000);
         }
 
         //Capture VIDEO image and show in Image Capture Page
@@ -1557,10 +1558,10 @@ public class ImageCapturePage extends Model {
     private void onImageCaptureAutoClicked() {
         try {
             if (mDeviceManager.isOemScanEngine()) {
-                // The OEM task is created during construction after about 1.2 s of sleeps. Capture
-                // waits for it by polling every 500 ms.
-                while (mReadImageTaskOEM == null) {
-                    Thread.sleep(500);
+                // The OEM task is created during construction, before the page loads. If its
+                // creation failed there is no task, and capture does nothing.
+                if (mReadImageTaskOEM == null) {
+                    return;
                 }
                 mReadImageTaskOEM.captureAutoImage();
             } else {
@@ -1590,8 +1591,8 @@ public class ImageCapturePage extends Model {
     private void onImageCaptureOnTriggerClicked() {
         try {
             if (mDeviceManager.isOemScanEngine()) {
-                while (mReadImageTaskOEM == null) {
-                    Thread.sleep(500);
+                if (mReadImageTaskOEM == null) {
+                    return;
                 }
                 mReadImageTaskOEM.captureOnTriggerImage();
             } else {
@@ -1615,8 +1616,8 @@ public class ImageCapturePage extends Model {
     private void onImageCaptureOnDecodeClicked() {
         try {
             if (mDeviceManager.isOemScanEngine()) {
-                while (mReadImageTaskOEM == null) {
-                    Thread.sleep(500);
+                if (mReadImageTaskOEM == null) {
+                    return;
                 }
                 mReadImageTaskOEM.captureOnDecodeImage();
             } else {
@@ -1709,8 +1710,8 @@ public class ImageCapturePage extends Model {
                     return;
                 }
             }
-            while (mReadImageTaskOEM == null) {
-                Thread.sleep(500);
+            if (mReadImageTaskOEM == null) {
+                return;
             }
             // Turn-off and mode restore are sent only after the OEM task reports its current job
             // complete, checked once per second.
