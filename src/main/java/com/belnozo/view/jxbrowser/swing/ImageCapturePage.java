@@ -555,17 +555,12 @@ public class ImageCapturePage extends Model {
         if (mDeviceManager.getDeviceId().isOemScanEngine()) {
             try {
                 // The OEM engine is given time before and after the task is created. The task's
-                // current contrast and brightness are then copied into the sliders.
+                // current contrast and brightness are copied into the sliders once the page has
+                // loaded (startEngine).
                 Thread.sleep(1000);
 
                 mReadImageTaskOEM = new ReadImageTaskOEM(this, mConnection);
                 Thread.sleep(200);
-
-                //get contrast and brightness default values
-                int oemContrastValue = mReadImageTaskOEM.getContrast();
-                setJxElementContrastView(oemContrastValue);
-                int oemBrightnessValue = mReadImageTaskOEM.getBrightness();
-                setJxElementBrightnessView(oemBrightnessValue);
 
             } catch (Exception ex) {
                 System.out.println(ex.toString());
@@ -1685,12 +1680,18 @@ public class ImageCapturePage extends Model {
 
     /**
      * Only non-OEM devices are read continuously. The zeroed parameters are sent to the device
-     * when reading starts.
+     * when reading starts; an OEM engine's own contrast and brightness go into the sliders.
      */
     public void startEngine() throws Exception {
         if (!mDeviceManager.getDeviceId().isOemScanEngine()) {
             mReadImageTask.startRead();
             resetImageCapturesParameters();
+        } else if (mReadImageTaskOEM != null) {
+            //get contrast and brightness default values
+            int oemContrastValue = mReadImageTaskOEM.getContrast();
+            setJxElementContrastView(oemContrastValue);
+            int oemBrightnessValue = mReadImageTaskOEM.getBrightness();
+            setJxElementBrightnessView(oemBrightnessValue);
         }
     }
 

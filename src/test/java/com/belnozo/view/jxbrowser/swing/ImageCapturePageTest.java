@@ -168,8 +168,13 @@ class ImageCapturePageTest {
     @Order(6)
     void oemCaptureComesAsTheEnginesFile() throws Exception {
         SimScanner oem = new SimScanner(new String[] {"oem", "--port", "0"});
-        try {
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", oem.getPort())) {
+            s.getOutputStream().write("IMGSET 00 30 -20\rIMGGET\r".getBytes());
+            s.getInputStream().read(); // the engine answers once it has taken the setting
             openPage((DeviceId) Connection.searchDevice("ETHERNET:127.0.0.1:" + oem.getPort()).get(0));
+            // the engine's own contrast and brightness are shown on the sliders
+            assertEquals("30 -20", doc.findElementById("contrastView").get().textContent() + " "
+                    + doc.findElementById("brightnessView").get().textContent());
             click("btnImgCaptureAuto");
             waitFor(() -> tabs("A_").size() == 1);
             String file = doc.findElementById(tabs("A_").get(0)).get().findElementById("tmpImage").get().attributeValue("src");
