@@ -91,8 +91,6 @@ public class CustomConfigurationFileFRS {
         } catch (Exception e) {
             log.debug(e);
             throw e;
-        } catch (Throwable e) {
-            throw e;
         } finally { //Restore to initial interface
             device.sendReceive(
                     ArrayUtils.addAll(
