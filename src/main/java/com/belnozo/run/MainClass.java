@@ -112,7 +112,7 @@ public class MainClass {
             ConfigRepository.get().getRepository();
 
             //Start ChromiumEngine and Homepage
-            initializeChromiumEngineAndndHomepage(bIsDeveloperMode, defaultLang, localization);
+            initializeChromiumEngineAndHomepage(bIsDeveloperMode, defaultLang, localization);
 
         } catch (Exception ex) {
             // A custom extract path, anything other than "default" or empty, gets no retry: the
@@ -154,7 +154,7 @@ public class MainClass {
 
                         // The old engine instance was removed above, so this call starts a new one
                         // with the changed path. A second failure is shown and ends the process.
-                        initializeChromiumEngineAndndHomepage(bIsDeveloperMode, defaultLang, localization);
+                        initializeChromiumEngineAndHomepage(bIsDeveloperMode, defaultLang, localization);
                     }
                     catch (Exception exAgain)
                     {
@@ -192,7 +192,7 @@ public class MainClass {
      * The engine is started with the developer flag and language before the home page is built.
      * The close listener is registered before openPage().
      */
-    private static void initializeChromiumEngineAndndHomepage(boolean bIsDeveloperMode, FrontEndLanguage defaultLang, Localization localization)
+    private static void initializeChromiumEngineAndHomepage(boolean bIsDeveloperMode, FrontEndLanguage defaultLang, Localization localization)
     {
         //Start ChromiumEngine
         ChromiumEngine.getInstance().start(bIsDeveloperMode, defaultLang);
