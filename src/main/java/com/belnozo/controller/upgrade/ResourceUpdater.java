@@ -79,7 +79,7 @@ public class ResourceUpdater {
         threadUpdate.start();
     }
 
-    public void coypApplicationProperties() {
+    public void copyApplicationProperties() {
         try {
             File oldFile = new File(AppDataProps.get().getAppDataPath() + File.separator + "resource" + File.separator + "application.properties");
             File newFile = new File(AppDataProps.get().getAppDataPath() + File.separator + "temp" + File.separator + "application.properties");

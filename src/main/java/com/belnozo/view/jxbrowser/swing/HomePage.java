@@ -152,7 +152,7 @@ public class HomePage extends Model {
         }
         mIsClosed = true;
         if (mUpdater != null && mUpdater.statusUpdateApplicationProperties) {
-            mUpdater.coypApplicationProperties();
+            mUpdater.copyApplicationProperties();
         }
         mJFrameMain.setVisible(false);
         mJFrameMain.dispose();
