@@ -281,9 +281,9 @@ public class HttpFileDownloader {
                         is.close();
                         throw e;
                     }
-                    totByte += (long)count;
+                    totByte += count;
 
-                    totalSizeDownloaded += (long)count;
+                    totalSizeDownloaded += count;
 
                     // The declared size must be nonzero whenever data arrives, e.g. 512 of 2048
                     // bytes gives 25.

@@ -287,7 +287,7 @@ public class ResourceUpdater {
                 String sLookupFw = sModel + "_" + sSwRelease.substring(0, sSwRelease.length() - 2);
                 String sLatestSwMerge = sSwRelease.substring(sSwRelease.length() - 2);
 
-                StringReader reader = new StringReader(serverFileList.toString());
+                StringReader reader = new StringReader(serverFileList);
                 Document doc = new SAXReader().read(reader);
                 String baseDir = AppDataProps.get().getAppDataPath() + File.separator + "datalogic-aladdin/assets/data/ConfigRepository/";
                 for (Object fileNode : doc.selectNodes("//fileSet//file")) {
