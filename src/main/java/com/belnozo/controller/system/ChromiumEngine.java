@@ -264,9 +264,7 @@ public class ChromiumEngine
     public String getPrimaryZoomPercent()
     {
         int izoom = convertToZoomNumber(mJxPrimaryBrowser.zoom().level());
-        String zoomPercent = String.valueOf(izoom) + "%";
-
-        return zoomPercent;
+        return String.valueOf(izoom) + "%";
     }
 
     public void SaveAllDefaultZoomLevels()
@@ -323,9 +321,7 @@ public class ChromiumEngine
     public String getSecondaryZoomPercent()
     {
         int izoom = convertToZoomNumber(mJxSecondaryBrowser.zoom().level());
-        String zoomPercent = String.valueOf(izoom) + "%";
-
-        return zoomPercent;
+        return String.valueOf(izoom) + "%";
     }
 
     public boolean IsDeveloperMode()

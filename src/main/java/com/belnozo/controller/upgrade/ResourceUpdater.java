@@ -43,8 +43,7 @@ public class ResourceUpdater {
     }
 
     private void install(File exeFile) throws IOException {
-        String abs = exeFile.getAbsolutePath();
-        Runtime.getRuntime().exec(new String[] {"cmd", "/c", abs});
+        Runtime.getRuntime().exec(new String[] {"cmd", "/c", exeFile.getAbsolutePath()});
         System.exit(0);
     }
 

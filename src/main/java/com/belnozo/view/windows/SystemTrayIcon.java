@@ -136,8 +136,7 @@ public class SystemTrayIcon {
         // installer is downloading. The Exit item therefore stops the update without ending the
         // process.
         this.stopUpdate = true;
-        ResourceUpdater updater = ResourceUpdater.getInstance();
-        updater.setValueOfNewInstallerDownloading(false);
+        ResourceUpdater.getInstance().setValueOfNewInstallerDownloading(false);
     }
 
     public void notifyInformation(String title, String content) {
