@@ -70,13 +70,13 @@ public class HttpFileDownloader {
         // Kept so that checkServerFileList can map the server's reqDir onto the local folder.
         mServerFolder = reqDirectory;
         ConfigProps cp = ConfigProps.get();
-        HashMap xRes = new HashMap();
+        HashMap params = new HashMap();
         if (reqDirectory != null) {
-            xRes.put("directory", reqDirectory);
+            params.put("directory", reqDirectory);
         }
 
         if (reqFileName != null) {
-            xRes.put("file", reqFileName);
+            params.put("file", reqFileName);
         }
 
         String baseUpdateUrl = "https://{0}/{1}/{2}";
@@ -95,7 +95,7 @@ public class HttpFileDownloader {
             HttpUtil.setProxy(cp.getHttpProxyHost(), cp.getHttpProxyPort(), cp.getHttpProxyUser(), cp.getHttpProxyPass());
         }
 
-        serverFileList = HttpUtil.postRequest(baseUpdateUrl, xRes);
+        serverFileList = HttpUtil.postRequest(baseUpdateUrl, params);
         return serverFileList.toString();
     }
 
