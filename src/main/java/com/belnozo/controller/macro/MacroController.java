@@ -137,8 +137,8 @@ public class MacroController extends Model
                             currentSteps++;
                         }
 
-                        String errMsg = LRes.getString("MACRO_CONTROLLER_OK_MSG");
-                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(mJFrameParent, errMsg, ARes.getApplicationName(), JOptionPane.INFORMATION_MESSAGE));
+                        String okMsg = LRes.getString("MACRO_CONTROLLER_OK_MSG");
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(mJFrameParent, okMsg, ARes.getApplicationName(), JOptionPane.INFORMATION_MESSAGE));
                     }
                 }
                 catch (Exception ex)
