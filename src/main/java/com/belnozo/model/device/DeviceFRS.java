@@ -755,7 +755,7 @@ public class DeviceFRS extends DeviceMuseo {
                     exeScript = exeScript + "','";
                     exeScript = exeScript + value;
                     exeScript = exeScript + "'); });";
-                    Boolean b = (Boolean) frame.executeJavaScript(exeScript);
+                    frame.executeJavaScript(exeScript);
                 }
                 catch(Exception ex)
                 {
