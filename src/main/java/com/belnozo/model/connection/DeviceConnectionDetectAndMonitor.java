@@ -872,7 +872,7 @@ public class DeviceConnectionDetectAndMonitor {
 							// THE USER HAS SELECTED 'YES BUTTON'
 							DeviceManager deviceManager = DeviceManagerList.get().getDeviceManager(devId);
 							if (deviceManager != null && deviceManager.isMuseo()) {
-								DeviceMuseo deviceMuseo = (DeviceMuseo) deviceManager.getDevice();
+								DeviceMuseo deviceMuseo = deviceManager.getDevice();
 								// Leaves service mode on the device before the upgrade page opens.
 								if (deviceMuseo.isServiceMode()) {
 									try {

@@ -398,7 +398,7 @@ public class CustomConfigurationFileFRS {
                         paramEnum = (ParameterIntEnum) paramDetails;
                         // A value missing from the list leaves viewValue null. The resulting
                         // exception is caught, and the text stays empty.
-                        viewValue = (ViewValue) paramEnum.listForView.get(value);
+                        viewValue = paramEnum.listForView.get(value);
                         returnValue = viewValue.getView();
                         break;
                     case 10: //Hex value shown as decimal

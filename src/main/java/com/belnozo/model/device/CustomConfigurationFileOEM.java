@@ -55,7 +55,7 @@ public class CustomConfigurationFileOEM {
     public String getCCF(DeviceManager dm, ProgressMonitorInterface monitor) throws Exception {
 
 
-        DeviceMuseo device = (DeviceMuseo) dm.getDevice();
+        DeviceMuseo device = dm.getDevice();
 
         device.currentconf = dm.getConf();
 

@@ -16,7 +16,7 @@ public class UpgradeFirmwareS37HHS extends UpgradeFirmwareS37 {
 	public UpgradeFirmwareS37HHS(DeviceId devId, S37FirmwareData firmwareData){
 		
 		super(firmwareData);
-		device = (DeviceMuseo) devId.getDevice();
+		device = devId.getDevice();
 		if (device == null) {
 			device = new DeviceMuseo();
 			device.setId(devId);
