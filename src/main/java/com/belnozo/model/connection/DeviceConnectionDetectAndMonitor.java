@@ -867,8 +867,7 @@ public class DeviceConnectionDetectAndMonitor {
 						Object[] params = { msgConfirm , jlReleaseNote, new JLabel("<html></br></html>") };
 						int iOptVal = JOptionPane.showConfirmDialog(homePage.mJFrameMain, params, 
 				                LRes.getString("HTTP_UPGRADE_CONFIRM_TITLE"), JOptionPane.YES_NO_OPTION);
-						// 0 is JOptionPane.YES_OPTION.
-						if (iOptVal == 0) {
+						if (iOptVal == JOptionPane.YES_OPTION) {
 							// THE USER HAS SELECTED 'YES BUTTON'
 							DeviceManager deviceManager = DeviceManagerList.get().getDeviceManager(devId);
 							if (deviceManager != null && deviceManager.isMuseo()) {

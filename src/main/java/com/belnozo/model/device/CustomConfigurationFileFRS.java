@@ -394,14 +394,14 @@ public class CustomConfigurationFileFRS {
                 // Type 1 looks the raw value up in the enum's view list. Type 10 converts hex to
                 // decimal, e.g. "00FF" gives "255".
                 switch (paramDetails.getParamType()) {
-                    case 1: //Enumerated parameter
+                    case Parameter.TYPE_ENUM: //Enumerated parameter
                         paramEnum = (ParameterIntEnum) paramDetails;
                         // A value missing from the list leaves viewValue null. The resulting
                         // exception is caught, and the text stays empty.
                         viewValue = paramEnum.listForView.get(value);
                         returnValue = viewValue.getView();
                         break;
-                    case 10: //Hex value shown as decimal
+                    case Parameter.TYPE_DECIMAL: //Hex value shown as decimal
                         returnValue = String.valueOf(Integer.parseInt(value, 16));
                         break;
                     default:
