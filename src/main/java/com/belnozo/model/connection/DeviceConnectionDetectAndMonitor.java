@@ -821,8 +821,7 @@ public class DeviceConnectionDetectAndMonitor {
 									return false;
 						    }
 						});
-						String sHyperText = "";
-						JLabel jlReleaseNote = new JLabel(sHyperText);
+						JLabel jlReleaseNote = new JLabel("");
 						jlReleaseNote.setCursor(new Cursor(Cursor.HAND_CURSOR));
 						jlReleaseNote.addMouseListener(new MouseAdapter() {
 				            @Override
@@ -924,7 +923,6 @@ public class DeviceConnectionDetectAndMonitor {
 				// clicking its close button.
 				if (dm == deviceManager) {
 					final String sUrl = sKey;
-					Element btnClose = null;
 					System.out.println("CLOSE TAB >>>> " + sUrl);
 					homePage.mJxDocElement.findElementById("prod-tabs")
 						.ifPresent(elmTabs -> {
@@ -1062,7 +1060,6 @@ public class DeviceConnectionDetectAndMonitor {
 								while (it.hasNext()) {
 									Map.Entry m = (Map.Entry) it.next();
 									String sKey = (String) m.getKey();
-									DeviceManager dm = (DeviceManager) m.getValue();
 									if (sKey.endsWith(currentPortName)) {
 										JmProgressMonitor monitor = ProgressUtil
 												.createModalProgressMonitor(homePage.mJFrameMain, true, false);

@@ -292,8 +292,7 @@ public class JSonProductParameter {
 			//--> Recall & set SwRleease					
 			Map mapProdSwRel = (LinkedHashMap)mProductsMap.get(sProdModel);
 			if((mapProdSwRel != null) && (mapProdSwRel.containsKey(sSwRelease))){
-				int iLocation = (Integer)mapProdSwRel.get(sSwRelease);
-				return iLocation;
+				return (Integer)mapProdSwRel.get(sSwRelease);
 			}
 		}
 		// Returned when nothing is loaded or the model or release is not known.

@@ -47,7 +47,7 @@ public class ULEParameter {
                 break;
             }
 
-            int ci = Integer.parseInt("" + ch, 16);
+            int ci = Integer.parseInt(ch, 16);
 
             String cs = new Character((char) ci).toString();
 
