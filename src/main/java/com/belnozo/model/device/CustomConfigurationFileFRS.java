@@ -315,7 +315,7 @@ public class CustomConfigurationFileFRS {
 
     private String generateInterfaceHeader(ViewValue currentInterface) {
         //Determine the restore type
-        String temp = restore() + currentInterface.getValue();
+        String restoreCommand = restore() + currentInterface.getValue();
         String comment = "";
         switch (restore()) {
             case "7FFB":
@@ -328,7 +328,7 @@ public class CustomConfigurationFileFRS {
                 comment = "Switch Interface Without Restore";
                 break;
         }
-        return formatLine(addChecksum(temp), comment);
+        return formatLine(addChecksum(restoreCommand), comment);
     }
 
     /**
@@ -347,14 +347,14 @@ public class CustomConfigurationFileFRS {
         return SmartUtil.byteArrayToHexString(bytes);
     }
 
-    private String formatLine(String one, String two) {
+    private String formatLine(String command, String comment) {
         // Pads the command to 30 characters so comments line up. Longer commands push the comment
         // right rather than being cut.
-        return String.format("%-30s # %s\n", one, two);
+        return String.format("%-30s # %s\n", command, comment);
     }
 
-    private String formatLine(String one, String two, String three) {
-        return String.format("%-30s # %-40s : %10s\n", one, two, three);
+    private String formatLine(String command, String comment, String displayText) {
+        return String.format("%-30s # %-40s : %10s\n", command, comment, displayText);
     }
 
     private String restore() {
