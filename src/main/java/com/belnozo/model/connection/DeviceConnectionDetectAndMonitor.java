@@ -165,7 +165,7 @@ public class DeviceConnectionDetectAndMonitor {
 						// A null map means a full scan of serial ports and the network. Otherwise
 						// only the given port-to-lines map is probed.
 						if (mapPorts == null) {
-							getConnectionLines();
+							searchDeviceOnAllPorts();
 						} else {
 							searchDeviceOnPorts(mapPorts);
 						}
@@ -231,7 +231,7 @@ public class DeviceConnectionDetectAndMonitor {
 	}
 
 	@SuppressWarnings({ "rawtypes", "unused", "static-access" })
-	private void getConnectionLines() {
+	private void searchDeviceOnAllPorts() {
 
 		// Each search starts a fresh list, and each detected device is appended as it is found.
 		detectedDevIdList = new CopyOnWriteArrayList();
