@@ -618,11 +618,11 @@ public class DeviceConnectionDetectAndMonitor {
 		
 		try {
 			String portName = "";
-			String[] portNames = connectionLine.split(":");
+			String[] lineFields = connectionLine.split(":");
 			// Only lines with more than two fields yield a port name. Otherwise the name stays
 			// empty and the device counts as present.
-			if(portNames.length > 2) {
-				portName = portNames[1];
+			if(lineFields.length > 2) {
+				portName = lineFields[1];
 			}
 			if (portName.matches(".*COM.*|/dev/tty.*")) {
 				Connection connectionMuseo = Connection.get(connectionLine);
@@ -1136,8 +1136,8 @@ public class DeviceConnectionDetectAndMonitor {
 											if (elmA.attributeValue("href").contains("configuration/product") &&
 												elmA.attributeValue("href").endsWith(currentPortName))
 											{
-												String arrays[] = elmA.attributeValue("href").split("/");
-												if (arrays.length > 0) {
+												String hrefSegments[] = elmA.attributeValue("href").split("/");
+												if (hrefSegments.length > 0) {
 													String[] arrayElmA = elmA.textContent().split("\\[");
 													String txtContent = "[OFFLINE]";
 													elmA.textContent(arrayElmA[0] + txtContent);
@@ -1170,7 +1170,7 @@ public class DeviceConnectionDetectAndMonitor {
 													// findTabForConnection and later disconnect passes
 													// ignore this offline tab.
 													elmA.putAttribute("href",
-															String.join("/", Arrays.copyOf(arrays, arrays.length - 1)));
+															String.join("/", Arrays.copyOf(hrefSegments, hrefSegments.length - 1)));
 												}
 											}
 										}
