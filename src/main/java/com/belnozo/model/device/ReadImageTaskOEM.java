@@ -48,9 +48,9 @@ public class ReadImageTaskOEM {
                 reply += new String(b, StandardCharsets.ISO_8859_1);
             }
         }
-        String[] f = reply.substring(reply.indexOf("IMGSET")).trim().split(" ");
-        originalContrast = Integer.parseInt(f[2]);
-        originalBrightness = Integer.parseInt(f[3]);
+        String[] imgsetFields = reply.substring(reply.indexOf("IMGSET")).trim().split(" ");
+        originalContrast = Integer.parseInt(imgsetFields[2]);
+        originalBrightness = Integer.parseInt(imgsetFields[3]);
         task = new ReadImageTaskMuseo(page, conn, new ImageReadyAction() {
             @Override
             public void addImage(byte[] data, ReadImageTaskMuseo.ImageInfo info) {
@@ -82,7 +82,7 @@ public class ReadImageTaskOEM {
                 JException.showException(null, new Exception(errMsg));
             }
         });
-        task.setSensorID(f[1]);
+        task.setSensorID(imgsetFields[1]);
         task.startRead();
     }
 
