@@ -165,7 +165,7 @@ public class DeviceConnectionDetectAndMonitor {
 						// A null map means a full scan of serial ports and the network. Otherwise
 						// only the given port-to-lines map is probed.
 						if (mapPorts == null) {
-							getConnectionLines();
+							searchDeviceOnAllPorts();
 						} else {
 							searchDeviceOnPorts(mapPorts);
 						}
@@ -231,7 +231,7 @@ public class DeviceConnectionDetectAndMonitor {
 	}
 
 	@SuppressWarnings({ "rawtypes", "unused", "static-access" })
-	private void getConnectionLines() {
+	private void searchDeviceOnAllPorts() {
 
 		// Each search starts a fresh list, and each detected device is appended as it is found.
 		detectedDevIdList = new CopyOnWriteArrayList();
@@ -618,11 +618,11 @@ public class DeviceConnectionDetectAndMonitor {
 		
 		try {
 			String portName = "";
-			String[] portNames = connectionLine.split(":");
+			String[] lineFields = connectionLine.split(":");
 			// Only lines with more than two fields yield a port name. Otherwise the name stays
 			// empty and the device counts as present.
-			if(portNames.length > 2) {
-				portName = portNames[1];
+			if(lineFields.length > 2) {
+				portName = lineFields[1];
 			}
 			if (portName.matches(".*COM.*|/dev/tty.*")) {
 				Connection connectionMuseo = Connection.get(connectionLine);
@@ -821,8 +821,7 @@ public class DeviceConnectionDetectAndMonitor {
 									return false;
 						    }
 						});
-						String sHyperText = "";
-						JLabel jlReleaseNote = new JLabel(sHyperText);
+						JLabel jlReleaseNote = new JLabel("");
 						jlReleaseNote.setCursor(new Cursor(Cursor.HAND_CURSOR));
 						jlReleaseNote.addMouseListener(new MouseAdapter() {
 				            @Override
@@ -867,12 +866,11 @@ public class DeviceConnectionDetectAndMonitor {
 						Object[] params = { msgConfirm , jlReleaseNote, new JLabel("<html></br></html>") };
 						int iOptVal = JOptionPane.showConfirmDialog(homePage.mJFrameMain, params, 
 				                LRes.getString("HTTP_UPGRADE_CONFIRM_TITLE"), JOptionPane.YES_NO_OPTION);
-						// 0 is JOptionPane.YES_OPTION.
-						if (iOptVal == 0) {
+						if (iOptVal == JOptionPane.YES_OPTION) {
 							// THE USER HAS SELECTED 'YES BUTTON'
 							DeviceManager deviceManager = DeviceManagerList.get().getDeviceManager(devId);
 							if (deviceManager != null && deviceManager.isMuseo()) {
-								DeviceMuseo deviceMuseo = (DeviceMuseo) deviceManager.getDevice();
+								DeviceMuseo deviceMuseo = deviceManager.getDevice();
 								// Leaves service mode on the device before the upgrade page opens.
 								if (deviceMuseo.isServiceMode()) {
 									try {
@@ -925,7 +923,6 @@ public class DeviceConnectionDetectAndMonitor {
 				// clicking its close button.
 				if (dm == deviceManager) {
 					final String sUrl = sKey;
-					Element btnClose = null;
 					System.out.println("CLOSE TAB >>>> " + sUrl);
 					homePage.mJxDocElement.findElementById("prod-tabs")
 						.ifPresent(elmTabs -> {
@@ -1063,7 +1060,6 @@ public class DeviceConnectionDetectAndMonitor {
 								while (it.hasNext()) {
 									Map.Entry m = (Map.Entry) it.next();
 									String sKey = (String) m.getKey();
-									DeviceManager dm = (DeviceManager) m.getValue();
 									if (sKey.endsWith(currentPortName)) {
 										JmProgressMonitor monitor = ProgressUtil
 												.createModalProgressMonitor(homePage.mJFrameMain, true, false);
@@ -1140,8 +1136,8 @@ public class DeviceConnectionDetectAndMonitor {
 											if (elmA.attributeValue("href").contains("configuration/product") &&
 												elmA.attributeValue("href").endsWith(currentPortName))
 											{
-												String arrays[] = elmA.attributeValue("href").split("/");
-												if (arrays.length > 0) {
+												String hrefSegments[] = elmA.attributeValue("href").split("/");
+												if (hrefSegments.length > 0) {
 													String[] arrayElmA = elmA.textContent().split("\\[");
 													String txtContent = "[OFFLINE]";
 													elmA.textContent(arrayElmA[0] + txtContent);
@@ -1174,7 +1170,7 @@ public class DeviceConnectionDetectAndMonitor {
 													// findTabForConnection and later disconnect passes
 													// ignore this offline tab.
 													elmA.putAttribute("href",
-															String.join("/", Arrays.copyOf(arrays, arrays.length - 1)));
+															String.join("/", Arrays.copyOf(hrefSegments, hrefSegments.length - 1)));
 												}
 											}
 										}
