@@ -132,7 +132,7 @@ public class ImageCapturePage extends Model {
     public javax.swing.JLabel labelImageToShow;
     public javax.swing.JLabel labelFPS;
     private long oldTime = 0;
-    private int deltaT = 0;
+    private int fpsSum = 0;
     private int fpsCounter = 0;
     private String msURL = "";
     /**
@@ -239,25 +239,25 @@ public class ImageCapturePage extends Model {
                     });
                 }
 
-                String extension1 = "";
-                String extension2 = "";
+                String fileExtension = "";
+                String formatName = "";
                 //Create image filepath and add it to image tab list
                 switch (imageInfo.format) {
                     case jpg:
-                        extension1 = ".jpeg";
-                        extension2 = "JPG";
+                        fileExtension = ".jpeg";
+                        formatName = "JPG";
                         break;
                     case bmp:
-                        extension1 = ".bmp";
-                        extension2 = "BMP";
+                        fileExtension = ".bmp";
+                        formatName = "BMP";
                         break;
                     case raw:
-                        extension1 = ".raw";
-                        extension2 = "RAW";
+                        fileExtension = ".raw";
+                        formatName = "RAW";
                         break;
                     case tiff:
-                        extension1 = ".tif";
-                        extension2 = "TIF";
+                        fileExtension = ".tif";
+                        formatName = "TIF";
                         break;
                 }
 
@@ -318,7 +318,7 @@ public class ImageCapturePage extends Model {
                         java.io.FileOutputStream fo = new java.io.FileOutputStream(imgFilePathToSave + ".raw");
                         fo.write(rxByte);
                         fo.close();
-                        imgFilePathToSave += extension1;
+                        imgFilePathToSave += fileExtension;
                         // The display path and the save path differ only for raw and tiff. Jpg and
                         // bmp show the same file they save.
                         imgFilePathToShow += ".bmp";
@@ -378,23 +378,23 @@ public class ImageCapturePage extends Model {
                         break;
 
                     case tiff:
-                        imgFilePathToSave += extension1;
+                        imgFilePathToSave += fileExtension;
                         java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(rxByte);
                         java.awt.image.BufferedImage bufferedImage = ImageIO.read(bais);
-                        ImageIO.write(bufferedImage, extension2, new java.io.File(imgFilePathToSave));
+                        ImageIO.write(bufferedImage, formatName, new java.io.File(imgFilePathToSave));
 
                         // Chromium does not render TIFF, so a PNG copy with the same base name is
                         // written next to the .tif for the tab to show.
-                        imgFilePathToShow = imgFilePathToSave.replace(extension1, "");
+                        imgFilePathToShow = imgFilePathToSave.replace(fileExtension, "");
                         imgFilePathToShow += ".png";
                         ImageIO.write(bufferedImage, "png", new java.io.File(imgFilePathToShow));
                         break;
 
                     default:
-                        imgFilePathToSave += extension1;
+                        imgFilePathToSave += fileExtension;
                         java.io.ByteArrayInputStream bais2 = new java.io.ByteArrayInputStream(rxByte);
                         java.awt.image.BufferedImage bufferedImage2 = ImageIO.read(bais2);
-                        ImageIO.write(bufferedImage2, extension2, new java.io.File(imgFilePathToSave));
+                        ImageIO.write(bufferedImage2, formatName, new java.io.File(imgFilePathToSave));
                         imgFilePathToShow = imgFilePathToSave;
                         break;
                 }
@@ -406,7 +406,7 @@ public class ImageCapturePage extends Model {
                     showDecodedLabel = String.format("%s", imageInfo.decodedLabel);
                 }
 
-                addNewCapturedImage(sImgId, imgFilePathToShow, imgFilePathToSave, extension1, showDecodedLabel);
+                addNewCapturedImage(sImgId, imgFilePathToShow, imgFilePathToSave, fileExtension, showDecodedLabel);
 
                 // Remove "Empty" tab
                 removeCapturedImage("Empty");
@@ -442,17 +442,17 @@ public class ImageCapturePage extends Model {
 
                 long newTime = System.currentTimeMillis();
                 if (fpsCounter > 4) {
-                    deltaT = deltaT / 5;
-                    labelFPS.setText(LRes.getString("FPS_LABEL") + ": " + deltaT);
+                    fpsSum = fpsSum / 5;
+                    labelFPS.setText(LRes.getString("FPS_LABEL") + ": " + fpsSum);
 
-                    deltaT = 0;
+                    fpsSum = 0;
                     fpsCounter = 0;
                 }
 
                 // Each frame adds its instantaneous rate, 1000 divided by the milliseconds since
                 // the previous frame. After five frames the sum is averaged: frames 200 ms apart
                 // add 5 each, 25 in total, shown as 5 FPS.
-                deltaT += 1000 / (int) (newTime - oldTime);
+                fpsSum += 1000 / (int) (newTime - oldTime);
                 oldTime = newTime;
                 ++fpsCounter;
 
