@@ -644,7 +644,7 @@ public class DeviceDetectionPage extends Model {
                     // mJxElementBtnSearchOnCustomHost, which is only assigned further down. It
                     // works because a change event can only arrive after this method has run, and
                     // enable and disable both ignore null.
-                    btnElement.addEventListener( EventType.CHANGE, (obsrvr) -> {
+                    btnElement.addEventListener( EventType.CHANGE, (eChange) -> {
 
                         String ip = getElementText(mJxElementInputIPHost);
                         // getElementText returns an empty string for a null element or for one
