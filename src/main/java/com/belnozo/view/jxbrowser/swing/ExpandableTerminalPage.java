@@ -100,7 +100,7 @@ public class ExpandableTerminalPage extends Model {
                     LRes.getString("HOME_PAGE_INFORMATION_TITLE"), JOptionPane.INFORMATION_MESSAGE);
             return;
         }
-        mDevice = (DeviceMuseo) mDeviceManager.getDevice();
+        mDevice = mDeviceManager.getDevice();
         mDeviceFRS = mDeviceManager.isFRS() ? (DeviceFRS) mDevice : null;
         mOutput.setLength(0);
         initializeComponents(mJFrameParent, modal);

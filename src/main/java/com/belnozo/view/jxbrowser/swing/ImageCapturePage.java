@@ -549,7 +549,7 @@ public class ImageCapturePage extends Model {
 
         mDeviceManager = _deviceManager;
         mConnection = mDeviceManager.getDevice().getConnection();
-        mDeviceMuseo = (DeviceMuseo) mDeviceManager.getDevice();
+        mDeviceMuseo = mDeviceManager.getDevice();
 
         //initialize engine
         if (mDeviceManager.getDeviceId().isOemScanEngine()) {
@@ -1234,14 +1234,14 @@ public class ImageCapturePage extends Model {
                         // FRS devices get no brightness or contrast rows. Their slider listeners
                         // below therefore do nothing for FRS.
                         if (mDeviceManager.isFRS()) {
-                            Node parent = (Node) btnElement.parent().get();
+                            Node parent = btnElement.parent().get();
                             parent.removeChild(btnElement);
                         }
                     });
 
                     mJxDocElement.findElementById("contrastRow").ifPresent((Element btnElement) -> {
                         if (mDeviceManager.isFRS()) {
-                            Node parent = (Node) btnElement.parent().get();
+                            Node parent = btnElement.parent().get();
                             parent.removeChild(btnElement);
                         }
                     });
