@@ -171,9 +171,8 @@ public class DeviceDetectionPage extends Model {
                 }
             });
 
-            // The value 0 is WindowConstants.DO_NOTHING_ON_CLOSE: the window listener's
-            // windowClosing alone closes the page, through closePage.
-            mJDialogMain.setDefaultCloseOperation(0);
+            // The window listener's windowClosing alone closes the page, through closePage.
+            mJDialogMain.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 
             mJDialogMain.add(panelBody, BorderLayout.CENTER);
             mJDialogMain.setSize(680, 890);

@@ -3506,13 +3506,13 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
             // The listener is added only once per instance, so a repeated runMacro does not stack
             // listeners. Close code 0 (RET_OK) marks the macro completed; any other code marks it
             // aborted.
-            if (getPropertyChangeListeners("FIRMWARE_UPGRADE_PAGE_CLOSED").length <= 0) {
-                addPropertyChangeListener("FIRMWARE_UPGRADE_PAGE_CLOSED", new PropertyChangeListener() {
+            if (getPropertyChangeListeners(FIRMWARE_UPGRADE_PAGE_CLOSED).length <= 0) {
+                addPropertyChangeListener(FIRMWARE_UPGRADE_PAGE_CLOSED, new PropertyChangeListener() {
 
                     @Override
                     public void propertyChange(PropertyChangeEvent evt) {
                         int errCode = (int) evt.getNewValue();
-                        if (errCode == 0) {
+                        if (errCode == RET_OK) {
                             mMacroExecutionStatus = EXECUTION_STATUS.STATUS_COMPLETED;
                         } else {
                             mMacroExecutionStatus = EXECUTION_STATUS.STATUS_ABORTED;

@@ -649,7 +649,7 @@ public class ImageCapturePage extends Model {
             jPanel1Layout.setVerticalGroup(
                     jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
-                            .addContainerGap(-1, Short.MAX_VALUE)
+                            .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                             .addComponent(mJButtonClose)
                             .addContainerGap())
             );
@@ -666,7 +666,7 @@ public class ImageCapturePage extends Model {
                 labelFPS.setFont(fontObject);
             } catch (Exception ex) {
                 System.out.println(ex.toString());
-                labelFPS.setFont(new Font("Barlow", 0, 17));
+                labelFPS.setFont(new Font("Barlow", Font.PLAIN, 17));
             }
             labelFPS.setForeground(new java.awt.Color(90, 91, 94));
             Border border = labelFPS.getBorder();

@@ -143,7 +143,7 @@ public class MacroExecutionPage extends Model {
                                                                      .addContainerGap()
                                                                      .addComponent(jButtonCancel)
                                                                      .addContainerGap()));
-            jPanel1Layout.setVerticalGroup(jPanel1Layout.createSequentialGroup().addContainerGap(-1, Short.MAX_VALUE)
+            jPanel1Layout.setVerticalGroup(jPanel1Layout.createSequentialGroup().addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                                    .addGroup(jPanel1Layout.createParallelGroup()
                                                                      .addComponent(mJButtonRun)
                                                                      .addComponent(jButtonCancel))

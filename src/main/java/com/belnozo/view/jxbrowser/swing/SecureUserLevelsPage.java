@@ -187,7 +187,7 @@ public class SecureUserLevelsPage extends Model {
                                                                      .addContainerGap()
                                                                      .addComponent(mJButtonClose)
                                                                      .addContainerGap()));
-            jPanel1Layout.setVerticalGroup(jPanel1Layout.createSequentialGroup().addContainerGap(-1, Short.MAX_VALUE)
+            jPanel1Layout.setVerticalGroup(jPanel1Layout.createSequentialGroup().addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                                    .addGroup(jPanel1Layout.createParallelGroup()
                                                                      .addComponent(mJButtonOk)
                                                                      .addComponent(mJButtonClose))
