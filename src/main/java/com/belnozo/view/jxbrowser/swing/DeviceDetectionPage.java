@@ -787,8 +787,7 @@ public class DeviceDetectionPage extends Model {
 
         // An element counts as enabled only when it has no disabled attribute, whatever that
         // attribute's value. A null element counts as disabled, so click handlers ignore it.
-        boolean isDisabled = element.hasAttribute("disabled");
-        return (isDisabled == true) ? false : true;
+        return !element.hasAttribute("disabled");
     }
 
 

@@ -1278,8 +1278,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 
         // Remove USB Option menu if the current file has been loaded is not Zip file
         mJxElementSelectPort.findElementsByTagName("option").forEach(optionElement -> {
-            String tempPortString = optionElement.attributeValue("value");
-            if(tempPortString.equals("Usb")) {
+            if(optionElement.attributeValue("value").equals("Usb")) {
                 mJxElementSelectPort.removeChild(optionElement);
             }
         });
@@ -1335,8 +1334,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 
         // Remove USB Option menu if the current file has been loaded is not Zip file
         mJxElementSelectPort.findElementsByTagName("option").forEach(optionElement -> {
-            String tempPortString = optionElement.attributeValue("value");
-            if(tempPortString.equals("Usb")) {
+            if(optionElement.attributeValue("value").equals("Usb")) {
                 mJxElementSelectPort.removeChild(optionElement);
             }
         });
@@ -1376,8 +1374,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
         // Remove existing USB Option menu if the current file loaded is Zip file and add a new
         // USB Option menu, which will be used only for this displayed Zip file
         mJxElementSelectPort.findElementsByTagName("option").forEach(optionElement -> {
-            String tempPortString = optionElement.attributeValue("value");
-            if(tempPortString.equals("Usb")) {
+            if(optionElement.attributeValue("value").equals("Usb")) {
                 mJxElementSelectPort.removeChild(optionElement);
             }
         });
@@ -1521,8 +1518,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
         }
        // Enabled means only that the disabled attribute is absent. A missing element counts as
        // disabled.
-       boolean isDisabled = element.hasAttribute("disabled");
-       return !isDisabled;
+       return !element.hasAttribute("disabled");
     }
 
     /**

@@ -740,8 +740,7 @@ public class ImageCapturePage extends Model {
         if (element == null) {
             return false;
         }
-        boolean isDisabled = element.hasAttribute("disabled");
-        return !isDisabled;
+        return !element.hasAttribute("disabled");
     }
 
     private void setElementText(Element element, String text) {
