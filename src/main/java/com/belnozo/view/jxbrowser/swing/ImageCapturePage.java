@@ -180,7 +180,7 @@ public class ImageCapturePage extends Model {
                 java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(rxByte);
                 java.awt.image.BufferedImage bufferedImage = ImageIO.read(bais);
 
-                java.lang.String sImgId = "I" + getTimeString();
+                String sImgId = "I" + getTimeString();
 
                 if (customDir.exists()) {
                     System.out.println(customDir + " already exists");
@@ -191,9 +191,9 @@ public class ImageCapturePage extends Model {
                 }
                 // Images from this path are always re-encoded as JPG under an id of "I" plus the
                 // time string.
-                java.lang.String imgFilePath = customDir + File.separator + sImgId + ".jpg";
+                String imgFilePath = customDir + File.separator + sImgId + ".jpg";
                 System.out.println(sImgId + ": " + imgFilePath);
-                ImageIO.write(bufferedImage, "JPG", new java.io.File(imgFilePath));
+                ImageIO.write(bufferedImage, "JPG", new File(imgFilePath));
 
                 // Add captured image to tab list
                 addNewCapturedImage(sImgId, imgFilePath, imgFilePath, ".jpg", "");
@@ -208,7 +208,7 @@ public class ImageCapturePage extends Model {
                     Thread.sleep(50);
                 }
 
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 // Any failure while reading, decoding or writing abandons this image, and is
                 // printed. The finally block still closes the monitor.
                 System.out.println(e.toString());
@@ -381,20 +381,20 @@ public class ImageCapturePage extends Model {
                         imgFilePathToSave += fileExtension;
                         java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(rxByte);
                         java.awt.image.BufferedImage bufferedImage = ImageIO.read(bais);
-                        ImageIO.write(bufferedImage, formatName, new java.io.File(imgFilePathToSave));
+                        ImageIO.write(bufferedImage, formatName, new File(imgFilePathToSave));
 
                         // Chromium does not render TIFF, so a PNG copy with the same base name is
                         // written next to the .tif for the tab to show.
                         imgFilePathToShow = imgFilePathToSave.replace(fileExtension, "");
                         imgFilePathToShow += ".png";
-                        ImageIO.write(bufferedImage, "png", new java.io.File(imgFilePathToShow));
+                        ImageIO.write(bufferedImage, "png", new File(imgFilePathToShow));
                         break;
 
                     default:
                         imgFilePathToSave += fileExtension;
                         java.io.ByteArrayInputStream bais2 = new java.io.ByteArrayInputStream(rxByte);
                         java.awt.image.BufferedImage bufferedImage2 = ImageIO.read(bais2);
-                        ImageIO.write(bufferedImage2, formatName, new java.io.File(imgFilePathToSave));
+                        ImageIO.write(bufferedImage2, formatName, new File(imgFilePathToSave));
                         imgFilePathToShow = imgFilePathToSave;
                         break;
                 }
@@ -438,7 +438,7 @@ public class ImageCapturePage extends Model {
                 // The preview is enlarged to 1.5 times the frame size, so a 640 x 480 frame is
                 // shown at 960 x 720.
                 ImageIcon scaledImage = new ImageIcon(startImage.getImage()
-                        .getScaledInstance((int) (startImage.getIconWidth() * 1.5), (int) (startImage.getIconHeight() * 1.5), java.awt.Image.SCALE_SMOOTH));
+                        .getScaledInstance((int) (startImage.getIconWidth() * 1.5), (int) (startImage.getIconHeight() * 1.5), Image.SCALE_SMOOTH));
 
                 long newTime = System.currentTimeMillis();
                 if (fpsCounter > 4) {
@@ -668,7 +668,7 @@ public class ImageCapturePage extends Model {
                 System.out.println(ex.toString());
                 labelFPS.setFont(new Font("Barlow", Font.PLAIN, 17));
             }
-            labelFPS.setForeground(new java.awt.Color(90, 91, 94));
+            labelFPS.setForeground(new Color(90, 91, 94));
             Border border = labelFPS.getBorder();
             Border margin = new EmptyBorder(10, 0, 10, 0);
             labelFPS.setBorder(new CompoundBorder(border, margin));
@@ -885,14 +885,14 @@ public class ImageCapturePage extends Model {
     public void addImageOEM(String filePath, String showDecodedLabel) {
         try {
             File f = new File(filePath);
-            java.lang.String fileName = f.getName();
+            String fileName = f.getName();
 
             String[] fileNameParts = fileName.split("\\.");
-            java.lang.String sImgId = fileNameParts[0];
-            java.lang.String extension = fileNameParts[1];
+            String sImgId = fileNameParts[0];
+            String extension = fileNameParts[1];
 
-            java.lang.String imgFilePathToShow = filePath;
-            java.lang.String imgFilePathToSave = filePath;
+            String imgFilePathToShow = filePath;
+            String imgFilePathToSave = filePath;
 
             addNewCapturedImage(sImgId, imgFilePathToShow, imgFilePathToSave, extension, showDecodedLabel);
 
