@@ -1684,11 +1684,11 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                         // Update Baudrate on select Zip Port
                         if (usingFWFileType().equals("ZIP")) {
                             // An option's value equals its text only for a port with no detected
-                            // device, because line 587 replaces the text of detected ports with
-                            // the device's name and connection. So the baudrate row is shown for
-                            // undetected ports only. It stays hidden for detected devices and for
-                            // the "Usb" recovery option. This has an effect only while a ZIP file
-                            // is loaded.
+                            // device, because filling the port select replaces the text of
+                            // detected ports with the device's name and connection. So the
+                            // baudrate row is shown for undetected ports only. It stays hidden
+                            // for detected devices and for the "Usb" recovery option. This has an
+                            // effect only while a ZIP file is loaded.
                             if (val.equals(text)) {
                                 mJxDocElement.findElementById("divFWUBaudrate").ifPresent(divSelectBaudrateElement -> {
                                     divSelectBaudrateElement.putAttribute("class", "form-group row d-flex align-items-center");
