@@ -171,9 +171,8 @@ public class DeviceDetectionPage extends Model {
                 }
             });
 
-            // The value 0 is WindowConstants.DO_NOTHING_ON_CLOSE: the window listener's
-            // windowClosing alone closes the page, through closePage.
-            mJDialogMain.setDefaultCloseOperation(0);
+            // The window listener's windowClosing alone closes the page, through closePage.
+            mJDialogMain.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 
             mJDialogMain.add(panelBody, BorderLayout.CENTER);
             mJDialogMain.setSize(680, 890);
@@ -644,7 +643,7 @@ public class DeviceDetectionPage extends Model {
                     // mJxElementBtnSearchOnCustomHost, which is only assigned further down. It
                     // works because a change event can only arrive after this method has run, and
                     // enable and disable both ignore null.
-                    btnElement.addEventListener( EventType.CHANGE, (obsrvr) -> {
+                    btnElement.addEventListener( EventType.CHANGE, (eChange) -> {
 
                         String ip = getElementText(mJxElementInputIPHost);
                         // getElementText returns an empty string for a null element or for one
@@ -788,8 +787,7 @@ public class DeviceDetectionPage extends Model {
 
         // An element counts as enabled only when it has no disabled attribute, whatever that
         // attribute's value. A null element counts as disabled, so click handlers ignore it.
-        boolean isDisabled = element.hasAttribute("disabled");
-        return (isDisabled == true) ? false : true;
+        return !element.hasAttribute("disabled");
     }
 
 

@@ -1278,8 +1278,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 
         // Remove USB Option menu if the current file has been loaded is not Zip file
         mJxElementSelectPort.findElementsByTagName("option").forEach(optionElement -> {
-            String tempPortString = optionElement.attributeValue("value");
-            if(tempPortString.equals("Usb")) {
+            if(optionElement.attributeValue("value").equals("Usb")) {
                 mJxElementSelectPort.removeChild(optionElement);
             }
         });
@@ -1335,8 +1334,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 
         // Remove USB Option menu if the current file has been loaded is not Zip file
         mJxElementSelectPort.findElementsByTagName("option").forEach(optionElement -> {
-            String tempPortString = optionElement.attributeValue("value");
-            if(tempPortString.equals("Usb")) {
+            if(optionElement.attributeValue("value").equals("Usb")) {
                 mJxElementSelectPort.removeChild(optionElement);
             }
         });
@@ -1376,8 +1374,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
         // Remove existing USB Option menu if the current file loaded is Zip file and add a new
         // USB Option menu, which will be used only for this displayed Zip file
         mJxElementSelectPort.findElementsByTagName("option").forEach(optionElement -> {
-            String tempPortString = optionElement.attributeValue("value");
-            if(tempPortString.equals("Usb")) {
+            if(optionElement.attributeValue("value").equals("Usb")) {
                 mJxElementSelectPort.removeChild(optionElement);
             }
         });
@@ -1521,8 +1518,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
         }
        // Enabled means only that the disabled attribute is absent. A missing element counts as
        // disabled.
-       boolean isDisabled = element.hasAttribute("disabled");
-       return !isDisabled;
+       return !element.hasAttribute("disabled");
     }
 
     /**
@@ -1688,11 +1684,11 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                         // Update Baudrate on select Zip Port
                         if (usingFWFileType().equals("ZIP")) {
                             // An option's value equals its text only for a port with no detected
-                            // device, because line 587 replaces the text of detected ports with
-                            // the device's name and connection. So the baudrate row is shown for
-                            // undetected ports only. It stays hidden for detected devices and for
-                            // the "Usb" recovery option. This has an effect only while a ZIP file
-                            // is loaded.
+                            // device, because filling the port select replaces the text of
+                            // detected ports with the device's name and connection. So the
+                            // baudrate row is shown for undetected ports only. It stays hidden
+                            // for detected devices and for the "Usb" recovery option. This has an
+                            // effect only while a ZIP file is loaded.
                             if (val.equals(text)) {
                                 mJxDocElement.findElementById("divFWUBaudrate").ifPresent(divSelectBaudrateElement -> {
                                     divSelectBaudrateElement.putAttribute("class", "form-group row d-flex align-items-center");
@@ -3506,13 +3502,13 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
             // The listener is added only once per instance, so a repeated runMacro does not stack
             // listeners. Close code 0 (RET_OK) marks the macro completed; any other code marks it
             // aborted.
-            if (getPropertyChangeListeners("FIRMWARE_UPGRADE_PAGE_CLOSED").length <= 0) {
-                addPropertyChangeListener("FIRMWARE_UPGRADE_PAGE_CLOSED", new PropertyChangeListener() {
+            if (getPropertyChangeListeners(FIRMWARE_UPGRADE_PAGE_CLOSED).length <= 0) {
+                addPropertyChangeListener(FIRMWARE_UPGRADE_PAGE_CLOSED, new PropertyChangeListener() {
 
                     @Override
                     public void propertyChange(PropertyChangeEvent evt) {
                         int errCode = (int) evt.getNewValue();
-                        if (errCode == 0) {
+                        if (errCode == RET_OK) {
                             mMacroExecutionStatus = EXECUTION_STATUS.STATUS_COMPLETED;
                         } else {
                             mMacroExecutionStatus = EXECUTION_STATUS.STATUS_ABORTED;

@@ -132,7 +132,7 @@ public class ImageCapturePage extends Model {
     public javax.swing.JLabel labelImageToShow;
     public javax.swing.JLabel labelFPS;
     private long oldTime = 0;
-    private int deltaT = 0;
+    private int fpsSum = 0;
     private int fpsCounter = 0;
     private String msURL = "";
     /**
@@ -180,7 +180,7 @@ public class ImageCapturePage extends Model {
                 java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(rxByte);
                 java.awt.image.BufferedImage bufferedImage = ImageIO.read(bais);
 
-                java.lang.String sImgId = "I" + getTimeString();
+                String sImgId = "I" + getTimeString();
 
                 if (customDir.exists()) {
                     System.out.println(customDir + " already exists");
@@ -191,9 +191,9 @@ public class ImageCapturePage extends Model {
                 }
                 // Images from this path are always re-encoded as JPG under an id of "I" plus the
                 // time string.
-                java.lang.String imgFilePath = customDir + File.separator + sImgId + ".jpg";
+                String imgFilePath = customDir + File.separator + sImgId + ".jpg";
                 System.out.println(sImgId + ": " + imgFilePath);
-                ImageIO.write(bufferedImage, "JPG", new java.io.File(imgFilePath));
+                ImageIO.write(bufferedImage, "JPG", new File(imgFilePath));
 
                 // Add captured image to tab list
                 addNewCapturedImage(sImgId, imgFilePath, imgFilePath, ".jpg", "");
@@ -208,7 +208,7 @@ public class ImageCapturePage extends Model {
                     Thread.sleep(50);
                 }
 
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 // Any failure while reading, decoding or writing abandons this image, and is
                 // printed. The finally block still closes the monitor.
                 System.out.println(e.toString());
@@ -239,25 +239,25 @@ public class ImageCapturePage extends Model {
                     });
                 }
 
-                String extension1 = "";
-                String extension2 = "";
+                String fileExtension = "";
+                String formatName = "";
                 //Create image filepath and add it to image tab list
                 switch (imageInfo.format) {
                     case jpg:
-                        extension1 = ".jpeg";
-                        extension2 = "JPG";
+                        fileExtension = ".jpeg";
+                        formatName = "JPG";
                         break;
                     case bmp:
-                        extension1 = ".bmp";
-                        extension2 = "BMP";
+                        fileExtension = ".bmp";
+                        formatName = "BMP";
                         break;
                     case raw:
-                        extension1 = ".raw";
-                        extension2 = "RAW";
+                        fileExtension = ".raw";
+                        formatName = "RAW";
                         break;
                     case tiff:
-                        extension1 = ".tif";
-                        extension2 = "TIF";
+                        fileExtension = ".tif";
+                        formatName = "TIF";
                         break;
                 }
 
@@ -318,7 +318,7 @@ public class ImageCapturePage extends Model {
                         java.io.FileOutputStream fo = new java.io.FileOutputStream(imgFilePathToSave + ".raw");
                         fo.write(rxByte);
                         fo.close();
-                        imgFilePathToSave += extension1;
+                        imgFilePathToSave += fileExtension;
                         // The display path and the save path differ only for raw and tiff. Jpg and
                         // bmp show the same file they save.
                         imgFilePathToShow += ".bmp";
@@ -378,23 +378,23 @@ public class ImageCapturePage extends Model {
                         break;
 
                     case tiff:
-                        imgFilePathToSave += extension1;
+                        imgFilePathToSave += fileExtension;
                         java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(rxByte);
                         java.awt.image.BufferedImage bufferedImage = ImageIO.read(bais);
-                        ImageIO.write(bufferedImage, extension2, new java.io.File(imgFilePathToSave));
+                        ImageIO.write(bufferedImage, formatName, new File(imgFilePathToSave));
 
                         // Chromium does not render TIFF, so a PNG copy with the same base name is
                         // written next to the .tif for the tab to show.
-                        imgFilePathToShow = imgFilePathToSave.replace(extension1, "");
+                        imgFilePathToShow = imgFilePathToSave.replace(fileExtension, "");
                         imgFilePathToShow += ".png";
-                        ImageIO.write(bufferedImage, "png", new java.io.File(imgFilePathToShow));
+                        ImageIO.write(bufferedImage, "png", new File(imgFilePathToShow));
                         break;
 
                     default:
-                        imgFilePathToSave += extension1;
+                        imgFilePathToSave += fileExtension;
                         java.io.ByteArrayInputStream bais2 = new java.io.ByteArrayInputStream(rxByte);
                         java.awt.image.BufferedImage bufferedImage2 = ImageIO.read(bais2);
-                        ImageIO.write(bufferedImage2, extension2, new java.io.File(imgFilePathToSave));
+                        ImageIO.write(bufferedImage2, formatName, new File(imgFilePathToSave));
                         imgFilePathToShow = imgFilePathToSave;
                         break;
                 }
@@ -406,7 +406,7 @@ public class ImageCapturePage extends Model {
                     showDecodedLabel = String.format("%s", imageInfo.decodedLabel);
                 }
 
-                addNewCapturedImage(sImgId, imgFilePathToShow, imgFilePathToSave, extension1, showDecodedLabel);
+                addNewCapturedImage(sImgId, imgFilePathToShow, imgFilePathToSave, fileExtension, showDecodedLabel);
 
                 // Remove "Empty" tab
                 removeCapturedImage("Empty");
@@ -438,21 +438,21 @@ public class ImageCapturePage extends Model {
                 // The preview is enlarged to 1.5 times the frame size, so a 640 x 480 frame is
                 // shown at 960 x 720.
                 ImageIcon scaledImage = new ImageIcon(startImage.getImage()
-                        .getScaledInstance((int) (startImage.getIconWidth() * 1.5), (int) (startImage.getIconHeight() * 1.5), java.awt.Image.SCALE_SMOOTH));
+                        .getScaledInstance((int) (startImage.getIconWidth() * 1.5), (int) (startImage.getIconHeight() * 1.5), Image.SCALE_SMOOTH));
 
                 long newTime = System.currentTimeMillis();
                 if (fpsCounter > 4) {
-                    deltaT = deltaT / 5;
-                    labelFPS.setText(LRes.getString("FPS_LABEL") + ": " + deltaT);
+                    fpsSum = fpsSum / 5;
+                    labelFPS.setText(LRes.getString("FPS_LABEL") + ": " + fpsSum);
 
-                    deltaT = 0;
+                    fpsSum = 0;
                     fpsCounter = 0;
                 }
 
                 // Each frame adds its instantaneous rate, 1000 divided by the milliseconds since
                 // the previous frame. After five frames the sum is averaged: frames 200 ms apart
                 // add 5 each, 25 in total, shown as 5 FPS.
-                deltaT += 1000 / (int) (newTime - oldTime);
+                fpsSum += 1000 / (int) (newTime - oldTime);
                 oldTime = newTime;
                 ++fpsCounter;
 
@@ -549,7 +549,7 @@ public class ImageCapturePage extends Model {
 
         mDeviceManager = _deviceManager;
         mConnection = mDeviceManager.getDevice().getConnection();
-        mDeviceMuseo = (DeviceMuseo) mDeviceManager.getDevice();
+        mDeviceMuseo = mDeviceManager.getDevice();
 
         //initialize engine
         if (mDeviceManager.getDeviceId().isOemScanEngine()) {
@@ -649,7 +649,7 @@ public class ImageCapturePage extends Model {
             jPanel1Layout.setVerticalGroup(
                     jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
-                            .addContainerGap(-1, Short.MAX_VALUE)
+                            .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                             .addComponent(mJButtonClose)
                             .addContainerGap())
             );
@@ -666,9 +666,9 @@ public class ImageCapturePage extends Model {
                 labelFPS.setFont(fontObject);
             } catch (Exception ex) {
                 System.out.println(ex.toString());
-                labelFPS.setFont(new Font("Barlow", 0, 17));
+                labelFPS.setFont(new Font("Barlow", Font.PLAIN, 17));
             }
-            labelFPS.setForeground(new java.awt.Color(90, 91, 94));
+            labelFPS.setForeground(new Color(90, 91, 94));
             Border border = labelFPS.getBorder();
             Border margin = new EmptyBorder(10, 0, 10, 0);
             labelFPS.setBorder(new CompoundBorder(border, margin));
@@ -740,8 +740,7 @@ public class ImageCapturePage extends Model {
         if (element == null) {
             return false;
         }
-        boolean isDisabled = element.hasAttribute("disabled");
-        return !isDisabled;
+        return !element.hasAttribute("disabled");
     }
 
     private void setElementText(Element element, String text) {
@@ -886,14 +885,14 @@ public class ImageCapturePage extends Model {
     public void addImageOEM(String filePath, String showDecodedLabel) {
         try {
             File f = new File(filePath);
-            java.lang.String fileName = f.getName();
+            String fileName = f.getName();
 
             String[] fileNameParts = fileName.split("\\.");
-            java.lang.String sImgId = fileNameParts[0];
-            java.lang.String extension = fileNameParts[1];
+            String sImgId = fileNameParts[0];
+            String extension = fileNameParts[1];
 
-            java.lang.String imgFilePathToShow = filePath;
-            java.lang.String imgFilePathToSave = filePath;
+            String imgFilePathToShow = filePath;
+            String imgFilePathToSave = filePath;
 
             addNewCapturedImage(sImgId, imgFilePathToShow, imgFilePathToSave, extension, showDecodedLabel);
 
@@ -1234,14 +1233,14 @@ public class ImageCapturePage extends Model {
                         // FRS devices get no brightness or contrast rows. Their slider listeners
                         // below therefore do nothing for FRS.
                         if (mDeviceManager.isFRS()) {
-                            Node parent = (Node) btnElement.parent().get();
+                            Node parent = btnElement.parent().get();
                             parent.removeChild(btnElement);
                         }
                     });
 
                     mJxDocElement.findElementById("contrastRow").ifPresent((Element btnElement) -> {
                         if (mDeviceManager.isFRS()) {
-                            Node parent = (Node) btnElement.parent().get();
+                            Node parent = btnElement.parent().get();
                             parent.removeChild(btnElement);
                         }
                     });
