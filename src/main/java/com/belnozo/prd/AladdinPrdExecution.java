@@ -873,7 +873,7 @@ public class AladdinPrdExecution {
             // them.
             int ameCounter = 1;
             for (Integer index : dwx.getJingles().keySet()) {
-                JingleDFX jingleDFX = (JingleDFX) dwx.getJingles().get(index);
+                JingleDFX jingleDFX = dwx.getJingles().get(index);
                 response = connection.sendReceive("$JM" + JpUtil.toHexString2(index));
                 testResponse(response);
                 DownloadAudio da = new DownloadAudio(jp, connection, jingleDFX.wavName,
