@@ -270,9 +270,9 @@ public class AladdinPrdExecution {
      * 0 when all are accepted.
      */
     private int sendCommands(Connection connection, String commands[]) throws Exception {
-        for (String a : commands) {
-            if (a != null) {
-                String response = connection.sendReceive(a);
+        for (String command : commands) {
+            if (command != null) {
+                String response = connection.sendReceive(command);
                 PrdRetCode.printMsg("device command response: " + response);
 
                 if (response == null) {
@@ -840,7 +840,7 @@ public class AladdinPrdExecution {
 
         Connection connection = null;
         try {
-            DFXReader dwx = new DFXReader().read(new File(this.file));
+            DFXReader dfxReader = new DFXReader().read(new File(this.file));
             System.out.println("-------------");
 
             String connectionLine = "RS232:" + port + ":" + baudrate + ":" + parity + ":" + databits + ":" + stopbits;
@@ -872,8 +872,8 @@ public class AladdinPrdExecution {
             // The counter is 1-based and goes up once per jingle, in the order the DFX map yields
             // them.
             int ameCounter = 1;
-            for (Integer index : dwx.getJingles().keySet()) {
-                JingleDFX jingleDFX = dwx.getJingles().get(index);
+            for (Integer index : dfxReader.getJingles().keySet()) {
+                JingleDFX jingleDFX = dfxReader.getJingles().get(index);
                 response = connection.sendReceive("$JM" + JpUtil.toHexString2(index));
                 testResponse(response);
                 DownloadAudio da = new DownloadAudio(jp, connection, jingleDFX.wavName,
