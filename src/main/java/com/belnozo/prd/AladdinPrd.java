@@ -74,7 +74,7 @@ public class AladdinPrd {
                 blocks.add(b);
             }
         }
-        AladdinPrdExecution ex = new AladdinPrdExecution(action, p.get("port"), p.get("file"), p.get("baudrate"),
+        AladdinPrdExecution execution = new AladdinPrdExecution(action, p.get("port"), p.get("file"), p.get("baudrate"),
                 p.get("databits"), p.get("parity"), p.get("stopbits"), p.get("section"), p.get("checkpid"),
                 p.get("wait"), p.get("reto"), p.get("bcto"), p.get("erase"), blocks,
                 Boolean.parseBoolean(p.get("blocksAll")), Boolean.parseBoolean(p.get("versionControl")));
@@ -82,15 +82,15 @@ public class AladdinPrd {
         try {
             switch (action) {
             case "testComPort":
-                return ex.TestComPort();
+                return execution.TestComPort();
             case "testCommand":
-                return ex.testCommand(commands);
+                return execution.testCommand(commands);
             case "forceConnection":
-                return ex.forceConnection(commands);
+                return execution.forceConnection(commands);
             case "upgradeFw":
-                return ex.upgradeFw();
+                return execution.upgradeFw();
             default:
-                return ex.upgradeAudio();
+                return execution.upgradeAudio();
             }
         } catch (Exception x) {
             AladdinPrdExecution.log.error(action, x);
