@@ -846,19 +846,15 @@ public class AladdinPrdExecution {
             String connectionLine = "RS232:" + port + ":" + baudrate + ":" + parity + ":" + databits + ":" + stopbits;
             connection = Connection.get(connectionLine);
             connection.setMuseo(true);
-            String tx = "$+$!";
-
-            String response = connection.sendReceive(tx);
+            String response = connection.sendReceive("$+$!");
 
             // Pending input is discarded after identify, so the next read belongs to "$S".
             connection.clearRx(-1L);
 
-            tx = "$S";
-            response = connection.sendReceive(tx);
+            response = connection.sendReceive("$S");
             testResponse(response);
 
-            String newConLine = ConnectionLine.setMuseoService(connectionLine);
-            connection.setConnectionLine(newConLine);
+            connection.setConnectionLine(ConnectionLine.setMuseoService(connectionLine));
 
             response = connection.sendReceive("$JE");
             testResponse(response);
