@@ -334,7 +334,7 @@ public class AladdinPrdExecution {
         PrdRetCode.printMsg("Reset device manually keeping trigger pulled");
 
         // Configuring serial port at 9600 baud to reset device.
-        String defConnectionLine = "RS232:" + port + ":" + 9600 + ":N:8:1";
+        String defConnectionLine = "RS232:" + port + ":9600:N:8:1";
         Connection connection = Connection.get(defConnectionLine);
 
         // Configuring serial port at 115200 baud to exchange SDS command.
@@ -376,13 +376,13 @@ public class AladdinPrdExecution {
                 log.debug("send start app. and delete:" + new String(HostFrame.START_APP_AND_DELETE_B));
                 hf.send(HostFrame.START_APP_AND_DELETE_B);
 
-                long timeout = (ARes.getInt("force_device_connectiom_delete_conf_timeout", 8000));
+                long timeout = ARes.getInt("force_device_connectiom_delete_conf_timeout", 8000);
                 log.debug("force_device_connectiom_delete_conf_timeout: " + timeout);
                 Thread.sleep(timeout);
             } else {
                 log.debug("send start app.:" + new String(HostFrame.START_APP_B));
                 hf.send(HostFrame.START_APP_B);
-                long timeout = (ARes.getInt("force_device_connectiom_rs232_timeout", 8000));
+                long timeout = ARes.getInt("force_device_connectiom_rs232_timeout", 8000);
                 log.debug("force_device_connectiom_rs232_timeout: " + timeout);
                 Thread.sleep(timeout);
             }
