@@ -270,9 +270,9 @@ public class AladdinPrdExecution {
      * 0 when all are accepted.
      */
     private int sendCommands(Connection connection, String commands[]) throws Exception {
-        for (String a : commands) {
-            if (a != null) {
-                String response = connection.sendReceive(a);
+        for (String command : commands) {
+            if (command != null) {
+                String response = connection.sendReceive(command);
                 PrdRetCode.printMsg("device command response: " + response);
 
                 if (response == null) {
@@ -334,7 +334,7 @@ public class AladdinPrdExecution {
         PrdRetCode.printMsg("Reset device manually keeping trigger pulled");
 
         // Configuring serial port at 9600 baud to reset device.
-        String defConnectionLine = "RS232:" + port + ":" + 9600 + ":N:8:1";
+        String defConnectionLine = "RS232:" + port + ":9600:N:8:1";
         Connection connection = Connection.get(defConnectionLine);
 
         // Configuring serial port at 115200 baud to exchange SDS command.
@@ -376,13 +376,13 @@ public class AladdinPrdExecution {
                 log.debug("send start app. and delete:" + new String(HostFrame.START_APP_AND_DELETE_B));
                 hf.send(HostFrame.START_APP_AND_DELETE_B);
 
-                long timeout = (ARes.getInt("force_device_connectiom_delete_conf_timeout", 8000));
+                long timeout = ARes.getInt("force_device_connectiom_delete_conf_timeout", 8000);
                 log.debug("force_device_connectiom_delete_conf_timeout: " + timeout);
                 Thread.sleep(timeout);
             } else {
                 log.debug("send start app.:" + new String(HostFrame.START_APP_B));
                 hf.send(HostFrame.START_APP_B);
-                long timeout = (ARes.getInt("force_device_connectiom_rs232_timeout", 8000));
+                long timeout = ARes.getInt("force_device_connectiom_rs232_timeout", 8000);
                 log.debug("force_device_connectiom_rs232_timeout: " + timeout);
                 Thread.sleep(timeout);
             }
@@ -840,25 +840,21 @@ public class AladdinPrdExecution {
 
         Connection connection = null;
         try {
-            DFXReader dwx = new DFXReader().read(new File(this.file));
+            DFXReader dfxReader = new DFXReader().read(new File(this.file));
             System.out.println("-------------");
 
             String connectionLine = "RS232:" + port + ":" + baudrate + ":" + parity + ":" + databits + ":" + stopbits;
             connection = Connection.get(connectionLine);
             connection.setMuseo(true);
-            String tx = "$+$!";
-
-            String response = connection.sendReceive(tx);
+            String response = connection.sendReceive("$+$!");
 
             // Pending input is discarded after identify, so the next read belongs to "$S".
             connection.clearRx(-1L);
 
-            tx = "$S";
-            response = connection.sendReceive(tx);
+            response = connection.sendReceive("$S");
             testResponse(response);
 
-            String newConLine = ConnectionLine.setMuseoService(connectionLine);
-            connection.setConnectionLine(newConLine);
+            connection.setConnectionLine(ConnectionLine.setMuseoService(connectionLine));
 
             response = connection.sendReceive("$JE");
             testResponse(response);
@@ -872,8 +868,8 @@ public class AladdinPrdExecution {
             // The counter is 1-based and goes up once per jingle, in the order the DFX map yields
             // them.
             int ameCounter = 1;
-            for (Integer index : dwx.getJingles().keySet()) {
-                JingleDFX jingleDFX = (JingleDFX) dwx.getJingles().get(index);
+            for (Integer index : dfxReader.getJingles().keySet()) {
+                JingleDFX jingleDFX = dfxReader.getJingles().get(index);
                 response = connection.sendReceive("$JM" + JpUtil.toHexString2(index));
                 testResponse(response);
                 DownloadAudio da = new DownloadAudio(jp, connection, jingleDFX.wavName,
