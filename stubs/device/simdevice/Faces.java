@@ -1,6 +1,6 @@
 /*
  * Part of the simulated scanner (stands in for a real barcode scanner): the one place where the
- * handlers of other jobs (firmware, images, audio, statistics) join it. Add ONE line per face in
+ * handlers of firmware, images, audio and statistics (the faces) join it, one line per face in
  * the method it needs; a face answers by writing to out under synchronized (out) (SimSession has
  * helpers) and returns true, or returns false to leave the message to the core.
  * SimSession.current() gives the client (its in/out) for a face that must take over the stream.

@@ -1,8 +1,8 @@
 /*
  * Part of the simulated scanner (stands in for a real barcode scanner): its image capture. It
  * computes each image from its settings and the request (sensor, format, brightness, contrast,
- * capture mode, a frame counter) and sends it to the host as described in
- * /work/coord/protocol.md, section "Image capture". Joined to the scanner in Faces.
+ * capture mode, a frame counter) and sends it to the host in the frames that
+ * legacy.smart.hhr.readimage2D.ReadImageTaskMuseo reads. Joined to the scanner in Faces.
  */
 package simdevice;
 

@@ -1,6 +1,6 @@
 /*
  * Part of the simulated scanner (stands in for a real barcode scanner): its jingle (audio) memory, filled by the
- * download of legacy.smart.jingle.JingleProtocol ("$J" commands in service mode, coord/protocol.md "Jingles").
+ * download of legacy.smart.jingle.JingleProtocol ("$J" commands in service mode).
  */
 package simdevice;
 

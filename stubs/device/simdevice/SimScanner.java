@@ -8,7 +8,7 @@
  *        [--serial S] [--model M] [--release R] [--config XML] [--udp] [--np40] [--mdns ssh|scanner]
  * Personalities: hhs (museo text protocol), oem (the same, as an OEM scan engine) and frs
  * (DeviceFRS framing); wire formats in
- * legacy.smart.hhr.connection.HHRProtocol. Handlers of other jobs join in Faces.
+ * legacy.smart.hhr.connection.HHRProtocol. The firmware, image, audio and statistics handlers join in Faces.
  */
 package simdevice;
 

@@ -1,6 +1,6 @@
 /*
  * Part of the simulated scanner (stands in for a real barcode scanner): the device's state, from
- * which every answer is computed. Faces (handlers of other jobs) may read and change it and keep
+ * which every answer is computed. The faces (firmware, images, audio, statistics) may read and change it and keep
  * their own state in ext.
  */
 package simdevice;

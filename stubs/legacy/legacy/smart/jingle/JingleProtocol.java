@@ -1,5 +1,5 @@
 // Stands in for the maker's shared library (legacy.smart): the jingle (audio) download protocol. Both ends
-// (DownloadAudio and the simulated scanner) use this one definition; /work/coord/protocol.md describes it.
+// (DownloadAudio and the simulated scanner) use this one definition.
 package legacy.smart.jingle;
 
 import java.util.HexFormat;

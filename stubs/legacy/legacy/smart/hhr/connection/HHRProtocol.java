@@ -2,7 +2,6 @@
  * Stand-in for the wire formats of the maker's shared library (legacy.smart), which are not known.
  * This is the ONE definition of them: the library (Connection, DeviceId, HHRSocket,
  * NP40ProtocolParameter, DeviceMuseo) and the simulated scanner (stubs/device) both use it.
- * The same text is in coord/protocol.md.
  *
  * Museo (HHS) text protocol, over TCP or a serial line:
  *   - A command is ASCII starting with '$' and ended by CR (0x0D). The device answers one line

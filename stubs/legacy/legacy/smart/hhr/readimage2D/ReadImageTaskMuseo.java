@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's legacy.smart.hhr.readimage2D.ReadImageTaskMuseo: drives image capture on a
- * device and hands the images to an ImageReadyAction. Plain devices speak the image commands and
- * frames of /work/coord/protocol.md "Image capture" (frames on the image socket for Ethernet, else on
+ * device and hands the images to an ImageReadyAction. Plain devices speak the image commands (IMGSET,
+ * IMGCAP, IMGABT) and send the frames of HEADER below (on the image socket for Ethernet, else on
  * the connection); FRS devices capture one image at a time through DeviceFRS.imageCapture.
  */
 package legacy.smart.hhr.readimage2D;
