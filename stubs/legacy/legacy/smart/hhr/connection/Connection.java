@@ -223,14 +223,14 @@ public abstract class Connection {
 
     /** Discards pending input; with ms > 0 also whatever arrives in the next ms. */
     public void clearRx(long ms) throws Exception {
-        take0();
+        discardPending();
         if (ms > 0) {
             Thread.sleep(ms);
-            take0();
+            discardPending();
         }
     }
 
-    private synchronized void take0() {
+    private synchronized void discardPending() {
         rxLen = 0;
     }
 
