@@ -35,7 +35,7 @@ final class StatisticsFace {
         } else if (c[2] == 0x01 && index >= 0 && index < STATS.length) {
             Object[] st = STATS[index];
             SimSession.frsReply(out, ByteBuffer.allocate(8).putShort((short) (int) st[0]).putShort((short) (int) st[1])
-                    .putInt(s.stats.getOrDefault((String) st[2], 0)).array());
+                    .putInt(s.stats.getOrDefault(st[2], 0)).array());
         } else {
             SimSession.frsByte(out, FrsPersonality.NAK);
         }
