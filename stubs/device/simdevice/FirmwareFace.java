@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
 
+import legacy.smart.hhr.connection.HHRProtocol;
 import legacy.smart.hhr.connection.serial.HHRXModem1K;
 
 public final class FirmwareFace {
@@ -78,7 +79,7 @@ public final class FirmwareFace {
                 return true;
             }
             if (line.equals("$B")) {
-                SimSession.line(out, "$>");
+                SimSession.line(out, HHRProtocol.OK);
                 return true;
             }
             if (!line.startsWith(":") || line.length() < 2) {

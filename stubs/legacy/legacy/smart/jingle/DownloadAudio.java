@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import legacy.smart.hhr.connection.Connection;
+import legacy.smart.hhr.connection.HHRProtocol;
 
 /** Sends one WAV file to the device with {@link JingleProtocol}, one step per call of {@link #go()}. */
 public class DownloadAudio {
@@ -82,7 +83,7 @@ public class DownloadAudio {
 
     private boolean send(String cmd) throws Exception {
         String response = connection.sendReceive(cmd);
-        if (response != null && response.startsWith("$>")) {
+        if (response != null && response.startsWith(HHRProtocol.OK)) {
             return true;
         }
         errorMessage = cmd.substring(0, 3) + " answered " + response;

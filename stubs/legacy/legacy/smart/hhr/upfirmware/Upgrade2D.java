@@ -5,6 +5,7 @@ package legacy.smart.hhr.upfirmware;
 import java.nio.charset.StandardCharsets;
 
 import legacy.smart.hhr.connection.Connection;
+import legacy.smart.hhr.connection.HHRProtocol;
 import legacy.smart.hhr.upfirmware.linear.DeviceFrame;
 import legacy.smart.hhr.upfirmware.linear.HostFrame;
 import legacy.smart.swing.component.monitor.JmProgressMonitor;
@@ -25,7 +26,7 @@ public class Upgrade2D {
     /** The application's PID ("$yD" answers "$>" + PID), or null. */
     public String searchPid() throws Exception {
         String r = connection.sendReceive("$yD");
-        return r != null && r.startsWith("$>") ? r.substring(2).trim() : null;
+        return r != null && r.startsWith(HHRProtocol.OK) ? r.substring(HHRProtocol.OK.length()).trim() : null;
     }
 
     /** Restarts the application into its boot menu ("$B") and waits for the menu's echo answer. */
