@@ -134,7 +134,7 @@ public final class FirmwareFace {
                 SimSession session = SimSession.current();
                 byte[] image = new HHRXModem1K(session.in, session.out).receive();
                 int n = image.length;
-                while (n > 0 && image[n - 1] == 0x1A) {
+                while (n > 0 && image[n - 1] == HHRXModem1K.SUB) {
                     n--;
                 }
                 return install(s, Map.of("app", Arrays.copyOf(image, n)), false) ? "F" : "R";

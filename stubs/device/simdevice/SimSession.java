@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
+import com.belnozo.model.device.DeviceFRS;
+
 import legacy.smart.hhr.connection.HHRProtocol;
 
 public class SimSession {
@@ -68,9 +70,9 @@ public class SimSession {
         boolean small = data.length + 1 <= 255;
         ByteBuffer b = ByteBuffer.allocate(data.length + (small ? 3 : 6));
         if (small) {
-            b.put((byte) 0x02).put((byte) (data.length + 1));
+            b.put(DeviceFRS.HEADER_READ).put((byte) (data.length + 1));
         } else {
-            b.put((byte) 0x82).putInt(data.length + 1);
+            b.put(DeviceFRS.EXTENDED_HEADER_READ).putInt(data.length + 1);
         }
         b.put(data).put((byte) 0);
         byte[] f = b.array();

@@ -15,7 +15,7 @@ public class FTPUploader {
     private final FTPClient ftp = new FTPClient();
 
     public FTPUploader(String host, String user, String password) throws IOException {
-        ftp.connect(host.split(":")[0], Integer.parseInt(ARes.getString("portFTP", "21"))); // host may carry the device's port
+        ftp.connect(host.split(":")[0], Integer.parseInt(ARes.getString("portFTP", String.valueOf(FTP.DEFAULT_PORT)))); // host may carry the device's port
         if (!ftp.login(user, password)) {
             ftp.disconnect();
             throw new IOException("FTP login refused by " + host + ": " + ftp.getReplyString());
