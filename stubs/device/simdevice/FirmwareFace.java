@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
 
+import legacy.smart.hhr.connection.HHRProtocol;
 import legacy.smart.hhr.connection.serial.HHRXModem1K;
 
 public final class FirmwareFace {
@@ -78,7 +79,7 @@ public final class FirmwareFace {
                 return true;
             }
             if (line.equals("$B")) {
-                SimSession.line(out, "$>");
+                SimSession.line(out, HHRProtocol.OK);
                 return true;
             }
             if (!line.startsWith(":") || line.length() < 2) {
@@ -133,7 +134,7 @@ public final class FirmwareFace {
                 SimSession session = SimSession.current();
                 byte[] image = new HHRXModem1K(session.in, session.out).receive();
                 int n = image.length;
-                while (n > 0 && image[n - 1] == 0x1A) {
+                while (n > 0 && image[n - 1] == HHRXModem1K.SUB) {
                     n--;
                 }
                 return install(s, Map.of("app", Arrays.copyOf(image, n)), false) ? "F" : "R";
