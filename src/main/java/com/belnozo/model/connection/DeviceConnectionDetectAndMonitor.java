@@ -84,7 +84,7 @@ public class DeviceConnectionDetectAndMonitor {
 	/**
 	 * True while a connection line is being probed or the firmware upgrade page is open.
 	 */
-	public boolean comunicationChannelBusy = false;
+	public boolean communicationChannelBusy = false;
 
 	private FirmwareUpgradePage mFwUpgradePage = null;
 
@@ -452,7 +452,7 @@ public class DeviceConnectionDetectAndMonitor {
 
 		HHRSocket.mapIPpAndMacAddress.clear();
 
-		this.comunicationChannelBusy = true;
+		this.communicationChannelBusy = true;
 
 		if (mapPorts != null) {
 			Iterator entry = mapPorts.entrySet().iterator();
@@ -503,17 +503,17 @@ public class DeviceConnectionDetectAndMonitor {
 								}
 
 							} catch (Exception ex) {
-								this.comunicationChannelBusy = false;
+								this.communicationChannelBusy = false;
 								ex.printStackTrace();
 							}
 						}
 
 				} catch (Exception e) {
-					this.comunicationChannelBusy = false;
+					this.communicationChannelBusy = false;
 				}
 			}
 		}
-		this.comunicationChannelBusy = false;
+		this.communicationChannelBusy = false;
 	}
 
 	private boolean updateDetectedDevicesList(String portName, List connectionLines) {
@@ -535,7 +535,7 @@ public class DeviceConnectionDetectAndMonitor {
 				}
 				// Marks the channel busy for the length of each probe, and it is cleared after
 				// every line, including on failure.
-				this.comunicationChannelBusy = true;
+				this.communicationChannelBusy = true;
 				// Get element
 				String connectionLine = (String) it.next();
 				try {
@@ -599,16 +599,16 @@ public class DeviceConnectionDetectAndMonitor {
 						}
 					}
 				} catch (Exception ex) {
-					this.comunicationChannelBusy = false;
+					this.communicationChannelBusy = false;
 					ex.printStackTrace();
 				}
-				this.comunicationChannelBusy = false;
+				this.communicationChannelBusy = false;
 			}
 
 		} catch (Exception e) {
-			this.comunicationChannelBusy = false;
+			this.communicationChannelBusy = false;
 		}
-		this.comunicationChannelBusy = false;
+		this.communicationChannelBusy = false;
 
 		return bIsDeviceDetected;
 	}
@@ -880,7 +880,7 @@ public class DeviceConnectionDetectAndMonitor {
 									}
 								}
 							}
-							comunicationChannelBusy = true;
+							communicationChannelBusy = true;
 							mFwUpgradePage = new FirmwareUpgradePage(homePage.mJFrameMain, sNewFwFile );
 							// The close listener is attached once. It frees the channel and clears
 							// mFwUpgradePage, which lets later firmware prompts appear.
@@ -890,7 +890,7 @@ public class DeviceConnectionDetectAndMonitor {
 									@Override
 									public void propertyChange(PropertyChangeEvent evt) {
 										closeTabItem(deviceManager);
-										comunicationChannelBusy = false;
+										communicationChannelBusy = false;
 										mFwUpgradePage = null;
 									}
 								});

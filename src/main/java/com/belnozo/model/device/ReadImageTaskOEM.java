@@ -19,7 +19,7 @@ import org.apache.log4j.Category;
 /**
  * Image capture on an OEM scan engine. The engine speaks the same image commands as other devices;
  * this task writes each image to the app-data temp/images folder and hands the file to the page.
- * The engine's settings read at the start are put back by resetOrignalOperativeMode.
+ * The engine's settings read at the start are put back by resetOriginalOperativeMode.
  */
 public class ReadImageTaskOEM {
 
@@ -118,7 +118,7 @@ public class ReadImageTaskOEM {
     }
 
     /** Puts back the settings the engine had when the page opened and stops reading. */
-    public void resetOrignalOperativeMode() throws Exception {
+    public void resetOriginalOperativeMode() throws Exception {
         task.setContrastAndBrightness(originalContrast, originalBrightness);
         task.stopRead();
     }

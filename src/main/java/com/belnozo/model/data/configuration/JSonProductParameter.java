@@ -142,7 +142,7 @@ public class JSonProductParameter {
 	 */
 	public static String generateNewProductInJsonFile(String filePath) throws Exception{
 		String fileName = filePath.substring(filePath.lastIndexOf("/")+1);
-		String oldForderName = filePath.substring(0,filePath.lastIndexOf("/"));
+		String oldFolderName = filePath.substring(0,filePath.lastIndexOf("/"));
 		String standardFileName = "";
 		if(fileName.contains("config_")) standardFileName = fileName;
 		else	standardFileName = "config_" + fileName;
@@ -166,7 +166,7 @@ public class JSonProductParameter {
 		
 		//copy help file to new folder
 		String newHelpFilePath = newFolderPath + "/helpUrl.txt";
-		String oldHelpFilePath = oldForderName + "/helpUrl.txt";
+		String oldHelpFilePath = oldFolderName + "/helpUrl.txt";
 		File fileHelp = new File(oldHelpFilePath);
 	    if(fileHelp.exists() && !fileHelp.isDirectory()) { 
 	    	src = Paths.get(oldHelpFilePath);
@@ -182,7 +182,7 @@ public class JSonProductParameter {
 		
 		//copy device image to new folder
 		String newPngFilePath = newFolderPath + "/device.png";
-		String oldPngFilePath = oldForderName + "/device.png";
+		String oldPngFilePath = oldFolderName + "/device.png";
 		File filePng = new File(oldPngFilePath);
 	    if(filePng.exists() && !filePng.isDirectory()) { 
 	    	src = Paths.get(oldPngFilePath);
@@ -244,7 +244,7 @@ public class JSonProductParameter {
 	 * Writes a default help file before checking the folder, and that write fails when the folder
 	 * is missing. A successful check appends the product to the user file unless it is there.
 	 */
-	public static boolean checkConfigRepositoryConitainDeviceXmlPackage(String sProdModel, String sSwRelease){
+	public static boolean checkConfigRepositoryContainDeviceXmlPackage(String sProdModel, String sSwRelease){
 		String productName = sProdModel + "_" + sSwRelease;
 		
 		String folderString = AppDataProps.get().getAppDataPath() + "/datalogic-aladdin/assets/data/ConfigRepository/"+productName;

@@ -103,11 +103,11 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 
     /**
      * Read by the caller after the page closes. mCompletedUpdate turns true only after a
-     * successful upgrade. mConncetionChanged turns true when a device passed to openPage no longer
+     * successful upgrade. mConnectionChanged turns true when a device passed to openPage no longer
      * answers on its connection line.
      */
     public boolean mCompletedUpdate = false;
-    public boolean mConncetionChanged = false;
+    public boolean mConnectionChanged = false;
 
     private JDialog mJDialogMain = null;
     private Frame mJFrameParent = null;
@@ -307,7 +307,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
      private void initializeComponents(Frame parent, boolean modal, List<DeviceId> detectedDevIdList) {
 
         // Devices whose connection line no longer checks out are dropped and flagged in
-        // mConncetionChanged. A null or empty input yields an empty list.
+        // mConnectionChanged. A null or empty input yields an empty list.
         mDetectedDevIdList = detectedDevIdList;
         List<DeviceId> tempDetectedDevIdList = new ArrayList<>();
         if(mDetectedDevIdList != null && mDetectedDevIdList.size() > 0)
@@ -319,7 +319,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
                     tempDetectedDevIdList.add(mDetectedDevIdList.get(j));
                 } else {
                     // The device matching Connection Line is no longer available
-                    mConncetionChanged = true;
+                    mConnectionChanged = true;
                 }
             }
         }
@@ -335,7 +335,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 
         // Both listeners are registered before loadUrl below, so the first document load is not
         // missed.
-        mJxBrowser.navigation().on(LoadFinished.class, event -> onFrameLoadFinised(event));
+        mJxBrowser.navigation().on(LoadFinished.class, event -> onFrameLoadFinished(event));
         mJxBrowser.navigation().on(FrameDocumentLoadFinished.class, event -> onDocumentLoadFinished(event));
 
         // Swing components are created on the event thread, which then calls loadUrl, so the load
@@ -822,7 +822,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
      *
      * @param event
      */
-    private void onFrameLoadFinised(LoadFinished event)
+    private void onFrameLoadFinished(LoadFinished event)
     {
 
     }

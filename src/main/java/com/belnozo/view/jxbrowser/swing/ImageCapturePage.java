@@ -90,7 +90,7 @@ public class ImageCapturePage extends Model {
     private Element mJxElementBrightnessView = null;
     private Element mJxElementInputContrast = null;
     private Element mJxElementContrastView = null;
-    private Element mJxElementsensorTypeSelection = null;
+    private Element mJxElementSensorTypeSelection = null;
     private Element mJxElementImageFormatSelection = null;
     private String sensorType = "";
     private String imageFormat = "";
@@ -494,7 +494,7 @@ public class ImageCapturePage extends Model {
         this.disableimagecapturewithpreview = disableimagecapturewithpreview;
         this.disableimagecapturesequence = disableimagecapturesequence;
         this.disableSensorOptions = disableSensorOptions;
-        inittializeEngine(_deviceManager);
+        initializeEngine(_deviceManager);
         initializeComponents(parent, modal);
     }
 
@@ -545,7 +545,7 @@ public class ImageCapturePage extends Model {
         firePropertyChange(IMAGE_CAPTURE_PAGE_CLOSED, null, null);
     }
 
-    private void inittializeEngine(DeviceManager _deviceManager) {
+    private void initializeEngine(DeviceManager _deviceManager) {
 
         mDeviceManager = _deviceManager;
         mConnection = mDeviceManager.getDevice().getConnection();
@@ -605,7 +605,7 @@ public class ImageCapturePage extends Model {
             throw new NullPointerException("Secondary browser is null.");
         }
         // ImageCapturePage browser events callback
-        mJxBrowser.navigation().on(LoadFinished.class, event -> onFrameLoadFinised(event));
+        mJxBrowser.navigation().on(LoadFinished.class, event -> onFrameLoadFinished(event));
         mJxBrowser.navigation().on(FrameDocumentLoadFinished.class, event -> onDocumentLoadFinished(event));
 
         // Sets a callback that handles when a key is pressed.
@@ -1315,23 +1315,23 @@ public class ImageCapturePage extends Model {
 
                     // Sensor Type - options filled from the configured imager list
                     mJxDocElement.findElementById("sensorTypeSelection").ifPresent((Element btnElement) -> {
-                        mJxElementsensorTypeSelection = btnElement;
+                        mJxElementSensorTypeSelection = btnElement;
                         // The page's own options are replaced only when the configuration lists
                         // imagers. An empty list keeps whatever options the HTML provides.
                         if (!mDeviceManager.getConf().imagerList.isEmpty()) {
                             Element elem;
-                            for (Node n : mJxElementsensorTypeSelection.children()) {
-                                mJxElementsensorTypeSelection.removeChild(n);
+                            for (Node n : mJxElementSensorTypeSelection.children()) {
+                                mJxElementSensorTypeSelection.removeChild(n);
                             }
                             for (Imager im : mDeviceManager.getConf().imagerList) {
                                 elem = mJxDocument.createElement("option");
                                 elem.innerText(im.name);
                                 elem.putAttribute("value", im.value);
-                                mJxElementsensorTypeSelection.appendChild(elem);
+                                mJxElementSensorTypeSelection.appendChild(elem);
                             }
                         }
                         btnElement.addEventListener(EventType.CHANGE, eChange -> {
-                            System.out.println(">>>>>> mJxElementsensorTypeSelection is changed <<<<<<<");
+                            System.out.println(">>>>>> mJxElementSensorTypeSelection is changed <<<<<<<");
                             onSensorTypeSelectionChanged();
                         }, false);
                     });
@@ -1485,7 +1485,7 @@ public class ImageCapturePage extends Model {
     /*
      * Called when the page has finished loading; starts the capture engine
      */
-    private void onFrameLoadFinised(LoadFinished event) {
+    private void onFrameLoadFinished(LoadFinished event) {
         // Starting the engine on LoadFinished ties reading from the device to the page being open.
         try {
             startEngine();
@@ -1719,7 +1719,7 @@ public class ImageCapturePage extends Model {
                 Thread.sleep(1000);
             }
             mReadImageTaskOEM.turnOffImageCaptureOnOemDevice();
-            mReadImageTaskOEM.resetOrignalOperativeMode();
+            mReadImageTaskOEM.resetOriginalOperativeMode();
         } else {
             // Reading stops before the parameters are zeroed and capture is aborted. The image
             // socket is closed last, and only for Ethernet connections.
@@ -1772,7 +1772,7 @@ public class ImageCapturePage extends Model {
         } else {
             // set Sensor ID
             try {
-                SelectElement selectElement = (SelectElement) mJxElementsensorTypeSelection;
+                SelectElement selectElement = (SelectElement) mJxElementSensorTypeSelection;
                 // Every selected option sends its value as the sensor ID. With a single-select
                 // list that is exactly one call.
                 selectElement.options().forEach((OptionElement optionElement) -> {

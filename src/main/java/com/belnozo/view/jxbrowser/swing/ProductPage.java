@@ -362,7 +362,7 @@ public class ProductPage {
                     JmProgressMonitor monitor = ProgressUtil.createModalProgressMonitor(home.mJFrameMain, true, false);
                     home.mDeviceMonitor.pauseDeviceDetection = true;
                     try {
-                        for (int i = 0; i < 50 && home.mDeviceMonitor.comunicationChannelBusy; i++) {
+                        for (int i = 0; i < 50 && home.mDeviceMonitor.communicationChannelBusy; i++) {
                             Thread.sleep(100);
                         }
                         task.run(monitor);

@@ -140,7 +140,7 @@ public class SecureUserLevelsPage extends Model {
          * Handle Browser events of loading process.
          */
         mJxBrowser.navigation().on(LoadFinished.class, event -> {
-            onFrameLoadFinised(event);
+            onFrameLoadFinished(event);
         });
 
         mJxBrowser.navigation().on(FrameDocumentLoadFinished.class, event -> {
@@ -316,7 +316,7 @@ public class SecureUserLevelsPage extends Model {
      * @param event
      *            the frame navigation event instance (not specified by the user).
      */
-    private void onFrameLoadFinised(LoadFinished event) {
+    private void onFrameLoadFinished(LoadFinished event) {
 
     }
 
